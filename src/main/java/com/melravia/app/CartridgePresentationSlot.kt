@@ -1,0 +1,6 @@
+package com.melravia.app
+
+/**
+ * Declaration order is relied on for calculator window mapping and blend tie-breaks.
+ */
+internal enum class CartridgePresentationSlot { LEFT, CENTER, RIGHT }

@@ -1,0 +1,7 @@
+package com.melravia.app
+
+enum class ControllerAxisDirection {
+    NEGATIVE,
+    NEUTRAL,
+    POSITIVE,
+}

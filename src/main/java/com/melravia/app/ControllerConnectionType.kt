@@ -1,0 +1,8 @@
+package com.melravia.app
+
+enum class ControllerConnectionType {
+    BLUETOOTH,
+    USB,
+    EXTERNAL,
+    UNKNOWN
+}

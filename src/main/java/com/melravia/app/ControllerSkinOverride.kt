@@ -1,0 +1,9 @@
+package com.melravia.app
+
+/**
+ * skinId may be null; a theme is always required.
+ */
+data class ControllerSkinOverride(
+    val skinId: String?,
+    val theme: AppTheme
+)

@@ -1,0 +1,14 @@
+package com.melravia.app
+
+/**
+ * Callers matching exhaustively must handle all four states.
+ */
+internal enum class CoreCatalogBuildStatus {
+    NOT_INSTALLED,
+
+    CURRENT,
+
+    ROLLED_BACK,
+
+    DIFFERENT,
+}

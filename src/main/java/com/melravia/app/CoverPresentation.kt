@@ -1,0 +1,15 @@
+package com.melravia.app
+
+/**
+ * Each value needs a branch in CoverPresentationPolicy.label. Only READY yields an empty string.
+ */
+internal enum class CoverPresentation {
+    READY,
+    DEFAULT,
+    WAITING,
+    ACTIVE,
+    UNAVAILABLE,
+    OFFLINE,
+    CONSENT,
+    FAILED,
+}

@@ -1,0 +1,13 @@
+package com.melravia.app
+
+/**
+ * CoverTextReader gets these from OcrEngine.recognize and keeps all or none of them.
+ */
+internal data class CoverTextLine(
+    val text: String,
+    val confidence: Double,
+    val left: Double,
+    val top: Double,
+    val right: Double,
+    val bottom: Double,
+)

@@ -1,0 +1,12 @@
+package com.melravia.app
+
+/**
+ * Forwards the completion callback unchanged; the activity reports the Boolean outcome.
+ */
+internal class DeleteBackgroundImageReference(
+    private val activity: LibraryDemoActivity,
+) : Function1<(Boolean) -> Unit, Unit> {
+    override fun invoke(p1: (Boolean) -> Unit) {
+        activity.deleteBackgroundImage(p1)
+    }
+}

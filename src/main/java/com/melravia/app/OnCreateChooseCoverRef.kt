@@ -1,0 +1,21 @@
+package com.melravia.app
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes the string argument unchanged to chooseCover on the bound activity.
+ */
+private class OnCreateChooseCoverRef(
+    receiver: LibraryDemoActivity
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    LibraryDemoActivity::class.java,
+    "chooseCover",
+    "chooseCover(Ljava/lang/String;)V",
+    0
+),
+    Function1<String, Unit> {
+    override fun invoke(p1: String) = (receiver as LibraryDemoActivity).chooseCover(p1)
+}

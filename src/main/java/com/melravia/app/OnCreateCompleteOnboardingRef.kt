@@ -1,0 +1,21 @@
+package com.melravia.app
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The Boolean arrives boxed through Function1 and is unboxed for the Z parameter.
+ */
+private class OnCreateCompleteOnboardingRef(
+    receiver: LibraryDemoActivity
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    LibraryDemoActivity::class.java,
+    "completeOnboarding",
+    "completeOnboarding(Z)V",
+    0
+),
+    Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) = (receiver as LibraryDemoActivity).completeOnboarding(p1)
+}

@@ -1,0 +1,14 @@
+package com.melravia.app
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity reference, so invoke forwards straight to installOptionalCore on the bound activity.
+ */
+private class OnCreateInstallCoreRef(
+    receiver: LibraryDemoActivity
+) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "installOptionalCore", "installOptionalCore()V", 0),
+    Function0<Unit> {
+    override fun invoke() = (receiver as LibraryDemoActivity).installOptionalCore()
+}

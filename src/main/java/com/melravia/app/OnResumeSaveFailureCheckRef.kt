@@ -1,0 +1,21 @@
+package com.melravia.app
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference, with the receiver fixed at construction and never replaced here.
+ */
+private class OnResumeSaveFailureCheckRef(
+    receiver: LibraryDemoActivity
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    LibraryDemoActivity::class.java,
+    "requestSaveFailureNoticeCheck",
+    "requestSaveFailureNoticeCheck()V",
+    0
+),
+    Function0<Unit> {
+    override fun invoke() = (receiver as LibraryDemoActivity).requestSaveFailureNoticeCheck()
+}

@@ -1,0 +1,12 @@
+package com.melravia.app
+
+/**
+ * SavePersistenceNotice.unresolved treats only VERIFIED and REVIEWED as resolved.
+ */
+enum class SavePersistenceNoticeStatus {
+    PENDING,
+    FAILED,
+    UNVERIFIED,
+    VERIFIED,
+    REVIEWED,
+}

@@ -1,0 +1,6 @@
+package com.melravia.app
+
+enum class SensorOrientationPolicy {
+    SENSOR_PORTRAIT,
+    SENSOR_LANDSCAPE
+}

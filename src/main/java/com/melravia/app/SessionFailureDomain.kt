@@ -1,0 +1,11 @@
+package com.melravia.app
+
+enum class SessionFailureDomain {
+    NONE,
+    TERMINATION,
+    RUNTIME,
+    SAVE,
+    DISPLAY,
+    AUDIO,
+    LAN
+}

@@ -1,0 +1,9 @@
+package com.melravia.app
+
+enum class StartupAutoStateStatus {
+    ABSENT,
+    READY,
+    INCOMPATIBLE,
+    UNKNOWN_SOURCE,
+    UNREADABLE
+}

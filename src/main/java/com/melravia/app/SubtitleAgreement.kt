@@ -1,0 +1,3 @@
+package com.melravia.app
+
+data class SubtitleAgreement(val subtitle: String, val libraryName: String)

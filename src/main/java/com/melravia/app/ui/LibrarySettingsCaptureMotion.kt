@@ -1,0 +1,14 @@
+package com.melravia.app.ui
+
+import android.view.MotionEvent
+
+internal class LibrarySettingsCaptureMotion(
+	private val receiver: LibrarySettingsPanel,
+) : Function1<MotionEvent, Boolean> {
+	/**
+	 * Passes each motion event to the panel and returns its answer unchanged.
+	 */
+	override fun invoke(p1: MotionEvent): Boolean {
+		return receiver.captureMotion(p1)
+	}
+}

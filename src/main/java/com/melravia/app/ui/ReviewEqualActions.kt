@@ -1,0 +1,11 @@
+package com.melravia.app.ui
+
+import android.widget.Button
+
+/** Two actions side by side in one row. */
+private class ReviewEqualActions(ui: PocketUiControls, first: Button, second: Button) : PocketActionRow(ui, gap = 16, equalWidth = true) {
+    /**
+     * The first action is added before the second, so it takes the leading slot.
+     */
+    init { addView(first); addView(second) }
+}
