@@ -40,8 +40,8 @@ data class AppPreferences(
             hideTouchWithController = preset.hideTouchWithController,
             controllerSkinId = preset.controllerSkinId,
             touchControls = touchControls.copy(
-                touchScale = preset.touchScale,
-                touchOpacity = preset.touchOpacity,
+                scale = preset.touchScale,
+                opacity = preset.touchOpacity,
             ),
         )
     }

@@ -14,7 +14,7 @@ class AppSettingsStore(context: Context) {
         AppSettingsOnboardingPolicy.shouldShow(
             completed = prefs.getBoolean(KEY_ONBOARDING_COMPLETED, false),
             started = prefs.getBoolean(KEY_ONBOARDING_STARTED, false),
-            hasStoredPreferences = prefs.all.isNotEmpty()
+            hasStoredSettings = prefs.all.isNotEmpty()
         )
 
     /**
@@ -101,11 +101,11 @@ class AppSettingsStore(context: Context) {
             else -> ExperiencePreset.ATOMIC_ADVANCE
         }
         // getString throws if the key holds a non-String value, and that becomes null.
-        // storedEnabled is null when the key is absent, which lets the decoder tell a missing
+        // explicitSwitch is null when the key is absent, which lets the decoder tell a missing
         // value from false.
         val loadedFeedback = StoredTouchFeedback.decode(
-            storedStrength = runCatching { prefs.getString("hapticStrength", null) }.getOrNull(),
-            storedEnabled = prefs.takeIf { it.contains(KEY_VIBRATION_ENABLED) }
+            strengthName = runCatching { prefs.getString("hapticStrength", null) }.getOrNull(),
+            explicitSwitch = prefs.takeIf { it.contains(KEY_VIBRATION_ENABLED) }
                 ?.getBoolean(KEY_VIBRATION_ENABLED, true)
         )
         val theme = if (migrationPending) AppTheme.MINIMAL else loadedTheme
@@ -120,7 +120,7 @@ class AppSettingsStore(context: Context) {
         // Falls back to the landscape skin id when no portrait id is stored. The migration does
         // not reset this value.
         val portraitControllerSkin = FullscreenTheme.requiredId(
-            storedId = prefs.getString(
+            id = prefs.getString(
                 "portraitControllerSkinId",
                 prefs.getString("controllerSkinId", null)
             ),

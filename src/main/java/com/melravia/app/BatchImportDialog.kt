@@ -130,7 +130,7 @@ class BatchImportDialog(
                 })
             }
             c.add(content, choices)
-            val rememberToggle = c.switch_(
+            val rememberToggle = c.switch(
                 UiStrings.get(activity, R.string.name_remember_today),
                 remember,
                 { remember = it; true },
@@ -184,7 +184,7 @@ class BatchImportDialog(
         }
     }
 
-    fun page(
+    internal fun page(
         title: String,
         message: String,
         rows: List<ImportTaskRow> = emptyList(),
@@ -210,8 +210,7 @@ class BatchImportDialog(
         if (message.isNotBlank()) c.add(content, c.text(tr(message), UiTextRole.CAPTION).apply {
             setTextColor(c.colors.secondary)
         })
-        fun entry(row: ImportTaskRow): View = importSourceEntry(
-            c,
+        fun entry(row: ImportTaskRow): View = c.importSourceEntry(
             row.informationTag?.let {
                 InformationTagGroup(c, listOf(it)).suffix(it, row.title)
             } ?: row.title,

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * gameId and reason are optional and default to null.
  */
-internal data class BatchImportItem(
+data class BatchImportItem(
     val uri: String,
     val name: String,
     val status: BatchImportStatus,

@@ -18,7 +18,7 @@ class CartridgeAppearanceStore(
 
     constructor(context: Context) : this(LibraryStatePreferences(context, "cartridge-appearance"))
 
-    private constructor(prefs: LibraryStatePreferences) : this({ prefs.all }, { gameId, encoded ->
+    private constructor(prefs: LibraryStatePreferences) : this({ prefs.getAll() }, { gameId, encoded ->
         check(prefs.edit().putString(gameId, encoded).commit()) { "外观保存失败" }
     })
 

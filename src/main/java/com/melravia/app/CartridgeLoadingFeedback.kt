@@ -49,7 +49,7 @@ class CartridgeLoadingFeedback(
         // The click also checks canRetry, so a click that lands after show() has disabled retry
         // does nothing.
         retryButton = controls
-            .actionButton(retryLabel(), highlighted = true) { if (canRetry) retry() }
+            .actionButton(retryLabel(), primary = true) { if (canRetry) retry() }
             .apply {
                 tag = "library.cartridge.retry"
                 // mutate() keeps the bounds and tint set here from being shared with other users

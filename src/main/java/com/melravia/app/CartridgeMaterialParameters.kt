@@ -33,7 +33,17 @@ data class CartridgeMaterialParameters(
     val brushLength: Float = 0.65f,
     val transmissionEnabled: Boolean,
     val renderMode: MaterialRenderMode,
-    val diagnosticWhiteScatter: Float = 0f
+    val diagnosticWhiteScatter: Float = 0f,
+    // Values the presets, the collector foil and the clean paint finish set; no shader reads them.
+    val transmission: Float = 0f, val reflectionDistortion: Float = 0f, val anisotropy: Float = 0f,
+    val anisotropyRotation: Float = 0f, val anisotropyDirectionX: Float = 0f,
+    val anisotropyDirectionY: Float = 0f, val anisotropyDirectionZ: Float = 0f,
+    val iridescence: Float = 0f, val iridescenceThickness: Float = 0f, val simulatedHoloScale: Float = 0f,
+    val simulatedHoloEdge: Float = 0f, val simulatedHoloGate: Float = 0f, val simulatedHoloIntensity: Float = 0f,
+    val baseAlpha: Float = 1f, val backgroundBase: Float = 0f, val backgroundStrength: Float = 0f,
+    val blackBaseGlow: Float = 0f, val baseGradientStrength: Float = 0f, val baseSheenStrength: Float = 0f,
+    val basePaint: Float = 0f, val baseMetallic: Float = 0f, val baseRoughness: Float = 0f,
+    val baseReflectance: Float = 0f, val pearl: Float = 0f,
 ) {
     /**
      * copy() runs these checks again, so a tuning value outside a parameter's range throws

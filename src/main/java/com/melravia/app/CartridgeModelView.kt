@@ -148,7 +148,7 @@ class CartridgeModelView(
         // translucent surface.
         modelViewer.renderer.clearOptions = modelViewer.renderer.clearOptions.apply {
             clear = true
-            clearColor = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
+            clearColor = floatArrayOf(0f, 0f, 0f, 0f)
         }
     }
 

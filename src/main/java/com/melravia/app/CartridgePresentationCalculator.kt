@@ -126,7 +126,7 @@ internal object CartridgePresentationCalculator {
 
     /**
      * Shows the at-rest frame with a caller-supplied center transform and dims the other slots. At
-     * alpha 0 they are also marked not opaque.
+     * alpha 0 they are also marked not visible.
      */
     fun focusedFrame(
         games: List<CartridgeRenderSpec>,
@@ -152,7 +152,7 @@ internal object CartridgePresentationCalculator {
                     slot.copy(
                         transform = transform.copy(
                             alpha = transform.alpha * alpha,
-                            spatialOpaque = alpha > 0f
+                            visible = alpha > 0f
                         )
                     )
                 }

@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class CartridgePresentationFrame(
+data class CartridgePresentationFrame(
     val selectedGameId: String?,
     val slots: List<CartridgePresentedSlot>
 ) {

@@ -3,4 +3,4 @@ package com.melravia.app
 /**
  * Declaration order is relied on for calculator window mapping and blend tie-breaks.
  */
-internal enum class CartridgePresentationSlot { LEFT, CENTER, RIGHT }
+enum class CartridgePresentationSlot { LEFT, CENTER, RIGHT }

@@ -16,7 +16,7 @@ internal object ColorShiftPaintMaterial {
      */
     private val packageSource = RuntimeMaterialPackage(
         label = "color-shift paint",
-        assetPath = "materials/color-shift-paint.filamat",
+        assetName = "materials/color-shift-paint.filamat",
     ) {
         // triadMode selects the palette. Above 2.5, fronts are 0.70 times the base frequency and
         // both accents blend in broadly. Between 0.5 and 2.5, accents appear only near the field's

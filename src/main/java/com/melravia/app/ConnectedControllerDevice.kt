@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Describes one attached controller, identified by deviceId, plus its profile and capabilities.
  */
-internal data class ConnectedControllerDevice(
+data class ConnectedControllerDevice(
     val deviceId: Int,
     val identity: ControllerDeviceIdentity,
     val profile: ControllerProfile,

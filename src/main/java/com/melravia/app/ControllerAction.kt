@@ -1,7 +1,7 @@
 package com.melravia.app
 
 // retroId is the libretro joypad button id; null for app-only actions.
-internal enum class ControllerAction(val retroId: Int?) {
+enum class ControllerAction(val retroId: Int?) {
     /**
      * Joypad ids 1 and 9 are skipped because no GBA button uses them.
      */

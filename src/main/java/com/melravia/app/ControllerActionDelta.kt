@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Both sets default to empty, meaning no action changed.
  */
-internal data class ControllerActionDelta(
+data class ControllerActionDelta(
     val pressed: Set<ControllerAction> = emptySet(),
     val released: Set<ControllerAction> = emptySet(),
 )

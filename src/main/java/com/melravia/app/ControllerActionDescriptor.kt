@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * compactLabel falls back to the full label unless a shorter one is given.
  */
-internal data class ControllerActionDescriptor(
+data class ControllerActionDescriptor(
     val action: ControllerAction,
     val label: String,
     val compactLabel: String = label,

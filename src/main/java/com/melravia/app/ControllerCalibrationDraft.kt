@@ -44,7 +44,7 @@ data class ControllerCalibrationDraft(
             leftTrigger = leftTrigger,
             rightTrigger = rightTrigger,
             updatedAt = now,
-            calibrated = true
+            userEdited = true
         )
     }
 

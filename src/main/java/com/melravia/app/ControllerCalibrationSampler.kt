@@ -106,7 +106,7 @@ class ControllerCalibrationSampler(private val baseline: ControllerProfile) {
             deadzone = deadzone,
             activationThreshold = maxOf(deadzone + 0.12f, 0.30f).coerceAtMost(0.90f),
             releaseThreshold = maxOf(deadzone, deadzone + 0.05f).coerceAtMost(0.75f),
-            scale = (1f / range).coerceIn(0.25f, 2f)
+            sensitivity = (1f / range).coerceIn(0.25f, 2f)
         )
     }
 
@@ -127,7 +127,7 @@ class ControllerCalibrationSampler(private val baseline: ControllerProfile) {
             rest = rest.coerceAtMost(0.20f),
             activationThreshold = 0.55f,
             releaseThreshold = 0.35f,
-            scale = (1f / travel).coerceIn(0.25f, 2f)
+            sensitivity = (1f / travel).coerceIn(0.25f, 2f)
         )
     }
 

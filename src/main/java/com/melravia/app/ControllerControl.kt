@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Face buttons are named by position, not by printed letter.
  */
-internal enum class ControllerControl {
+enum class ControllerControl {
     DPAD_UP,
     DPAD_DOWN,
     DPAD_LEFT,

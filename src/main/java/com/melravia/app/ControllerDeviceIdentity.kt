@@ -2,7 +2,7 @@ package com.melravia.app
 
 import java.security.MessageDigest
 
-internal data class ControllerDeviceIdentity(
+data class ControllerDeviceIdentity(
     val descriptor: String,
     val vendorId: Int,
     val productId: Int,

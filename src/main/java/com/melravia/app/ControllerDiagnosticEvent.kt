@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * As a data class, equality compares every field, including sequence and timestamp.
  */
-internal data class ControllerDiagnosticEvent(
+data class ControllerDiagnosticEvent(
     val sequence: Long,
     val timestamp: Long,
     val deviceId: Int,

@@ -11,7 +11,7 @@ object ControllerLayoutPresetPolicy {
             1 -> base.copy(
                 dpadX = 1f - base.dpadX,
                 actionX = 1f - base.actionX,
-                pauseX = if (landscape) 0.9f else 0.53f,
+                menuInset = if (landscape) 0.9f else 0.53f,
             )
             else -> {
                 // Moves both clusters 14% of their gap toward each other. Example: 0.1 and 0.9
@@ -20,7 +20,7 @@ object ControllerLayoutPresetPolicy {
                 base.copy(
                     dpadX = base.dpadX + shift,
                     actionX = base.actionX - shift,
-                    pauseX = if (landscape) 0.08f else 0.4f,
+                    menuInset = if (landscape) 0.08f else 0.4f,
                 )
             }
         }

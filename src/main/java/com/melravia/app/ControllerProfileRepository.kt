@@ -16,10 +16,10 @@ class ControllerProfileRepository(
 
         val now = clock()
         return ControllerProfile(
-            id = "controller-${identity.profileKey.take(16)}",
+            profileId = "controller-${identity.profileKey.take(16)}",
             identity = identity,
-            createdAtEpochMillis = now,
-            updatedAtEpochMillis = now
+            createdAt = now,
+            updatedAt = now
         ).also(::save)
     }
 

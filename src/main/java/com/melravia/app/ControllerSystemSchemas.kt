@@ -10,10 +10,10 @@ object ControllerSystemSchemas {
         ControllerActionDescriptor(ControllerAction.GBA_DOWN, "方向下", "↓", ControllerControl.DPAD_DOWN),
         ControllerActionDescriptor(ControllerAction.GBA_LEFT, "方向左", "←", ControllerControl.DPAD_LEFT),
         ControllerActionDescriptor(ControllerAction.GBA_RIGHT, "方向右", "→", ControllerControl.DPAD_RIGHT),
-        ControllerActionDescriptor(ControllerAction.GBA_A, "A", control = ControllerControl.SOUTH),
-        ControllerActionDescriptor(ControllerAction.GBA_B, "B", control = ControllerControl.EAST),
-        ControllerActionDescriptor(ControllerAction.GBA_L, "L", control = ControllerControl.L1),
-        ControllerActionDescriptor(ControllerAction.GBA_R, "R", control = ControllerControl.R1),
+        ControllerActionDescriptor(ControllerAction.GBA_A, "A", defaultControl = ControllerControl.SOUTH),
+        ControllerActionDescriptor(ControllerAction.GBA_B, "B", defaultControl = ControllerControl.EAST),
+        ControllerActionDescriptor(ControllerAction.GBA_L, "L", defaultControl = ControllerControl.L1),
+        ControllerActionDescriptor(ControllerAction.GBA_R, "R", defaultControl = ControllerControl.R1),
         ControllerActionDescriptor(ControllerAction.GBA_SELECT, "选择", "SELECT", ControllerControl.SELECT),
         ControllerActionDescriptor(ControllerAction.GBA_START, "开始", "START", ControllerControl.START)
     )

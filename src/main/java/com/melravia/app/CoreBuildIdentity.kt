@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Stable identity for a native core build, including the ABI it was built for.
  */
-internal data class CoreBuildIdentity(
+data class CoreBuildIdentity(
     val coreId: String,
     val artifactVersion: String,
     val buildSha256: String?,
@@ -30,10 +30,7 @@ internal data class CoreBuildIdentity(
         // With both hashes present, hashes decide and version and ABI are ignored. BundledGpsp may
         // still accept differing hashes.
         return if (currentHash != null && previousHash != null) {
-            currentHash == previousHash || BundledGpsp.stateCompatible(
-                current = this,
-                previous = other,
-            )
+            currentHash == previousHash || BundledGpsp.stateCompatible(this, other)
         } else {
             // Without both hashes, fall back to exact version and ABI match.
             artifactVersion == other.artifactVersion && abi == other.abi

@@ -4,7 +4,7 @@ package com.melravia.app
  * System functions that depend on the selected libretro core rather than only
  * on the game image.
  */
-internal enum class CoreCapability(val shortLabel: String) {
+enum class CoreCapability(val shortLabel: String) {
     /**
      * Labels are resolved once, in Chinese, when the enum class is first loaded.
      */

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Capabilities supported by a core.  An empty profile supports nothing.
  */
-internal data class CoreCapabilityProfile(
+data class CoreCapabilityProfile(
     val supported: Set<CoreCapability>,
 ) {
     fun supports(capability: CoreCapability): Boolean = capability in supported

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Callers matching exhaustively must handle all four states.
  */
-internal enum class CoreCatalogBuildStatus {
+enum class CoreCatalogBuildStatus {
     NOT_INSTALLED,
 
     CURRENT,

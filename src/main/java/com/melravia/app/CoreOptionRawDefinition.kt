@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class CoreOptionRawDefinition(
+data class CoreOptionRawDefinition(
     val key: String,
     val coreLabel: String,
     val values: List<String>,

@@ -20,12 +20,12 @@ class CoreRepository(
     val catalog: List<CoreDefinition> = listOf(
         CoreDefinition(
             id = "mgba",
-            displayName = "mGBA",
-            platformName = "GBA",
+            name = "mGBA",
+            platform = "GBA",
             source = CoreDefinition.Source.BUNDLED,
             artifactVersion = "mGBA 0.10.5 · MelraVia RTC1 PM 16KB 2026-10-25",
-            upstreamLicense = "MPL-2.0",
-            distributionRule = "随应用提供的 GBA 模拟核心；此版本暂不支持联机",
+            license = "MPL-2.0",
+            description = "随应用提供的 GBA 模拟核心；此版本暂不支持联机",
             capabilities = CoreDistributionPolicy.capabilities(),
         )
     )
@@ -72,10 +72,10 @@ class CoreRepository(
         val current = buildIdentity(core.id)
         return CoreGenerationSnapshot(
             status = if (current?.installed == true) CoreCatalogBuildStatus.CURRENT else CoreCatalogBuildStatus.NOT_INSTALLED,
-            currentBuildSha256 = current?.buildSha256,
-            archiveSha256 = null,
-            activeManifestVersion = current?.artifactVersion,
-            abi = runtimeAbi,
+            activeArtifactSha256 = current?.buildSha256,
+            previousArtifactSha256 = null,
+            activeArtifactVersion = current?.artifactVersion,
+            activeAbi = runtimeAbi,
         )
     }
 

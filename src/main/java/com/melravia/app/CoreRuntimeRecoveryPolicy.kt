@@ -77,7 +77,7 @@ internal object CoreRuntimeRecoveryPolicy {
             return CoreRuntimeRecoveryDecision.Blocked(failures.count)
         }
         return CoreRuntimeRecoveryDecision.RecommendColdStart(
-            consecutiveInterruptions = failures.count,
+            interruptionCount = failures.count,
             hadStableFrame = interruption.firstStableFrameAt != null,
         )
     }

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * A null replacement means the game override is removed.
  */
-internal data class CoreSelectionRewrite(
+data class CoreSelectionRewrite(
     val replacements: Map<String, String?>,
     val platformDefaultsReset: Int,
     val gameOverridesCleared: Int,

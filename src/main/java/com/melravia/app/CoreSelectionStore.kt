@@ -38,8 +38,8 @@ class CoreSelectionStore(context: Context) {
         fallbackCoreId: String = DEFAULT_GBA_CORE,
     ): CoreSelectionRewrite {
         val rewrite = CoreSelectionRemovalPolicy.rewrite(
-            values = prefs.all,
-            coreId = safe(coreId),
+            entries = prefs.all,
+            removedCoreId = safe(coreId),
             fallbackCoreId = safe(fallbackCoreId),
         )
         // commit() is synchronous, so a failed write throws here instead of being silently lost.
@@ -58,9 +58,9 @@ class CoreSelectionStore(context: Context) {
 
     fun removalImpact(coreId: String, games: List<GameEntry>): CoreRemovalImpact =
         CoreRemovalImpactPolicy.assess(
-            values = prefs.all,
-            coreId = safe(coreId),
-            games = games.associate { game ->
+            entries = prefs.all,
+            removedCoreId = safe(coreId),
+            gameTitlesBySafeId = games.associate { game ->
                 safe(game.id) to game.displayTitle
             },
         )

@@ -1,3 +1,3 @@
 package com.melravia.app
 
-internal enum class CoverIdentityEvidence { CRC32_SIZE, GAME_CODE_SIZE, GAME_CODE }
+enum class CoverIdentityEvidence { CRC32_SIZE, GAME_CODE_SIZE, GAME_CODE }

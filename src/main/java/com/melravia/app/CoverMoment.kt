@@ -3,6 +3,6 @@ package com.melravia.app
 /**
  * A moment built without arguments uses Face.REST.
  */
-internal data class CoverMoment(
+data class CoverMoment(
     val face: Face = Face.REST,
 )

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Any `when` expression over this enum must handle both values.
  */
-internal enum class CoverOrigin {
+enum class CoverOrigin {
     LOCAL,
     ONLINE,
 }

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Each value needs a branch in CoverPresentationPolicy.label. Only READY yields an empty string.
  */
-internal enum class CoverPresentation {
+enum class CoverPresentation {
     READY,
     DEFAULT,
     WAITING,

@@ -53,8 +53,8 @@ internal object DefaultCoverArt {
         val cacheKey = key(state, frameIndex, language, moment, shellColor)
         return bitmaps.get(cacheKey) ?: MimiCovers.render(
             moment = moment,
-            presentation = state,
-            frameIndex = Math.floorMod(frameIndex, 12),
+            state = state,
+            workFrame = Math.floorMod(frameIndex, 12),
             language = language,
             palette = paletteFor(shellColor)
         ).also { bitmaps.put(cacheKey, it) }

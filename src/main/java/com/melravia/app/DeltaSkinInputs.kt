@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Each variant names its inputs as strings: four directions, two touch axes, or a button list.
  */
-internal sealed interface DeltaSkinInputs {
+sealed interface DeltaSkinInputs {
 
     data class Directional(
         val up: String,

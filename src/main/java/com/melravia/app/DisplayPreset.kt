@@ -37,7 +37,7 @@ enum class DisplayPreset(
      */
     fun applyTo(preferences: AppPreferences): AppPreferences {
         if (preferences.filter == filter) return preferences
-        return preferences.copy(preset = ExperiencePreset.CUSTOM, filter = filter)
+        return preferences.copy(experiencePreset = ExperiencePreset.CUSTOM, filter = filter)
     }
 
     companion object {

@@ -3,6 +3,6 @@ package com.melravia.app
 /**
  * Only GBA is defined, and its display name equals the constant name.
  */
-internal enum class EmulatedSystem(val displayName: String) {
+enum class EmulatedSystem(val displayName: String) {
     GBA("GBA"),
 }

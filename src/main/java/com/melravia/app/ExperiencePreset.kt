@@ -4,7 +4,7 @@ package com.melravia.app
  * CUSTOM leaves theme, filter, display mode and controller skin null, and previewPreset rejects
  * it.
  */
-internal enum class ExperiencePreset(
+enum class ExperiencePreset(
     val label: String,
     val description: String,
     val theme: AppTheme?,

@@ -4,7 +4,7 @@ package com.melravia.app
  * HAPPY through SURPRISE_BLINK share the same field values except FOCUS_GLANCE, so only the entry
  * itself tells them apart.
  */
-internal enum class Face(
+enum class Face(
     val look: Int = 0, // gaze direction: -1 left, 0 center, 1 right
     val lid: Int = 0, // 0 open, 1 half, 2 closed eyelids
     val curious: Boolean = false, // set on the follow frames

@@ -40,7 +40,7 @@ class FeedbackHost(
     private var shownCount = -1
     private var shownAllowed: Boolean? = null
     private var shownLanguage: UiLanguage? = null
-    val feedback = PocketFeedbackView(c, global = true) { open("import") }
+    val feedback = PocketFeedbackView(c, nativeToast = true) { open("import") }
     /**
      * Returning true lets the frame draw, so visibility and toasts are re-checked before every
      * frame.
@@ -61,7 +61,7 @@ class FeedbackHost(
     fun resume() {
         active = true
         session.setForeground(true)
-        feedback.setForeground(true)
+        feedback.foreground = true
         // Drop any earlier subscription so that repeated resume calls keep only one observer.
         unsubscribe?.invoke()
         unsubscribe = session.observe {
@@ -113,7 +113,7 @@ class FeedbackHost(
             feedback.update(events.size, !show, language)
         }
         if (show) {
-            feedback.setForeground(true)
+            feedback.foreground = true
             // At most one toast shows at a time. The next queued one is taken only once none is
             // visible.
             if (!feedback.toastVisible) session.nextToast()?.let { queued ->

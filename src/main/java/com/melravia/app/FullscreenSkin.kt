@@ -51,7 +51,7 @@ object FullscreenSkin {
         DeltaSkinPackage(
             name = theme.name,
             identifier = theme.id,
-            gameType = "com.rileytestut.delta.game.gba",
+            gameTypeIdentifier = "com.rileytestut.delta.game.gba",
             directory = directory,
             representations = listOf(
                 representation(898f, 414f),
@@ -246,7 +246,7 @@ object FullscreenSkin {
                     inputs = if (control.key == "dpad") DeltaSkinInputs.Directional("up", "down", "left", "right")
                     else DeltaSkinInputs.Buttons(listOf(control.key)),
                     frame = normalizedRect(width, height, control.target),
-                    touchFrame = normalizedRect(width, height, touch[index]),
+                    extendedFrame = normalizedRect(width, height, touch[index]),
                     placement = DeltaSkinPlacement.APP,
                     mask = if (control.key in setOf("a", "b")) DeltaSkinMask.CIRCLE else DeltaSkinMask.RECTANGLE,
                 )

@@ -793,7 +793,7 @@ class FullscreenSkinRenderer(private val context: Context) {
     /**
      * Keys without a mapping get -1.
      */
-    private fun inputId(key: String) = when (key) { "right" -> 7; "left" -> 6; "up" -> 4; "down" -> 5; "a" -> 8; "b" -> 0; "select" -> 2; "start" -> 3; "l" -> 10; "r" -> 11; else -> -1 }
+    internal fun inputId(key: String) = when (key) { "right" -> 7; "left" -> 6; "up" -> 4; "down" -> 5; "a" -> 8; "b" -> 0; "select" -> 2; "start" -> 3; "l" -> 10; "r" -> 11; else -> -1 }
 
     private data class PreparedScene(
         val request: SceneRequest,

@@ -8,27 +8,27 @@ object GameExperienceResolver {
         if (override == null) {
             return ResolvedGameExperience(
                 preferences = global,
-                configScope = GameExperienceScope.GLOBAL,
-                filterScope = GameExperienceScope.GLOBAL,
-                displayModeScope = GameExperienceScope.GLOBAL,
-                controllerSkinScope = GameExperienceScope.GLOBAL,
+                scope = GameExperienceScope.GLOBAL,
+                displayScope = GameExperienceScope.GLOBAL,
+                geometryScope = GameExperienceScope.GLOBAL,
+                skinScope = GameExperienceScope.GLOBAL,
                 orientationScope = GameExperienceScope.GLOBAL,
                 touchScope = GameExperienceScope.GLOBAL,
-                controllerBehaviorScope = GameExperienceScope.GLOBAL,
+                controllerVisibilityScope = GameExperienceScope.GLOBAL,
             )
         }
-        // configScope is GAME whenever an override exists, even if all of its fields are null.
+        // scope is GAME whenever an override exists, even if all of its fields are null.
         // Each other scope is GAME when its field is non-null, even if the value equals the global
-        // one. controllerBehaviorScope follows hideTouchWithControllerOverride.
+        // one. controllerVisibilityScope follows hideTouchWithControllerOverride.
         return ResolvedGameExperience(
             preferences = override.applyTo(global),
-            configScope = GameExperienceScope.GAME,
-            filterScope = if (override.filterOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
-            displayModeScope = if (override.displayModeOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
-            controllerSkinScope = if (override.controllerSkinOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
+            scope = GameExperienceScope.GAME,
+            displayScope = if (override.filterOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
+            geometryScope = if (override.displayModeOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
+            skinScope = if (override.controllerSkinOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
             orientationScope = if (override.orientationPreferenceOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
             touchScope = if (override.touchControlsOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
-            controllerBehaviorScope = if (override.hideTouchWithControllerOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
+            controllerVisibilityScope = if (override.hideTouchWithControllerOverride == null) GameExperienceScope.GLOBAL else GameExperienceScope.GAME,
         )
     }
 }

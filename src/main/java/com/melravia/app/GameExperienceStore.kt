@@ -584,12 +584,12 @@ class GameExperienceStore(context: Context) {
         // override remains.
         return ResolvedGameExperience(
             preferences = global,
-            sourceScope = GameExperienceScope.GLOBAL,
-            themeScope = GameExperienceScope.GLOBAL,
-            controllerSkinScope = GameExperienceScope.GLOBAL,
-            filterScope = GameExperienceScope.GLOBAL,
+            scope = GameExperienceScope.GLOBAL,
+            displayScope = GameExperienceScope.GLOBAL,
+            skinScope = GameExperienceScope.GLOBAL,
+            controllerVisibilityScope = GameExperienceScope.GLOBAL,
             geometryScope = GameExperienceScope.GLOBAL,
-            touchControlsScope = GameExperienceScope.GLOBAL,
+            touchScope = GameExperienceScope.GLOBAL,
             orientationScope = GameExperienceScope.GLOBAL,
         )
     }

@@ -30,14 +30,14 @@ internal object GameNameData {
                                 context.assets.open("database/game_import_names.tsv").bufferedReader().use { importNames ->
                                     context.assets.open("database/game_import_annotations.txt").bufferedReader().use { annotations ->
                                         GameNameCatalog.parse(
-                                            reader = reader,
-                                            gbaAliases = aliases,
-                                            gbaCatalog = catalog,
-                                            workLocales = locales,
-                                            normalizer = matchingNormalizer(),
-                                            importEvidence = ReviewedImportNames.parse(
-                                                ordinary = importNames,
-                                                hazards = annotations,
+                                            names = reader,
+                                            aliases = aliases,
+                                            referenceCatalog = catalog,
+                                            reviewedWorkLocales = locales,
+                                            matchingText = matchingNormalizer(),
+                                            importNames = ReviewedImportNames.parse(
+                                                reader = importNames,
+                                                annotationReader = annotations,
                                             ),
                                         )
                                     }

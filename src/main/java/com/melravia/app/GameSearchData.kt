@@ -15,13 +15,13 @@ internal object GameSearchData {
         extra: List<String> = emptyList(),
     ): LibrarySearchSource =
         LibrarySearchSource(
-            id = game.id,
+            key = game.id,
             title = title,
-            names = listOfNotNull(game.importDefaultTitle) +
+            aliases = listOfNotNull(game.importDefaultTitle) +
                 (game.confirmedNames?.takeIf { it.matches(game) }?.names().orEmpty()) +
                 (game.resolvedWork?.takeIf { it.matches(game) }?.names.orEmpty()) +
                 extra,
-            invalidation = ResolvedGameWork.signature(game) +
+            revision = ResolvedGameWork.signature(game) +
                 listOf(game.title, game.importDefaultTitle, game.databaseTitle),
         )
 

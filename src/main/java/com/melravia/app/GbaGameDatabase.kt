@@ -21,14 +21,14 @@ class GbaGameDatabase(private val context: Context) {
 
         if (exact != null) {
             val curatedTitle = curatedTitles.find(
-                serial = exact.serial,
+                gameCode = exact.serial,
                 region = exact.region,
             )
             return GbaDatabaseIdentity(
-                displayTitle = exact.title,
+                title = exact.title,
                 region = exact.region,
-                identityMatch = GameIdentityMatch.CRC_EXACT,
-                databaseVersion = version,
+                match = GameIdentityMatch.CRC_EXACT,
+                catalogVersion = version,
                 coverCandidates = listOf(
                     exact.toCoverCandidate(
                         CoverCandidateConfidence.EXACT,
@@ -36,8 +36,8 @@ class GbaGameDatabase(private val context: Context) {
                         metadata.internalTitle,
                     ),
                 ),
-                curatedDisplayTitle = curatedTitle,
-                titleDatabaseVersion = curatedTitles.version,
+                curatedTitle = curatedTitle,
+                curatedTitleCatalogVersion = curatedTitles.version,
             )
         }
 
@@ -46,19 +46,19 @@ class GbaGameDatabase(private val context: Context) {
             .orEmpty()
         val serialHint = serialHints.preferredSerialHint(fileSize)
         val curatedTitle = curatedTitles.find(
-            serial = metadata.gameCode,
+            gameCode = metadata.gameCode,
             region = serialHint?.region,
         )
 
         return GbaDatabaseIdentity(
-            displayTitle = serialHint?.title,
+            title = serialHint?.title,
             region = serialHint?.region,
-            identityMatch = when {
+            match = when {
                 // Stays null when the game code has no catalog rows, even if a code was read.
                 metadata.gameCode != null && serialHints.isNotEmpty() -> GameIdentityMatch.SERIAL_HINT
                 else -> null
             },
-            databaseVersion = version,
+            catalogVersion = version,
             coverCandidates = serialHints.map { record ->
                 val sizeMatches = record.size == fileSize
                 // Every record with this serial becomes a candidate. A size match raises it from
@@ -77,8 +77,8 @@ class GbaGameDatabase(private val context: Context) {
                     sourceTitle = metadata.internalTitle,
                 )
             },
-            curatedDisplayTitle = curatedTitle,
-            titleDatabaseVersion = curatedTitles.version,
+            curatedTitle = curatedTitle,
+            curatedTitleCatalogVersion = curatedTitles.version,
         )
     }
 
@@ -155,18 +155,18 @@ class GbaGameDatabase(private val context: Context) {
         sourceTitle: String?,
     ): CoverCandidate {
         val profile = OfflineCoverNameProvider.profile(
-            databaseTitle = title,
+            canonicalTitle = title,
             region = region,
-            sourceTitle = sourceTitle,
+            internalTitle = sourceTitle,
         )
         return CoverCandidateResolver.libretroCandidate(
-            titleName = profile.canonicalTitle,
+            canonicalTitle = profile.canonicalTitle,
             region = region,
-            languageCode = profile.languages.firstOrNull(),
+            language = profile.languages.firstOrNull(),
             confidence = confidence,
             evidence = evidence,
             aliases = profile.aliases,
-            languageCodes = profile.languages,
+            languages = profile.languages,
         )
     }
 

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class ImportActionDismissRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "dismissImportSurface", "dismissImportSurface()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).dismissImportSurface()
 }
+
+internal fun importActionDismissRef(receiver: LibraryDemoActivity): () -> Unit = ImportActionDismissRef(receiver) as () -> Unit

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class ImportActionShowHomeRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "showImportHome", "showImportHome()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).showImportHome()
 }
+
+internal fun importActionShowHomeRef(receiver: LibraryDemoActivity): () -> Unit = ImportActionShowHomeRef(receiver) as () -> Unit

@@ -49,7 +49,7 @@ data class ImportOperation(
         state == ImportState.CANCELLED,
         listOfNotNull(message, if (!enumerated && state != ImportState.PICKING) "来源尚未完整枚举，未发现部分数量未知。" else null)
             .joinToString("\n").ifBlank { null },
-        warning = warning,
+        notice = warning,
         nameChoice = nameChoice,
     )
 }

@@ -341,7 +341,7 @@ class ImportOperationCoordinator private constructor(context: Context) {
                     message = error.message ?: "导入失败",
                     items = listOf(BatchImportItem(
                         request.uri!!, name.ifBlank { "所选文件" },
-                        BatchImportStatus.FAILED, error = error.message
+                        BatchImportStatus.FAILED, reason = error.message
                     ))
                 )
             }
@@ -507,7 +507,7 @@ class ImportOperationCoordinator private constructor(context: Context) {
                     BatchImportStatus.FAILED
                 }
                 BatchImportItem(
-                    target.uri, latestName, status, error = error.message
+                    target.uri, latestName, status, reason = error.message
                 )
             }).let { latest = SelectedRomImportPolicy.mergeCheckpoint(latest, listOf(it)) }
             // Counts every attempted target, failures included.

@@ -4,7 +4,7 @@ package com.melravia.app
  * ImportOperationStore persists these by name, so renaming a constant breaks loading saved
  * operations.
  */
-internal enum class ImportState {
+enum class ImportState {
     PICKING,
     RUNNING,
     CANCELLING,

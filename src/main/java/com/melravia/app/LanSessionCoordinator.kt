@@ -2,13 +2,12 @@ package com.melravia.app
 
 class LanSessionCoordinator {
     /**
-     * Volatile so getSnapshot can read without the lock; every write happens inside a synchronized
+     * Volatile so readers can read without the lock; every write happens inside a synchronized
      * method.
      */
     @Volatile
-    private var snapshot = LanSessionSnapshot()
-
-    fun getSnapshot(): LanSessionSnapshot = snapshot
+    var snapshot = LanSessionSnapshot()
+        private set
 
     /**
      * Each transition checks the current phase with require, so an out-of-order call throws
@@ -46,7 +45,7 @@ class LanSessionCoordinator {
     fun select(endpoint: String): LanSessionSnapshot {
         require(snapshot.phase == LanSessionPhase.DISCOVERING)
         require(endpoint.isNotBlank())
-        snapshot = snapshot.copy(phase = LanSessionPhase.SELECTED, endpoint = endpoint)
+        snapshot = snapshot.copy(phase = LanSessionPhase.SELECTED, selectedEndpoint = endpoint)
         return snapshot
     }
 
@@ -90,7 +89,7 @@ class LanSessionCoordinator {
                 phase = LanSessionPhase.FAILED,
                 remoteHandshake = remote,
                 compatibility = compatibility,
-                failure = AppFailure("LAN_INCOMPATIBLE", "双方游戏、核心或联机能力不兼容", compatibility.issues.joinToString(","), actions = listOf(RecoveryAction.RETURN_TO_LIBRARY)),
+                failure = AppFailure("LAN_INCOMPATIBLE", "双方游戏、核心或联机能力不兼容", compatibility.issues.joinToString(","), recoveryActions = listOf(RecoveryAction.RETURN_TO_LIBRARY)),
             )
         }
         return snapshot
@@ -108,7 +107,7 @@ class LanSessionCoordinator {
     @Synchronized
     fun markRemoteReady(): LanSessionSnapshot {
         require(snapshot.phase == LanSessionPhase.WAITING_READY)
-        snapshot = snapshot.copy(bothReady = true)
+        snapshot = snapshot.copy(remoteReady = true)
         return snapshot
     }
 
@@ -134,7 +133,7 @@ class LanSessionCoordinator {
         require(snapshot.phase != LanSessionPhase.OFF && snapshot.phase != LanSessionPhase.CLOSED)
         snapshot = snapshot.copy(
             phase = LanSessionPhase.DISCONNECTED,
-            failure = AppFailure(code, message, retryable = true, actions = listOf(RecoveryAction.RETRY, RecoveryAction.RETURN_TO_LIBRARY)),
+            failure = AppFailure(code, message, retryable = true, recoveryActions = listOf(RecoveryAction.RETRY, RecoveryAction.RETURN_TO_LIBRARY)),
         )
         return snapshot
     }

@@ -15,8 +15,8 @@ internal object LaserFilmMaterial {
      */
     private val packageSource = RuntimeMaterialPackage(
         label = "laser foil",
-        sourceResourcePath = "materials/laser-film.filamat",
-        fallbackBuilder = {
+        assetName = "materials/laser-film.filamat",
+        buildPackage = {
             MaterialBuilder()
                 .name("Laser foil")
                 .platform(MaterialBuilder.Platform.MOBILE)

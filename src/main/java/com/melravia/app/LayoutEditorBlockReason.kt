@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal enum class LayoutEditorBlockReason {
+enum class LayoutEditorBlockReason {
     FIXED_SKIN,
     TOUCH_CONTROLS_HIDDEN
 }

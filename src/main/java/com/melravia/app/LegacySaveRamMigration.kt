@@ -7,7 +7,7 @@ import java.util.Properties
  * Migrates legacy `.sav` files of a session directory to the canonical `game.sav`.
  * Differing legacy saves are kept as managed copies and the migration stays pending.
  */
-class LegacySaveRamMigration(
+internal class LegacySaveRamMigration(
     private val root: File,
     private val directory: File,
     private val manifestFor: (ByteArray) -> ByteArray,
@@ -100,7 +100,7 @@ class LegacySaveRamMigration(
         // New ids continue after the highest positive numeric name in `managed-copies`, so
         // existing copies are never overwritten; a missing directory starts at 0.
         var nextId = copies.listFiles().orEmpty()
-            .mapNotNull { it.nameWithoutExtension.toIntOrNull()?.takeIf(Int::isPositive) }
+            .mapNotNull { it.nameWithoutExtension.toIntOrNull()?.takeIf { it > 0 } }
             .maxOrNull() ?: 0
         // One copy per distinct content hash, recorded in the ledger as `copy.<hash>`.
         sources.groupBy(Source::hash).forEach { (hash, matching) ->

@@ -22,9 +22,9 @@ class LibrarySaveRamImportCoordinator(
         val checkpointCreated = canonical != null
         if (canonical != null) {
             val checkpoint = storage.createCheckpoint(
-                snapshot = canonical,
-                displayName = reason,
-                checksum = capacity.checksumSha256,
+                bytes = canonical,
+                reason = reason,
+                expectedCurrentChecksumSha256 = capacity.checksumSha256,
             )
             // A failed checkpoint aborts before the canonical save is replaced.
             if (!checkpoint.written || !checkpoint.successful) {
@@ -39,7 +39,7 @@ class LibrarySaveRamImportCoordinator(
             return SaveRamImportResult.Failed("DISK_COMMIT_FAILED", "无法提交导入存档")
         }
         return SaveRamImportResult.Succeeded(
-            capacity = capacity,
+            preflight = capacity,
             checkpointCreated = checkpointCreated,
         )
     }

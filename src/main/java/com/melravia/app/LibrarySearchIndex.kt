@@ -59,9 +59,9 @@ class LibrarySearchIndex(
                 // dispatched.
                 if (closed || token != generation) return@execute
                 val full = LibrarySearchSnapshot.build(
-                    records = records,
+                    sources = records,
                     pinyin = index,
-                    officialAliases = official(),
+                    official = official(),
                 )
                 dispatch {
                     if (closed || token != generation) return@dispatch

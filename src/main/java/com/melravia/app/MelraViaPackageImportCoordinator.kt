@@ -40,7 +40,7 @@ class MelraViaPackageImportCoordinator(
         val canonicalWrite = saveStorage.replaceCanonical(packageData.saveRam)
         // Nothing else has been written yet, so only the undo point needs clearing.
         if (!canonicalWrite.written || !canonicalWrite.successful) { saveStorage.clearUndoPoint(); return SaveRamImportResult.Failed("DISK_COMMIT_FAILED", "无法提交包内游戏存档") }
-        val writtenStates = mutableListOf<Pair<SaveAssetKind, Int>>()
+        val writtenStates = mutableListOf<Pair<SaveAssetKind, Int?>>()
         for (state in currentCompatibleStates) {
             // Recorded before the write, so a half-written slot is also rolled back.
             writtenStates += state.ref.kind to state.ref.slot
@@ -70,7 +70,7 @@ class MelraViaPackageImportCoordinator(
     }
 
     // Restores every written slot newest first, deleting slots that had no previous state; keeps going after a failure.
-    private fun rollbackStates(written: List<Pair<SaveAssetKind, Int>>, old: Map<Pair<SaveAssetKind, Int>, StoredSaveAsset?>): Boolean {
+    private fun rollbackStates(written: List<Pair<SaveAssetKind, Int?>>, old: Map<Pair<SaveAssetKind, Int?>, StoredSaveAsset?>): Boolean {
         var restored = true
         for (key in written.asReversed()) {
             val oldState = old[key]

@@ -13,14 +13,14 @@ object MelraViaWindowPolicy {
         // The three orientation fields copy the environment's current orientation, independent of
         // the requested policy.
         return WindowLayoutDecision(
-            orientationPolicy = orientationPolicy,
-            minimumPerceivedOrientation = environment.orientation,
-            contentOrientation = environment.orientation,
-            screenOrientation = environment.orientation,
+            requestedOrientation = orientationPolicy,
+            activeOrientation = environment.orientation,
+            touchProfileOrientation = environment.orientation,
+            skinOrientation = environment.orientation,
             formFactor = environment.formFactor,
             widthClass = environment.widthClass,
             heightClass = environment.heightClass,
-            reportsIgnoredOrientationRequest = true,
+            handlesResizeWithoutActivityRecreation = true,
         )
     }
 }

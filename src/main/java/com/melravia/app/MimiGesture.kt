@@ -13,13 +13,13 @@ class MimiGesture(private val random: Random = Random.Default) {
     private var followingId: String? = null
     private var pressTime = 0L
     private var fast = false
-    private var intentional = CoverMoment(null)
+    private var intentional = CoverMoment()
 
     fun down(id: String, now: Long) {
         followingId = id
         pressTime = now
         fast = false
-        intentional = CoverMoment(null)
+        intentional = CoverMoment()
         landingId = null
     }
 
@@ -30,7 +30,7 @@ class MimiGesture(private val random: Random = Random.Default) {
         fast = fast || abs(velocity) >= 1.65f
         // Fast drags, travel under .045 and the first 65 ms after a press show no face.
         if (fast || abs(progress) < .045f || now - pressTime < 65) {
-            intentional = CoverMoment(null)
+            intentional = CoverMoment()
             return
         }
         // Velocity within ±.12 keeps the previous face, so a brief pause does not reset it.
@@ -44,7 +44,7 @@ class MimiGesture(private val random: Random = Random.Default) {
 
     fun endDrag() {
         followingId = null
-        intentional = CoverMoment(null)
+        intentional = CoverMoment()
     }
 
     fun release(distance: Float, now: Long) {
@@ -108,10 +108,10 @@ class MimiGesture(private val random: Random = Random.Default) {
     }
 
     fun moment(id: String, now: Long, animated: Boolean, focused: Boolean): CoverMoment {
-        if (!animated) return CoverMoment(null)
+        if (!animated) return CoverMoment()
         // While a drag is in progress, only the dragged id gets the drag face.
-        followingId?.let { return if (id == it) intentional else CoverMoment(null) }
-        if (!focused) return CoverMoment(null)
+        followingId?.let { return if (id == it) intentional else CoverMoment() }
+        if (!focused) return CoverMoment()
         // Other ids use absolute time, so their idle loops run in step.
         val age = if (landingId == id) now - landingTime else now
         // Landing animations last 930 ms. Every table ends by 850 ms, so the remainder shows REST.

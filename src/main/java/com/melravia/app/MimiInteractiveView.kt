@@ -73,7 +73,7 @@ class MimiInteractiveView(
         super.onDraw(canvas)
         drawCount++
         val now = SystemClock.uptimeMillis()
-        val running = isShown && hasWindowFocus && motionEnabled
+        val running = isShown && hasWindowFocus() && motionEnabled
         if (running) {
             if (last != 0L) {
                 // Capped at 100 ms so a stalled frame cannot jump the animation ahead.
@@ -201,7 +201,7 @@ class MimiInteractiveView(
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        if (!isShown || !hasWindowFocus || !motionEnabled) return
+        if (!isShown || !hasWindowFocus() || !motionEnabled) return
         sensorEvents++
         val v = doubleArrayOf(event.values[0].toDouble(), event.values[1].toDouble(), event.values[2].toDouble())
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
@@ -228,7 +228,7 @@ class MimiInteractiveView(
         z: Double,
         t: Long,
     ) {
-        if (isShown && hasWindowFocus && motionEnabled && gate.sample(x, y, z, t)) {
+        if (isShown && hasWindowFocus() && motionEnabled && gate.sample(x, y, z, t)) {
             model.shake()
             invalidate()
         }
@@ -241,7 +241,7 @@ class MimiInteractiveView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        sensors(isShown && hasWindowFocus && motionEnabled)
+        sensors(isShown && hasWindowFocus() && motionEnabled)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -259,7 +259,7 @@ class MimiInteractiveView(
         last = 0
         // Sensors are only touched here once a first attempt has created the manager. Until then,
         // onDraw starts them.
-        manager?.let { sensors(visibility == VISIBLE && isShown && hasWindowFocus && motionEnabled) }
+        manager?.let { sensors(visibility == VISIBLE && isShown && hasWindowFocus() && motionEnabled) }
         if (visibility == VISIBLE) invalidate()
     }
 

@@ -5,7 +5,7 @@ class NameOrganizationCatalog(private val index: NameOrganizationIndex) {
         records: Collection<ReviewedGameName>,
         aliases: List<List<String>>,
         locales: Map<String, Map<String, String>>,
-        matchingText: (String) -> String?,
+        matchingText: (String) -> String,
     ) : this(NameOrganizationIndex(records, aliases, locales, matchingText))
 
     companion object {

@@ -257,7 +257,7 @@ class NameOrganizationIndex(
         // source, still starts with that year.
         val cleanedEnding = ImportNameTextPolicy.cleanForImport(source, { candidate ->
             (!isDatePrefix || candidate.startsWith(prefix)) && workFor(candidate) != null
-        }, ::withoutCollectionPrefix, annotations)
+        }, ::isConfirmedComplete, annotations)
         // When cleaning leaves an unowned name, a catalogue prefix is removed only if the result
         // names a work.
         if (!isDatePrefix && owners(cleanedEnding).isEmpty()) {

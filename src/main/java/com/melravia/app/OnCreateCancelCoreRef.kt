@@ -16,6 +16,8 @@ private class OnCreateCancelCoreRef(
     "cancelOptionalCoreInstall()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).cancelOptionalCoreInstall()
 }
+
+internal fun onCreateCancelCoreRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateCancelCoreRef(receiver) as () -> Unit

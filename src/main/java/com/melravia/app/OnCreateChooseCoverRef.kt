@@ -16,6 +16,8 @@ private class OnCreateChooseCoverRef(
     "chooseCover(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as LibraryDemoActivity).chooseCover(p1)
 }
+
+internal fun onCreateChooseCoverRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateChooseCoverRef(receiver) as (String) -> Unit

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class OnCreateChooseRomFolderRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "chooseRomFolder", "chooseRomFolder()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).chooseRomFolder()
 }
+
+internal fun onCreateChooseRomFolderRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateChooseRomFolderRef(receiver) as () -> Unit

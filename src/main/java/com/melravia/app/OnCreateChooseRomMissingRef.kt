@@ -16,6 +16,8 @@ private class OnCreateChooseRomMissingRef(
     "chooseRomForMissingGame(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as LibraryDemoActivity).chooseRomForMissingGame(p1)
 }
+
+internal fun onCreateChooseRomMissingRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateChooseRomMissingRef(receiver) as (String) -> Unit

@@ -17,6 +17,8 @@ private class OnCreateChooseSaveBackupRef(
     "chooseSaveBackupRestore(Lcom/melravia/app/GameEntry;)V",
     0
 ),
-    Function1<GameEntry, Unit> {
+    Function1<GameEntry, Any?> {
     override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(p1)
 }
+
+internal fun onCreateChooseSaveBackupRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = OnCreateChooseSaveBackupRef(receiver) as (GameEntry) -> Unit

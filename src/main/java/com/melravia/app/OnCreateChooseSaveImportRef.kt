@@ -16,6 +16,8 @@ private class OnCreateChooseSaveImportRef(
     "chooseSaveImport(Lcom/melravia/app/GameEntry;)V",
     0
 ),
-    Function1<GameEntry, Unit> {
+    Function1<GameEntry, Any?> {
     override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveImport(p1)
 }
+
+internal fun onCreateChooseSaveImportRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = OnCreateChooseSaveImportRef(receiver) as (GameEntry) -> Unit

@@ -16,6 +16,8 @@ private class OnCreateCompleteOnboardingRef(
     "completeOnboarding(Z)V",
     0
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) = (receiver as LibraryDemoActivity).completeOnboarding(p1)
 }
+
+internal fun onCreateCompleteOnboardingRef(receiver: LibraryDemoActivity): (Boolean) -> Unit = OnCreateCompleteOnboardingRef(receiver) as (Boolean) -> Unit

@@ -16,6 +16,8 @@ private class OnCreateDownloadCoverRef(
     "downloadCover(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as LibraryDemoActivity).downloadCover(p1)
 }
+
+internal fun onCreateDownloadCoverRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateDownloadCoverRef(receiver) as (String) -> Unit

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class OnCreateInstallCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "installOptionalCore", "installOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).installOptionalCore()
 }
+
+internal fun onCreateInstallCoreRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateInstallCoreRef(receiver) as () -> Unit

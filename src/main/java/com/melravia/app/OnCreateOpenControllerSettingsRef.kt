@@ -16,6 +16,8 @@ private class OnCreateOpenControllerSettingsRef(
     "openControllerSettings()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).openControllerSettings()
 }
+
+internal fun onCreateOpenControllerSettingsRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateOpenControllerSettingsRef(receiver) as () -> Unit

@@ -10,6 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class OnCreateRemoveCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "removeOptionalCore", "removeOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).removeOptionalCore()
 }
+
+internal fun onCreateRemoveCoreRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateRemoveCoreRef(receiver) as () -> Unit

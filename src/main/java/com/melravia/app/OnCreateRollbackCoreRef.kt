@@ -10,6 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class OnCreateRollbackCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "rollbackOptionalCore", "rollbackOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).rollbackOptionalCore()
 }
+
+internal fun onCreateRollbackCoreRef(receiver: LibraryDemoActivity): () -> Unit = OnCreateRollbackCoreRef(receiver) as () -> Unit

@@ -17,6 +17,8 @@ private class OnResumeRenderImportRef(
     "renderImportOperation(Lcom/melravia/app/ImportOperation;)V",
     0
 ),
-    Function1<ImportOperation?, Unit> {
+    Function1<ImportOperation?, Any?> {
     override fun invoke(p1: ImportOperation?) = (receiver as LibraryDemoActivity).renderImportOperation(p1)
 }
+
+internal fun onResumeRenderImportRef(receiver: LibraryDemoActivity): (ImportOperation?) -> Unit = OnResumeRenderImportRef(receiver) as (ImportOperation?) -> Unit

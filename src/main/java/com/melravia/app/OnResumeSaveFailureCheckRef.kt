@@ -16,6 +16,8 @@ private class OnResumeSaveFailureCheckRef(
     "requestSaveFailureNoticeCheck()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).requestSaveFailureNoticeCheck()
 }
+
+internal fun onResumeSaveFailureCheckRef(receiver: LibraryDemoActivity): () -> Unit = OnResumeSaveFailureCheckRef(receiver) as () -> Unit

@@ -10,6 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class OpenLocalCoverBatchShowImportHomeRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "showImportHome", "showImportHome()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).showImportHome()
 }
+
+internal fun openLocalCoverBatchShowImportHomeRef(receiver: LibraryDemoActivity): () -> Unit = OpenLocalCoverBatchShowImportHomeRef(receiver) as () -> Unit

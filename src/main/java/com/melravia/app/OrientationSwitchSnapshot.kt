@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class OrientationSwitchSnapshot(
+data class OrientationSwitchSnapshot(
     val phase: OrientationSwitchPhase = OrientationSwitchPhase.IDLE,
     val operationId: String? = null,
     val baseline: WindowOrientation? = null,
@@ -9,9 +9,10 @@ internal data class OrientationSwitchSnapshot(
     val surfaceReady: Boolean = false,
     val inputReleaseRequired: Boolean = false,
     val ownsRuntimePause: Boolean = false,
-    val requestedOrientation: WindowOrientation? = null,
+    val inputLocked: Boolean = false,
+    val rollbackTarget: WindowOrientation? = null,
     val deadlineAt: Long? = null,
-    val failureCode: String? = null,
+    val failureReason: String? = null,
 ) {
     /**
      * True only for COMMITTED, ROLLED_BACK and FAILED. Every other phase, including the default

@@ -16,6 +16,8 @@ private class PanelCancelCoreRef(
     "cancelOptionalCoreInstall()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).cancelOptionalCoreInstall()
 }
+
+internal fun panelCancelCoreRef(receiver: LibraryDemoActivity): () -> Unit = PanelCancelCoreRef(receiver) as () -> Unit

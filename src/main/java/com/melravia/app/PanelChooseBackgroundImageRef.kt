@@ -17,6 +17,8 @@ private class PanelChooseBackgroundImageRef(
     "chooseBackgroundImage()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).chooseBackgroundImage()
 }
+
+internal fun panelChooseBackgroundImageRef(receiver: LibraryDemoActivity): () -> Unit = PanelChooseBackgroundImageRef(receiver) as () -> Unit

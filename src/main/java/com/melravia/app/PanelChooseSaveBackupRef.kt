@@ -17,6 +17,8 @@ private class PanelChooseSaveBackupRef(
     "chooseSaveBackupRestore(Lcom/melravia/app/GameEntry;)V",
     0
 ),
-    Function1<GameEntry, Unit> {
+    Function1<GameEntry, Any?> {
     override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(p1)
 }
+
+internal fun panelChooseSaveBackupRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = PanelChooseSaveBackupRef(receiver) as (GameEntry) -> Unit

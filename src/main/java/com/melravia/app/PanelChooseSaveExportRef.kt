@@ -17,7 +17,9 @@ private class PanelChooseSaveExportRef(
     "chooseSaveExport(Lcom/melravia/app/GameEntry;Z)V",
     0
 ),
-    Function1<GameEntry, Unit> {
+    Function1<GameEntry, Any?> {
     // The flag argument keeps its default value.
     override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveExport(p1)
 }
+
+internal fun panelChooseSaveExportRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = PanelChooseSaveExportRef(receiver) as (GameEntry) -> Unit

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class PanelInstallCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "installOptionalCore", "installOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).installOptionalCore()
 }
+
+internal fun panelInstallCoreRef(receiver: LibraryDemoActivity): () -> Unit = PanelInstallCoreRef(receiver) as () -> Unit

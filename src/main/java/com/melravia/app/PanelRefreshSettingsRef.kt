@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class PanelRefreshSettingsRef(
     receiver: LibraryDemoRoot
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoRoot::class.java, "refreshSettings", "refreshSettings()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoRoot).refreshSettings()
 }
+
+internal fun panelRefreshSettingsRef(receiver: LibraryDemoRoot): () -> Unit = PanelRefreshSettingsRef(receiver) as () -> Unit

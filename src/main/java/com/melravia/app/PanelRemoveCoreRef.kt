@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class PanelRemoveCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "removeOptionalCore", "removeOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).removeOptionalCore()
 }
+
+internal fun panelRemoveCoreRef(receiver: LibraryDemoActivity): () -> Unit = PanelRemoveCoreRef(receiver) as () -> Unit

@@ -9,6 +9,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class PanelRollbackCoreRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(0, receiver, LibraryDemoActivity::class.java, "rollbackOptionalCore", "rollbackOptionalCore()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as LibraryDemoActivity).rollbackOptionalCore()
 }
+
+internal fun panelRollbackCoreRef(receiver: LibraryDemoActivity): () -> Unit = PanelRollbackCoreRef(receiver) as () -> Unit

@@ -4,7 +4,7 @@ package com.melravia.app
  * Java callers get overloads that omit trailing defaults; decision starts unconfirmed with no
  * basis.
  */
-internal data class PreparedImportName @JvmOverloads constructor(
+data class PreparedImportName @JvmOverloads constructor(
     val title: String,
     val suggestion: String?,
     val decision: ImportNameDecision = ImportNameDecision.UNCONFIRMED,

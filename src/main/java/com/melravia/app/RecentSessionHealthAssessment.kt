@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class RecentSessionHealthAssessment(
+data class RecentSessionHealthAssessment(
     val status: SessionHealthStatus,
     val primaryFailureDomain: SessionFailureDomain,
     val reason: SessionHealthReason,

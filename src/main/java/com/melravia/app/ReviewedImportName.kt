@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * JvmOverloads lets Java callers omit productCodes and sameWorkIds, which then default to empty.
  */
-internal data class ReviewedImportName @JvmOverloads constructor(
+data class ReviewedImportName @JvmOverloads constructor(
     val workId: String,
     val localized: Map<String, String>,
     val completeAliases: List<String>,

@@ -275,7 +275,7 @@ class RomCommitJournal(
             buildList {
                 // One failing receipt does not stop the others. Each failure is reported with the
                 // first 8 characters of its key.
-                prefs.all.keys.forEach { key ->
+                prefs.getAll().keys.forEach { key ->
                     runCatching { complete(key) }.onFailure {
                         add(
                             "提交 ${key.take(8)}：${it.message}"
@@ -287,7 +287,7 @@ class RomCommitJournal(
 
     // This throws if any stored receipt holds a path outside root.
     fun pendingPaths(): Set<String> =
-        prefs.all.values
+        prefs.getAll().values
             .map {
                 it as String
                 val json = JSONObject(it)

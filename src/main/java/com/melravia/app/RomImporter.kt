@@ -61,7 +61,7 @@ class RomImporter(
             val journal = RomCommitJournal(
                 context = context,
                 library = library,
-                gbaDatabase = gbaDatabase,
+                database = gbaDatabase,
                 phase = phase,
             )
             check(journal.recover().isEmpty()) { "上次ROM提交尚未恢复，请重新打开游戏库查看对账结果" }
@@ -146,13 +146,13 @@ class RomImporter(
             temporaryOwned = true
             val committed = journal.complete(
                 journal.prepare(
-                    source = temporary,
-                    targetFile = targetFile,
-                    gameId = id,
-                    displayName = staged.displayName,
-                    sha256 = sha256,
+                    stage = temporary,
+                    target = targetFile,
+                    id = id,
+                    title = staged.displayName,
+                    hash = sha256,
                     size = size,
-                    operation = operation,
+                    mode = operation,
                     nameChoice = nameChoice,
                 ),
             )
@@ -167,9 +167,9 @@ class RomImporter(
                     // An excluded hash reports RESTORED even when a new id was created.
                     removed != null || excludedHash -> SingleImportOutcome.RESTORED
                     else -> SingleImportPolicy.outcome(
-                        duplicate = copy != null,
-                        staleSameNameNeedsMigration = copy != null && copy.managed,
-                        mediaFailure = false,
+                        existing = copy != null,
+                        managed = copy != null && copy.managed,
+                        validCopy = false,
                     )
                 },
                 historicalIdentityUnavailable = excludedHash && removed == null && copy == null,
@@ -244,9 +244,9 @@ class RomImporter(
             } ?: error("无法读取所选 ZIP")
             val extracted = SingleRomZipExtractor(ZIP_LIMITS).extract(archive, temporary, displayName)
             val selectedName = ImportSourceNamePolicy.select(
-                sourceName = displayName,
-                zipEntryName = extracted.displayName,
-                nameChoice = nameChoice,
+                outer = displayName,
+                inner = extracted.displayName,
+                choice = nameChoice,
             ) { serial -> GameNameData.load(context).organizer.isConfirmedComplete(serial) }
             return StagedRom(selectedName, extracted.size, extracted.sha256)
         } finally {

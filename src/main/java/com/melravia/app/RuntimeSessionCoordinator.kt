@@ -17,7 +17,7 @@ internal class RuntimeSessionCoordinator(
     @Synchronized fun preflight(request: LaunchRequest, game: GameIdentity, core: CoreBuildIdentity, romAvailable: Boolean, resumableStateAvailable: Boolean): LaunchDecision {
         // Returns Blocked directly instead of through block(), so the other operation's session is
         // left untouched.
-        if (snapshot.active && snapshot.request?.operationId != request.operationId) return LaunchDecision.Blocked(request, AppFailure("RUNTIME_ALREADY_ACTIVE", "已有游戏正在运行", recovery = listOf(RecoveryAction.RETURN_TO_LIBRARY)))
+        if (snapshot.active && snapshot.request?.operationId != request.operationId) return LaunchDecision.Blocked(request, AppFailure("RUNTIME_ALREADY_ACTIVE", "已有游戏正在运行", recoveryActions = listOf(RecoveryAction.RETURN_TO_LIBRARY)))
         // Repeating preflight for the same operation changes nothing unless that attempt failed,
         // in which case the checks run again.
         if (snapshot.request?.operationId == request.operationId && snapshot.phase != RuntimePhase.FAILED) return LaunchDecision.Allowed(request)
@@ -26,7 +26,7 @@ internal class RuntimeSessionCoordinator(
         if (!core.installed) return block(request, "CORE_NOT_INSTALLED", "所选核心尚未安装", listOf(RecoveryAction.INSTALL_CORE))
         if (request.requestedCoreId != null && request.requestedCoreId != core.coreId) return block(request, "CORE_ID_MISMATCH", "启动请求与已选择核心不一致")
         if (request.mode == LaunchMode.CONTINUE && !resumableStateAvailable) {
-            val failure = AppFailure("RESUME_STATE_UNAVAILABLE", "上次位置不可用，将从游戏启动画面进入", recovery = listOf(RecoveryAction.COLD_START))
+            val failure = AppFailure("RESUME_STATE_UNAVAILABLE", "上次位置不可用，将从游戏启动画面进入", recoveryActions = listOf(RecoveryAction.COLD_START))
             // The stored request keeps CONTINUE while the caller gets a COLD_START copy. Both
             // share the operationId, so later mark calls still match.
             snapshot = RuntimeSessionSnapshot(RuntimePhase.PREFLIGHT, request, game, core)
@@ -93,7 +93,7 @@ internal class RuntimeSessionCoordinator(
     fun newLaunchRequest(gameId: String, mode: LaunchMode, coreId: String): LaunchRequest = LaunchRequest(newId(), gameId, mode, coreId)
 
     private fun block(request: LaunchRequest, code: String, message: String, actions: List<RecoveryAction> = emptyList()): LaunchDecision.Blocked {
-        val failure = AppFailure(code, message, recovery = actions)
+        val failure = AppFailure(code, message, recoveryActions = actions)
         // Replaces the whole snapshot, which drops game and core.
         snapshot = RuntimeSessionSnapshot(RuntimePhase.FAILED, request, failure = failure)
         return LaunchDecision.Blocked(request, failure)

@@ -127,7 +127,7 @@ object SaveManagementArchive {
             SaveAssetRef(
                 assetId = assetId,
                 kind = assetKind,
-                game = p.required("game"),
+                gameId = p.required("game"),
                 // 快照按备份中记录的 Core Build 重建身份。
                 coreBuild = p.getProperty("core.version")?.let {
                     CoreBuildIdentity(
@@ -135,15 +135,15 @@ object SaveManagementArchive {
                         it,
                         p.getProperty("core.hash"),
                         p.required("core.abi"),
-                        legacy = false,
+                        installed = false,
                         stateSchemaVersion = p.getProperty("core.schema", "1").toInt()
                     )
                 },
-                createdAtEpochMillis = time,
+                createdAt = time,
                 byteSize = p.required("size").toInt(),
-                contentHash = content,
+                checksumSha256 = content,
                 schemaVersion = p.getProperty("state.schema", "1").toInt(),
-                manualIndex = if (kind == Kind.MANUAL) number else null,
+                slot = if (kind == Kind.MANUAL) number else null,
                 sourceOperationId = p.getProperty("state.operation"),
                 legacy = p.getProperty("state.legacy", "false").toBoolean()
             )
@@ -160,8 +160,8 @@ object SaveManagementArchive {
             trialAllowed = p.getProperty("trialAllowed") == "true",
             removedAt = p.getProperty("removedAt")?.toLong(),
             removedReason = p.getProperty("removedReason", p.getProperty("reason", "已删除")),
-            archiveTimeOrigin = SaveTimeMetadata.archiveOrigin(p, state != null && !state.legacy && state.coreBuild != null, time),
-            displaySource = SaveTimeMetadata.cleanSource(p.getProperty("displaySource", ""))
+            timeOrigin = SaveTimeMetadata.archiveOrigin(p, state != null && !state.legacy && state.coreBuild != null, time),
+            originLocation = SaveTimeMetadata.cleanSource(p.getProperty("displaySource", ""))
         )
     }
 

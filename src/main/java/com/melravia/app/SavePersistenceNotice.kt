@@ -16,7 +16,7 @@ data class SavePersistenceNotice(
     val createdAt: Long,
     val updatedAt: Long,
     val pairedRamVerified: Boolean,
-    val durable: Boolean,
+    val durable: Boolean = false,
     val readable: Boolean = true,
     val failureCode: String? = null,
     val intendedPayloadSha256: String? = null,

@@ -39,7 +39,7 @@ object SaveRecoveryStore {
                 require(manifestFile.length() <= 1_048_576L)
                 val manifest = SaveRamManifestPolicy.decode(manifestFile.readBytes())
                 require(
-                    manifest.gameId == game && manifest.byteSize == bytes.size.toLong() &&
+                    manifest.gameId == game && manifest.byteSize == bytes.size &&
                         manifest.checksumSha256.equals(hash, true),
                 )
                 manifest.writtenAt
@@ -52,20 +52,20 @@ object SaveRecoveryStore {
                 id = UUID.randomUUID().toString(),
                 game = game,
                 kind = SaveManagementModel.Kind.SAV,
-                value = projection.value,
+                time = projection.value,
                 content = hash,
-                record = UiResourceText.get(
+                source = UiResourceText.get(
                     com.melravia.app.R.string.save_recovery_before_snapshot,
                     UiLanguage.CHINESE,
                 ),
                 path = relative,
                 romHash = romHash,
-                label = name,
+                gameName = name,
                 size = bytes.size.toLong(),
                 displayName = metaSource?.getProperty("displayName", "").orEmpty(),
                 contentIdentity = SaveContentIdentity.of(bytes),
                 timeOrigin = projection.origin,
-                timeSource = SaveTimeMetadata.cleanSource(
+                originLocation = SaveTimeMetadata.cleanSource(
                     metaSource?.getProperty("displaySource", "").orEmpty(),
                 ),
             )

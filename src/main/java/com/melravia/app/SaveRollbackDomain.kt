@@ -3,4 +3,4 @@ package com.melravia.app
 /**
  * Names appear verbatim in rollback failure codes, so renaming changes them.
  */
-internal enum class SaveRollbackDomain { DISK, CORE, STATE }
+enum class SaveRollbackDomain { DISK, CORE, STATE }

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * null means the domain was not attempted; false means its rollback failed.
  */
-internal data class SaveRollbackReport(
+data class SaveRollbackReport(
     val diskRestored: Boolean? = null,
     val coreRestored: Boolean? = null,
     val statesRestored: Boolean? = null,

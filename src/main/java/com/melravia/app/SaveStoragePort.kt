@@ -6,7 +6,7 @@ package com.melravia.app
  */
 interface SaveStoragePort {
     fun protectionAssets(): List<StoredSaveAsset>
-    fun readState(kind: SaveAssetKind, slot: Int? = null): StoredSaveAsset
+    fun readState(kind: SaveAssetKind, slot: Int? = null): StoredSaveAsset?
 
     fun writeSaveRam(bytes: ByteArray): SaveStorageWrite
     /**

@@ -33,13 +33,13 @@ class SessionFeedback(private val clock: () -> Long = { System.currentTimeMillis
             events[key] = FeedbackEvent(
                 key = key,
                 business = IMPORT_BUSINESS,
-                title = UiStrings.get(context, R.string.name_issue),
-                subject = entry.displayTitle,
-                message = UiStrings.get(context, R.string.name_issue_help, entry.nameSuggestion!!),
+                label = UiStrings.get(context, R.string.name_issue),
+                title = entry.displayTitle,
+                detail = UiStrings.get(context, R.string.name_issue_help, entry.nameSuggestion!!),
                 kind = FeedbackKind.WARNING,
                 targetId = entry.id,
                 recovery = FeedbackRecovery.ADOPT_NAME,
-                nameSuggestion = entry.nameSuggestion,
+                suggestedName = entry.nameSuggestion,
             )
         }
         changed()
@@ -138,15 +138,15 @@ class SessionFeedback(private val clock: () -> Long = { System.currentTimeMillis
             events[key] = FeedbackEvent(
                 key = key,
                 business = IMPORT_BUSINESS,
-                title = "导入",
-                subject = item.name.ifBlank { "所选文件" },
-                message = ImportExperiencePolicy.failureReason(item.reason),
-                fileUri = item.uri,
-                sourceUri = task.uri.takeIf { task.kind == ImportKind.BATCH },
+                label = "导入",
+                title = item.name.ifBlank { "所选文件" },
+                detail = ImportExperiencePolicy.failureReason(item.reason),
+                sourceUri = item.uri,
+                treeUri = task.uri.takeIf { task.kind == ImportKind.BATCH },
                 targetId = task.targetId,
                 recovery = recovery(item.reason),
                 nameChoice = task.nameChoice,
-                messageRes = if (item.name.isBlank()) R.string.message_selected_file else null,
+                titleKey = if (item.name.isBlank()) R.string.message_selected_file else null,
             )
         }
 
@@ -165,14 +165,14 @@ class SessionFeedback(private val clock: () -> Long = { System.currentTimeMillis
             events[sourceKey] = FeedbackEvent(
                 key = sourceKey,
                 business = IMPORT_BUSINESS,
-                title = "导入",
-                subject = "导入未能完成",
-                message = ImportExperiencePolicy.failureReason(sourceReason),
-                fileUri = task.uri,
+                label = "导入",
+                title = "导入未能完成",
+                detail = ImportExperiencePolicy.failureReason(sourceReason),
+                sourceUri = task.uri,
                 targetId = task.targetId,
                 recovery = if (task.kind == ImportKind.BATCH && task.uri != null)
                     FeedbackRecovery.CHOOSE_FOLDER else FeedbackRecovery.CHOOSE_FILE,
-                messageRes = R.string.message_import_could_not_be_completed,
+                titleKey = R.string.message_import_could_not_be_completed,
             )
         }
         // Uses the same key, so this warning overwrites any failure summary written above.
@@ -180,11 +180,11 @@ class SessionFeedback(private val clock: () -> Long = { System.currentTimeMillis
             events[sourceKey] = FeedbackEvent(
                 key = sourceKey,
                 business = IMPORT_BUSINESS,
-                title = "导入",
-                subject = "游戏已添加，请留意存档",
-                message = "旧记录缺少识别信息，未自动关联旧存档。原存档保留。",
+                label = "导入",
+                title = "游戏已添加，请留意存档",
+                detail = "旧记录缺少识别信息，未自动关联旧存档。原存档保留。",
                 kind = FeedbackKind.WARNING,
-                messageRes = R.string.message_game_added_check_saves,
+                titleKey = R.string.message_game_added_check_saves,
             )
         }
 

@@ -35,11 +35,11 @@ internal class SessionStorageSaveAdapter(
     )
 
     /**
-     * SaveRAM writes carry no thumbnail. Only the written flag and the error are kept.
+     * SaveRAM writes carry no auto state. Only the written flag and the error are kept.
      */
     override fun writeSaveRam(bytes: ByteArray): SaveStorageWrite {
-        val result = storage.save(bytes, thumbnail = null)
-        return SaveStorageWrite(saveRamWritten = result.saveRamWritten, error = result.error)
+        val result = storage.save(bytes, autoState = null)
+        return SaveStorageWrite(result.saveRamWritten, result.error)
     }
 
     override fun writeState(asset: StoredSaveAsset, screenshotPng: ByteArray?): SaveStorageWrite {

@@ -1,7 +1,7 @@
 package com.melravia.app
 
 /**
- * Passes calls straight through to SessionStorage. Checkpoint and history results may be null.
+ * Passes calls straight through to SessionStorage.
  */
 internal class SessionStorageSaveRamTransferAdapter(
     private val storage: SessionStorage,
@@ -15,13 +15,13 @@ internal class SessionStorageSaveRamTransferAdapter(
         bytes: ByteArray,
         reason: String,
         expectedCurrentChecksumSha256: String,
-    ): SaveStorageWrite? = storage.createSaveRamCheckpoint(
+    ): SaveStorageWrite = storage.createSaveRamCheckpoint(
         bytes,
         reason,
         expectedCurrentChecksumSha256,
     )
 
-    override fun createHistoryBackup(bytes: ByteArray): SaveStorageWrite? {
+    override fun createHistoryBackup(bytes: ByteArray): SaveStorageWrite {
         return storage.createSaveRamHistoryBackup(bytes)
     }
 

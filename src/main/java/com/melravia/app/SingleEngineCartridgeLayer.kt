@@ -58,16 +58,14 @@ internal class SingleEngineCartridgeLayer(
         )
         renderSurface = OffscreenCartridgeSurface(
             context = context,
-            drawHost = false,
-            renderQuality = settings.cartridgeRenderQuality,
-            zOrderOnTop = false,
-            bottomInsetFraction = CompositeSurfaceMode.FULL.verticalFraction,
-            renderTransparent = true,
+            cartridgeQuality = settings.cartridgeRenderQuality,
+            compositeVerticalCropFraction = CompositeSurfaceMode.FULL.verticalFraction,
+            transparentCompositeBackground = true,
             beginFrameRetryDelayMs = PRODUCTION_BEGIN_FRAME_RETRY_DELAY_MS,
-            language = language,
+            coverLanguage = language,
             mimiGesture = mimiGesture,
-            hostState = hostState,
-            initialAssets = initialAssets,
+            state = hostState,
+            assets = initialAssets,
         ).apply {
             isClickable = false
             isFocusable = false
@@ -96,7 +94,7 @@ internal class SingleEngineCartridgeLayer(
         // Tilt also stops when system animator scale is off; the offsets are then forced to 0 and
         // the cartridge sits square.
         val tiltActive = running && isPresentationVisible && !overlayVisible && ValueAnimator.areAnimatorsEnabled()
-        tilt.active = tiltActive
+        tilt.setActive(tiltActive)
         renderSurface.libraryYawOffset = if (tiltActive) tilt.yaw else 0f
         renderSurface.libraryPitchOffset = if (tiltActive) tilt.pitch else 0f
         renderSurface.submitLibraryFrame(
@@ -114,7 +112,7 @@ internal class SingleEngineCartridgeLayer(
         // A presentation frame turns library tilt off until the next non-overlay library frame.
         libraryTiltWanted = false
         resubmitLibraryPose = null
-        tilt.active = false
+        tilt.setActive(false)
         if (!released) renderSurface.submitPresentationFrame(frame)
     }
 
@@ -185,8 +183,8 @@ internal class SingleEngineCartridgeLayer(
     fun runAfterNextVisibleLibraryFrame(shouldContinue: () -> Boolean, callback: () -> Unit) {
         LibraryPresentedBufferReadiness(
             shouldContinue = { !released && isPresentationVisible && shouldContinue() },
-            onNextPresentedFrame = { afterQueueRetirement -> renderSurface.runAfterNextPresentedFrame(afterQueueRetirement) },
-            readPixels = { complete ->
+            afterSubmission = { afterQueueRetirement -> renderSurface.runAfterNextPresentedFrame(afterQueueRetirement) },
+            readback = { complete ->
                 val readback = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)
                 try {
                     PixelCopy.request(
@@ -217,8 +215,8 @@ internal class SingleEngineCartridgeLayer(
                     complete(false)
                 }
             },
-            schedule = { retry -> postDelayed({ retry() }, 100L) },
-            callback = callback,
+            scheduleRetry = { retry -> postDelayed({ retry() }, 100L) },
+            onReady = callback,
         ).start()
     }
 
@@ -341,9 +339,9 @@ internal class SingleEngineCartridgeLayer(
 
     fun refreshTheme() = renderSurface.refreshTheme()
 
-    fun setInsertionDockOpacity(value: Float) { renderSurface.insertionDockOpacity = value }
+    fun setInsertionDockOpacity(value: Float) { renderSurface.setInsertionDockOpacity(value) }
 
-    fun setInsertionDockY(value: Float) { renderSurface.setInsertionDockY(value) }
+    fun setInsertionDockY(value: Float) { renderSurface.insertionDockY = value }
 
     fun setPresentationVisible(visible: Boolean) {
         if (released) return
@@ -353,7 +351,7 @@ internal class SingleEngineCartridgeLayer(
         visibility = if (visible) VISIBLE else INVISIBLE
         renderSurface.visibility = visibility
         // Tilt needs visibility, running and a library pose that asked for tilt.
-        tilt.active = visible && running && libraryTiltWanted
+        tilt.setActive(visible && running && libraryTiltWanted)
         if (visible && running) {
             renderSurface.startRendering()
         } else {
@@ -365,7 +363,7 @@ internal class SingleEngineCartridgeLayer(
         if (released) return
         tiltFrameLogged = false
         running = true
-        tilt.active = isPresentationVisible && libraryTiltWanted
+        tilt.setActive(isPresentationVisible && libraryTiltWanted)
         // While hidden, only the running flag is set; setPresentationVisible(true) starts the
         // surface later.
         if (isPresentationVisible) renderSurface.startRendering()
@@ -375,7 +373,7 @@ internal class SingleEngineCartridgeLayer(
         // This flag is cleared even after release, so a later setPresentationVisible cannot
         // restart anything.
         running = false
-        tilt.active = false
+        tilt.setActive(false)
         if (!released) renderSurface.stopRendering()
     }
 
@@ -385,7 +383,7 @@ internal class SingleEngineCartridgeLayer(
         // a destroyed host.
         released = true
         resubmitLibraryPose = null
-        tilt.active = false
+        tilt.setActive(false)
         renderSurface.destroyRenderHost()
     }
 

@@ -227,12 +227,12 @@ class SingleRomZipExtractor(
                 // raw name must match the selected record.
                 val localExtra = validateLocalHeader(stream, entry)
                 val resolvedName = ZipEntryNameDecoder.resolve(
-                    rawName = entry.rawName,
+                    raw = entry.rawName,
                     flags = entry.flags,
                     centralExtra = entry.extra,
                     localExtra = localExtra,
-                    zipFileName = entry.name,
-                    archiveDisplayName = archiveDisplayName,
+                    lookupName = entry.name,
+                    archiveName = archiveDisplayName,
                 )
                 // The resolver may return a different name than the central one, so path safety
                 // and the .gba extension are checked again.

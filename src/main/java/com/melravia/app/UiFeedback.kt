@@ -17,8 +17,8 @@ import kotlin.collections.ArrayDeque
 class UiFeedback private constructor(private val activity: Activity) {
     private val settings = AppSettingsStore(activity.applicationContext)
     internal val policy = UiFeedbackPolicy(SystemClock::uptimeMillis)
-    private val audio = activity.getSystemService(AudioManager::class.java)
-    private val accessibility = activity.getSystemService(AccessibilityManager::class.java)
+    private val audio = activity.getSystemService(AudioManager::class.java)!!
+    private val accessibility = activity.getSystemService(AccessibilityManager::class.java)!!
     /**
      * If the pool can't be built it stays null, every pool call is skipped, and feedback falls
      * back to haptics only.

@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal enum class UiLanguage(val label: String, val languageTag: String) {
+enum class UiLanguage(val label: String, val languageTag: String) {
     ENGLISH("English", "en"),
     CHINESE("简体中文", "zh-CN");
     /**

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Each value is one outcome, carried as WorkRecognitionDecision.reason.
  */
-internal enum class WorkRecognitionReason {
+enum class WorkRecognitionReason {
     RECOGNIZED,
     INCOMPLETE_METADATA,
     UNCONFIRMED_PRODUCT,

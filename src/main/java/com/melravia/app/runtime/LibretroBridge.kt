@@ -66,7 +66,7 @@ object LibretroBridge {
                         // missing values become an empty list.
                         CoreOptionRawDefinition(
                             key = key,
-                            label = nativeGetCoreOptionLabel(handle, key).orEmpty(),
+                            coreLabel = nativeGetCoreOptionLabel(handle, key).orEmpty(),
                             values = (nativeGetCoreOptionValues(handle, key) ?: emptyArray()).toList(),
                             defaultValue = requireNotNull(nativeGetCoreOptionDefaultValue(handle, key)),
                             currentValue = requireNotNull(nativeGetCoreOptionCurrentValue(handle, key)),

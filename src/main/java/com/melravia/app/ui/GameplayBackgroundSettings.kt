@@ -67,7 +67,7 @@ internal class GameplayBackgroundSettings(private val activity: Activity, privat
                     manager.executePendingTransactions()
                 }
             // The callback is set again on every tap, so it re-renders the current column.
-            picker.setCompleted { if (!disposed && !activity.isFinishing) render(column) }
+            picker.completed = { if (!disposed && !activity.isFinishing) render(column) }
             picker.choose()
         }.apply {
             tag = "settings.gameBackground.choose"
@@ -101,7 +101,7 @@ internal class GameplayBackgroundSettings(private val activity: Activity, privat
         worker.shutdown()
         thumbnail?.recycle()
         thumbnail = null
-        (activity.fragmentManager.findFragmentByTag(PICKER_TAG) as? GameplayBackgroundPickerFragment)?.setCompleted(null)
+        (activity.fragmentManager.findFragmentByTag(PICKER_TAG) as? GameplayBackgroundPickerFragment)?.completed = null
     }
 
     companion object {

@@ -3,7 +3,7 @@ package com.melravia.app.ui
 /**
  * committed holds the last saved value; displayed follows drag previews until a save succeeds.
  */
-internal class ImmediateIntSetting(initial: Int, val range: IntRange = 0..100) {
+class ImmediateIntSetting(initial: Int, val range: IntRange = 0..100) {
     init {
         require(!range.isEmpty())
         require(initial in range)

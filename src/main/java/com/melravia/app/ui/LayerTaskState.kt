@@ -1,6 +1,6 @@
 package com.melravia.app.ui
 
-class LayerTaskState {
+internal class LayerTaskState {
     var open = false
     var step = ImportSampleStep.ENTRY
     var destination = "theme"

@@ -124,7 +124,7 @@ internal class LibraryOnboardingPanel(
         }
     }.apply { gravity = Gravity.END }
 
-    private fun render() = controls.run {
+    private fun render(): Unit = controls.run {
         val page = column(16)
         if (privacyVisible) {
             PrivacyPolicyView.appendTo(page, controls, language)

@@ -101,13 +101,13 @@ class LibrarySearchPanel(
         }
         layer.close.contentDescription = UiResourceText.get(R.string.ui_close_search, language)
         val title = UiResourceText.get(R.string.ui_search_games, language)
-        val panel = presentation.root
+        val panel = presentation.getRoot()
         layer.setContent(title, panel)
         layer.header.visibility = View.GONE
         val viewport = layer.viewport.layoutParams as LinearLayout.LayoutParams
         viewport.topMargin = 0
         presentation.addClose(layer.close)
-        this.viewport = SearchImeViewport(activity, presentation.root, layer) {
+        this.viewport = SearchImeViewport(activity, presentation.getRoot(), layer) {
             keyboard = it
             this.presentation.keyboard(it)
             empty.keyboard(it)

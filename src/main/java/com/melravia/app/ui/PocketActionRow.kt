@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 /** Lays out buttons and decorations in a row, wrapping onto further lines when labels do not fit. */
-internal open class PocketActionRow(
+open class PocketActionRow(
     private val ui: PocketUiControls,
     private val gapDp: Int = 8,
     private val equalWidths: Boolean = false,

@@ -37,7 +37,7 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
-internal class PocketUiControls(val context: Context, var colors: UiPalette) {
+class PocketUiControls(val context: Context, var colors: UiPalette) {
     /**
      * Fonts are loaded on first use and then kept for the life of this instance.
      */
@@ -133,7 +133,7 @@ internal class PocketUiControls(val context: Context, var colors: UiPalette) {
     private fun shape(color: Int, focus: Boolean = false) = GradientDrawable().apply {
         setColor(color)
         cornerRadius = dp(16).toFloat()
-        if (focus) setStroke(dp(3), colors.text)
+        if (focus) setStroke(dp(3), this@PocketUiControls.colors.text)
     }
 
     /**

@@ -56,7 +56,7 @@ object PrivacyPolicyView {
     ) {
         val text = controls.text(value, role).apply {
             tag = testTag
-            accessibilityHeading = heading
+            isAccessibilityHeading = heading
             if (role == UiTextRole.CAPTION) setTextColor(controls.colors.secondary)
             // Selectable so the policy text can be copied.
             setTextIsSelectable(true)

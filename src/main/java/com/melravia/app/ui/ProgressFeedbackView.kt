@@ -96,7 +96,7 @@ class ProgressFeedbackView(context: Context, private val undo: () -> Unit) : Fra
         val timeout = if (reading) 4_000 else if (tone == FeedbackTone.WARNING) FeedbackPresentationPolicy.duration(title).toInt() else 3_000
         // On Android 10 and later, the user's accessibility timeout setting may lengthen this,
         // because the toast carries both text and a control.
-        val effectiveTimeout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.getSystemService(AccessibilityManager::class.java).getRecommendedTimeoutMillis(timeout, AccessibilityManager.FLAG_CONTENT_TEXT or AccessibilityManager.FLAG_CONTENT_CONTROLS) else timeout
+        val effectiveTimeout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.getSystemService(AccessibilityManager::class.java)!!.getRecommendedTimeoutMillis(timeout, AccessibilityManager.FLAG_CONTENT_TEXT or AccessibilityManager.FLAG_CONTENT_CONTROLS) else timeout
         // The fade's end action checks the generation again, since a dismiss can land during the
         // 120 ms fade.
         val expire = Runnable { if (currentGeneration == generation) if (reduceMotion) dismiss() else toast.animate().alpha(0f).setDuration(120).withEndAction { if (currentGeneration == generation) dismiss() }.start() }

@@ -17,7 +17,7 @@ import kotlin.math.min
  * Draws the image clipped to rounded corners and keeps a MimiThumbnailDrawable animating only
  * while the view can actually be seen.
  */
-internal class RoundedCoverView(context: Context) : ImageView(context) {
+class RoundedCoverView(context: Context) : ImageView(context) {
     private val imageRect = RectF()
     private val clip = Path()
     private val radius = 8f * resources.displayMetrics.density
@@ -30,7 +30,7 @@ internal class RoundedCoverView(context: Context) : ImageView(context) {
         // on and some part of it is on screen.
         val animating = thumbnail != null && isShown && hasWindowFocus() && ValueAnimator.areAnimatorsEnabled() &&
             getLocalVisibleRect(visibleRect)
-        thumbnail?.setAnimated(animating)
+        thumbnail?.animated = animating
         // While animating, each frame schedules the next about 80 ms later, and every redraw
         // re-checks the conditions above.
         if (animating) postInvalidateDelayed(80)
@@ -66,23 +66,23 @@ internal class RoundedCoverView(context: Context) : ImageView(context) {
     override fun onWindowVisibilityChanged(visibility: Int) {
         super.onWindowVisibilityChanged(visibility)
         if (visibility == View.VISIBLE) postInvalidateOnAnimation()
-        else (drawable as? MimiThumbnailDrawable)?.setAnimated(false)
+        else (drawable as? MimiThumbnailDrawable)?.animated = false
     }
 
     override fun onDetachedFromWindow() {
-        (drawable as? MimiThumbnailDrawable)?.setAnimated(false)
+        (drawable as? MimiThumbnailDrawable)?.animated = false
         super.onDetachedFromWindow()
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
         if (hasWindowFocus) postInvalidateOnAnimation()
-        else (drawable as? MimiThumbnailDrawable)?.setAnimated(false)
+        else (drawable as? MimiThumbnailDrawable)?.animated = false
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (visibility == View.VISIBLE) postInvalidateOnAnimation()
-        else (drawable as? MimiThumbnailDrawable)?.setAnimated(false)
+        else (drawable as? MimiThumbnailDrawable)?.animated = false
     }
 }

@@ -27,7 +27,7 @@ class RuntimePauseSettings(
     private val returnToSettings: () -> Unit
 ) {
     private val presentation = RuntimePresentation(ui)
-    private fun tr(@StringRes id: Int, vararg args: Any?): String = presentation.text(id, *args)
+    private fun tr(@StringRes id: Int, vararg args: Any): String = presentation.text(id, *args)
     val active: Boolean
         get() = page != null
     private var page: Int? = null
@@ -127,7 +127,7 @@ class RuntimePauseSettings(
         // only the release/press delta to the previous set.
         pressed = if (route.analogValues.isNotEmpty()) route.mappedActions else
             (pressed - route.released) + route.pressed
-        map?.setPressedActions(pressed)
+        map?.pressedActions = pressed
     }
 
     /**
@@ -276,7 +276,7 @@ class RuntimePauseSettings(
         }
         map = SettingsControllerMap(ui, buttons, 144).also {
             it.setMappingTarget(mappingTarget)
-            it.setPressedActions(pressed)
+            it.pressedActions = pressed
         }
         ui.add(content, map!!, 16)
         val controllerMap = map!!
@@ -286,7 +286,7 @@ class RuntimePauseSettings(
                 ControllerSystemSchemas.gba.map { descriptor ->
                     ui.button(
                         descriptor.compactLabel,
-                        selected = descriptor.action == mappingTarget
+                        primary = descriptor.action == mappingTarget
                     ) {
                         beginMapping(descriptor.action, descriptor.label)
                     }.also { button ->
@@ -309,16 +309,16 @@ class RuntimePauseSettings(
         val viewportKeepsDirectMoves = {
             (content as ViewportGraphicColumn).fit(
                 controllerMap,
-                initialGraphicDp = 144,
-                contentHeightDp = 96,
-                disclosure = accessibleMapping
+                preferredHeightDp = 144,
+                minimumHeightDp = 96,
+                actions = accessibleMapping
             ) { width, height ->
                 // The viewport reports pixels; the map geometry works in dp.
                 val density = ui.context.resources.displayMetrics.density
                 // Example: a 720 × 480 px viewport at density 2 is tested as 360 × 240 dp.
                 val directInteractive = selected != null &&
                     ControllerMapGeometry.hasDisjointTargets(width / density, height / density)
-                controllerMap.setDirectInteraction(directInteractive)
+                controllerMap.directInteraction = directInteractive
                 // True only when a device is selected but the map targets are not disjoint at this
                 // size.
                 !directInteractive && selected != null

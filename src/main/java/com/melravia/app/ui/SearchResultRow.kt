@@ -16,7 +16,7 @@ import kotlin.ranges.coerceIn
  * A search-result row whose content changes only through an explicit data bind.
  */
 class SearchResultRow(private val ui: PocketUiControls, private val language: UiLanguage) : LinearLayout(ui.context) {
-    private val image = RoundedCoverView(ui.context).apply {
+    internal val image = RoundedCoverView(ui.context).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }

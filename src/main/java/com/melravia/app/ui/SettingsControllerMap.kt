@@ -27,7 +27,7 @@ internal class SettingsControllerMap(
     private val buttons: Map<ControllerAction, View>,
     private val heightDp: Int = 192,
 ) : ViewGroup(ui.context) {
-    private val dark = ui.colors.isDark()
+    private val dark = ui.colors.isDark
     private val density = resources.displayMetrics.density
     private val body = ImageView(context).apply {
         setImageResource(R.drawable.settings_controller_art)

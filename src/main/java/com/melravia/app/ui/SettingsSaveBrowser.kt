@@ -24,7 +24,7 @@ import java.io.File
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
 
-class SettingsSaveBrowser(
+internal class SettingsSaveBrowser(
     private val activity: Activity,
     private val controls: PocketUiControls,
     private val state: SettingsNavigation,
@@ -97,7 +97,7 @@ class SettingsSaveBrowser(
     private val presentation = SearchPresentation(controls, language, query, clearSearch, resultArea) {
         hideKeyboard()
     }
-    val root = presentation.root
+    val root = presentation.getRoot()
     private val adapter: BaseAdapter
     private lateinit var input: SearchInputBehavior
     private lateinit var viewport: SearchImeViewport
@@ -249,7 +249,7 @@ class SettingsSaveBrowser(
         }
         root.tag = "settings.save.browser"
 
-        val savesOnly = controls.switch_(
+        val savesOnly = controls.switch(
             "",
             state.savesOnly,
             { checked ->
@@ -423,7 +423,7 @@ class SettingsSaveBrowser(
             .filter { managementSummaries != null || !state.savesOnly || it.id in withSaves }
             .map { it to it.displayTitle(locale) }
         searchIndex.replace(sources.map { (game, title) ->
-            GameSearchData.source(game, title, game.gameSearchAliases())
+            GameSearchData.source(game, title, gameSearchAliases(game))
         }) { GameSearchData.official(activity, sources) }
     }
 

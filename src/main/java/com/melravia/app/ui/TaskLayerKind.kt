@@ -3,4 +3,4 @@ package com.melravia.app.ui
 /**
  * Kinds of layer; every `when` over these must cover all four.
  */
-internal enum class TaskLayerKind { TASK, SETTINGS, PAUSE, CONFIRM }
+enum class TaskLayerKind { TASK, SETTINGS, PAUSE, CONFIRM }

@@ -1,6 +1,6 @@
 package com.melravia.app.ui
 
-internal data class UiPalette(
+data class UiPalette(
     val page: Int,
     val surface: Int,
     val text: Int,
@@ -18,10 +18,10 @@ internal data class UiPalette(
     val isDark: Boolean get() = ((surface ushr 16) and 0xff) < 128
 
     companion object {
-        val Light = palette(false)
-        val Dark = palette(true)
+        val light = palette(false)
+        val dark = palette(true)
 
-        fun forGlass(dark: Boolean): UiPalette = (if (dark) Dark else Light).copy(glass = true)
+        fun forGlass(dark: Boolean): UiPalette = (if (dark) this.dark else light).copy(glass = true)
 
         private fun palette(dark: Boolean): UiPalette {
             val surface = NeutralUiTheme.surface(dark)

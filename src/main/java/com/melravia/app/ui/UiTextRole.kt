@@ -3,7 +3,7 @@ package com.melravia.app.ui
 /**
  * Sizes are in sp; lineSp is the line height and medium selects the medium weight.
  */
-internal enum class UiTextRole(
+enum class UiTextRole(
     val sp: Float,
     val lineSp: Float,
     val medium: Boolean,

@@ -28,7 +28,7 @@ internal class ViewportAwareScrollView(
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) null
             else (MeasureSpec.getSize(heightMeasureSpec) - paddingTop - paddingBottom)
                 .coerceAtLeast(0)
-        (content as? ViewportHeightContent)?.viewportHeight = viewport
+        (content as? ViewportHeightContent)?.setViewportHeight(viewport)
         // The viewport must be set before super measures the content so the content sees the
         // current value.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -1,0 +1,63 @@
+package com.melravia.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StartLibraryTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aRomChosenInTheFilePickerIsAddedAndShownOnTheHome() {
+        val rom = File(context.cacheDir, "picked/Start Test.gba")
+        rom.parentFile!!.mkdirs()
+        rom.writeBytes(startTestRom())
+        NameOrganizationPreferences(context).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
+        val activity = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
+        runUntil { ImportOperationCoordinator.get(context).recoveryFinished }
+
+        activity.chooseRomFile()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        // The picker's part: the user chooses the ROM file.
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(rom)))
+
+        runUntil { GameLibrary(context).all().isNotEmpty() }
+        val game = GameLibrary(context).all().single()
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
+        runUntil { root.selectedGameId() != null }
+        assertEquals(game.id, root.selectedGameId())
+    }
+
+    private fun runUntil(condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        fail("condition not reached")
+    }
+}
+
+/** A 256 KiB GBA ROM whose header carries a title, a game code and a valid checksum. */
+internal fun startTestRom(): ByteArray = ByteArray(256 * 1024) { (it * 7).toByte() }.also { rom ->
+    "START TEST".padEnd(12, '\u0000').toByteArray().copyInto(rom, 0xA0)
+    "ZSTE01".toByteArray().copyInto(rom, 0xAC)
+    rom[0xB2] = 0x96.toByte()
+    var sum = 0
+    for (i in 0xA0..0xBC) sum = (sum - (rom[i].toInt() and 0xFF)) and 0xFF
+    rom[0xBD] = ((sum - 0x19) and 0xFF).toByte()
+}
