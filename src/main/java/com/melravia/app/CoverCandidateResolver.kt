@@ -56,7 +56,7 @@ object CoverCandidateResolver {
         aliases = aliases,
         languages = languages,
         sourceId = "libretro-thumbnails",
-        sourceName = "Libretro Thumbnails",
+        sourceLabel = "Libretro Thumbnails",
         confidence = confidence,
         evidence = evidence,
         locator = CoverResourceLocator("libretro-thumbnails", canonicalTitle)

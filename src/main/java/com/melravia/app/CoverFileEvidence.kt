@@ -181,7 +181,7 @@ internal object CoverFileEvidence {
         // non-Han. For example, "塞尔达 Zelda" gives ("塞尔达", "Zelda").
         return items.zipWithNext().mapNotNull { (left, right) ->
             if (chinese.containsMatchIn(left.value) == chinese.containsMatchIn(right.value)) return@mapNotNull null
-            bare(title.take(left.range.last + 1)) to bare(title.substring(right.range.first))
+            title.take(left.range.last + 1).bare() to title.substring(right.range.first).bare()
         }
     }
 

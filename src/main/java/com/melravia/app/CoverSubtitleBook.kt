@@ -2,7 +2,7 @@ package com.melravia.app
 
 import java.text.Normalizer
 
-internal class CoverSubtitleBook(
+class CoverSubtitleBook(
     private val entries: Map<String, List<String>>,
 ) {
     /**

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * CoverTextReader gets these from OcrEngine.recognize and keeps all or none of them.
  */
-internal data class CoverTextLine(
+data class CoverTextLine(
     val text: String,
     val confidence: Double,
     val left: Double,

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * CoverTextReader always pairs failed with empty lines and never sets skipped.
  */
-internal data class CoverTextScan(
+data class CoverTextScan(
     val lines: List<CoverTextLine>,
     val failed: Boolean = false,
     val skipped: Boolean = false,

@@ -91,8 +91,14 @@ internal class DeltaSkinRepository(private val context: Context) {
         }
     }
 
+    /** Skins installed from files, one folder each under root; folders that no longer parse are left out. */
+    fun installed(): List<DeltaSkinPackage> = root.listFiles().orEmpty()
+        .filter { it.isDirectory && !it.name.startsWith(".") }
+        .mapNotNull { runCatching { parseInstalled(it) }.getOrNull() }
+        .sortedBy { it.name }
+
     fun delete(identifier: String): Boolean {
-        val skin = find(identifier) ?: return false
+        val skin = installed().firstOrNull { it.identifier == identifier } ?: return false
         val parent = root.canonicalFile
         val target = skin.directory.canonicalFile
         // Only a direct child of root is ever deleted.

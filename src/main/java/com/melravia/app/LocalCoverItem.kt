@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class LocalCoverItem(
+data class LocalCoverItem(
     val id: String,
     val uri: String,
     val names: List<String>,

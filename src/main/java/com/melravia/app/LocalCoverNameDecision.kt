@@ -1,6 +1,6 @@
 package com.melravia.app
 
-internal data class LocalCoverNameDecision(
+data class LocalCoverNameDecision(
     val target: LocalCoverTarget? = null,
     val reason: LocalCoverReason,
     val needsText: Boolean = false,

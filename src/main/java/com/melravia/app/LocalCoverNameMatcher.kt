@@ -714,7 +714,7 @@ class LocalCoverNameMatcher @JvmOverloads constructor(
         val comparableRevision = sourceNames.flatMap {
             CoverNameFacts.revisions(CoverFileEvidence.extractForCover(coverTitle(it)).tags)
         }.toSet()
-        val exactSets = strongTitles.map(index::lookup).filter(List<LocalCoverTarget>::isNotEmpty)
+        val exactSets = strongTitles.map { index.lookup(it.title) }.filter(List<LocalCoverTarget>::isNotEmpty)
         val exactMatches = exactSets.flatten().distinctBy(LocalCoverTarget::id)
         val singleWork = exactMatches.isNotEmpty() && exactMatches.all { target -> target.workId != null } &&
             exactMatches.map { target -> target.workId }.distinct().size == 1

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * Reordering these constants changes their ordinals and compareTo results.
  */
-internal enum class LocalCoverPhase {
+enum class LocalCoverPhase {
     RECEIVING,
     MATCHING,
     PAIRING,

@@ -3,7 +3,7 @@ package com.melravia.app
 /**
  * NONE is the default reason in LocalCoverItem and stands for no problem.
  */
-internal enum class LocalCoverReason {
+enum class LocalCoverReason {
     NONE,
     NAME_UNCLEAR,
     NO_TARGET,

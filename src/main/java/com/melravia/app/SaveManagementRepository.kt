@@ -488,10 +488,8 @@ class SaveManagementRepository(
         // be created.
         check(directory.mkdirs())
         val output = File(
-            directory, safe(
-                material
-                    .name
-            )
+            directory, material
+                .name.safe()
         )
         try {
             exportReadOnlyMaterial(material, output.outputStream())
@@ -751,7 +749,6 @@ class SaveManagementRepository(
      * to "My_Game_2"; a blank id becomes "game".
      */
     private fun String.safe() = replace(Regex("[^A-Za-z0-9._-]"), "_").ifBlank { "game" }
-    private fun safe(value: String) = value.safe()
 
     fun discardImport() {
         imports.forEach { file ->
@@ -1320,8 +1317,8 @@ class SaveManagementRepository(
     }
 
     private fun paths(e: Entry) = buildList {
-        val g = "sessions/${safe(e.game)}"
-        val core = safe(e.coreId)
+        val g = "sessions/${e.game.safe()}"
+        val core = e.coreId.safe()
         when (e.kind) {
             Kind.SAV -> addAll(listOf(
                 "$g/game.sav", "$g/game.sav.json", "$g/game.sav.properties"

@@ -19,4 +19,4 @@ internal val SaveStorageWrite.committed: Boolean get() = written && successful
 internal fun sha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-internal fun ByteArray.sha256(): String = sha256(this)
+@JvmName("sha256Hex") internal fun ByteArray.sha256(): String = sha256(this)

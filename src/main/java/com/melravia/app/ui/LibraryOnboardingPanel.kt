@@ -29,7 +29,10 @@ internal class LibraryOnboardingPanel(
     private val chooseFile: () -> Unit,
     private val chooseFolder: () -> Unit,
     private val complete: (Boolean) -> Unit,
-    private val languageChanged: (UiLanguage) -> Unit = {},
+    // The chosen language is stored, so the page re-rendered after the choice finds it selected.
+    private val languageChanged: (UiLanguage) -> Unit = { chosen ->
+        AppSettingsStore(activity).let { it.save(it.load().copy(language = chosen)) }
+    },
 ) {
     val controls = PocketUiControls(activity, UiPalette.forGlass(dark))
     // Clamped so a stored step outside 0..2 opens the first or last page instead of an empty one.

@@ -520,8 +520,7 @@ class LocalCoverBatchPanel(
         }
     }
 
-    private fun sourceRow(resource: Int, title: String, detail: String, tag: String, action: () -> Unit) = importSourceEntry(
-        c,
+    private fun sourceRow(resource: Int, title: String, detail: String, tag: String, action: () -> Unit) = c.importSourceEntry(
         title,
         detail,
         resource,

@@ -38,7 +38,7 @@ internal class ReviewMarqueeTitle(
             // The time is taken from the first frame after a restart, so the motion starts from
             // its zero offset.
             if (started == 0L) started = now
-            label.translationX = -SaveManagementHeaderMotion.offset(now - started, overflow, ui.dp(24))
+            label.translationX = -SaveManagementHeaderMotion.offset(now - started, overflow, ui.dp(24).toFloat())
             // A 32 ms delay gives about 30 updates per second.
             postDelayed(this, 32)
         }
