@@ -498,7 +498,7 @@ internal class AutomaticBackup(
                 // The native copy is preferred when present; its digest and size must match the
                 // entry's recorded content.
                 val bytes = readChecked(properties.getProperty("native", entryPath))
-                check(SaveManagementJournal.digest(bytes) == metadata.content && bytes.size == metadata.size)
+                check(SaveManagementJournal.digest(bytes) == metadata.content && bytes.size.toLong() == metadata.size)
                 properties.getProperty("original")?.let { materials[metadata.id] = readChecked(it) }
                 val preview = properties.getProperty("preview")?.let(::readChecked)
                 records += SaveManagementArchive.Record(metadata, bytes, preview)

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
-class BackupFolderStore(
+internal class BackupFolderStore(
     private val tree: BackupTree,
     private val root: String,
     private val owner: String,

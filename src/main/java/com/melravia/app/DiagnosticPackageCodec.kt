@@ -130,7 +130,7 @@ object DiagnosticPackageCodec {
         return DiagnosticPackage(
             manifest = manifest,
             snapshotJson = snapshotBytes.decodeToString(),
-            log = logBytes.decodeToString()
+            recentLog = logBytes.decodeToString()
         )
     }
 

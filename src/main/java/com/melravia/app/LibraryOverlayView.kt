@@ -778,7 +778,7 @@ internal class LibraryOverlayView(
         if (!primary) {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = homeDp(1f)
-            paint.color = withAlpha(LIGHT_THEME_BORDER, alpha)
+            paint.color = withAlpha(LIGHT_THEME_MUTED, alpha * 0.35f)
             canvas.drawRoundRect(rect, rect.height() / 2f, rect.height() / 2f, paint)
             paint.style = Paint.Style.FILL
         }
@@ -952,7 +952,7 @@ internal class LibraryOverlayView(
         val panel = RectF(SEARCH_PANEL_LEFT, SEARCH_PANEL_TOP, SEARCH_PANEL_RIGHT, SEARCH_PANEL_BOTTOM)
         drawShell(canvas, panel, text(R.string.ui_search_games), false, close = { closeSearch() })
         val box = RectF(SEARCH_PANEL_LEFT + 48f, 112f, SEARCH_PANEL_RIGHT - 48f, 164f)
-        PocketModalComponents.drawRowSurface(canvas, box, paint, LIGHT_THEME_SURFACE, LIGHT_THEME_BORDER, unit = ::homeDp)
+        PocketModalComponents.drawRowSurface(canvas, box, paint, LIGHT_THEME_BACKGROUND, LIGHT_THEME_BORDER, unit = ::homeDp)
         CanvasTextLayout.draw(canvas, query.ifEmpty { text(R.string.ui_name_pinyin_or_english_title) }, box.left + 20f, box.top + 14f,
             box.width() - 40f, 18f, if (query.isEmpty()) LIGHT_THEME_HINT else LIGHT_THEME_TEXT, regular, 1)
         targets += Target(box) { onSearchRequested(true) }
@@ -971,7 +971,7 @@ internal class LibraryOverlayView(
             val y = SEARCH_RESULTS_TOP + (row / 2) * (SEARCH_RESULT_ROW_HEIGHT + SEARCH_RESULT_ROW_GAP) - searchScrollOffset
             if (y > bottom || y + SEARCH_RESULT_ROW_HEIGHT < SEARCH_RESULTS_TOP) return@forEachIndexed
             val rect = RectF(x, y, x + columnWidth, y + SEARCH_RESULT_ROW_HEIGHT)
-            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_SURFACE, LIGHT_THEME_BORDER, unit = ::homeDp)
+            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_BACKGROUND, LIGHT_THEME_BORDER, unit = ::homeDp)
             val cover = RectF(rect.left + 8f, rect.top + 8f, rect.left + 8f + (rect.height() - 16f) * LibraryHomePresentationPolicy.COVER_ASPECT, rect.bottom - 8f)
             paint.color = shellColorFor(cartridges[index].gameId)
             canvas.drawRoundRect(cover, 6f, 6f, paint)
@@ -991,7 +991,7 @@ internal class LibraryOverlayView(
             val x = SETTINGS_CONTENT_LEFT + (index % 2) * (columnWidth + SETTINGS_COLUMN_GAP)
             val y = SETTINGS_ROW_TOP + (index / 2) * (SETTINGS_ROW_HEIGHT + SETTINGS_ROW_GAP)
             val rect = RectF(x, y, x + columnWidth, y + SETTINGS_ROW_HEIGHT)
-            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_SURFACE,
+            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_BACKGROUND,
                 if (index == settingsFocus) LIGHT_THEME_TEXT else LIGHT_THEME_BORDER, if (index == settingsFocus) 3f else 1f, ::homeDp)
             val titleRect = PocketModalComponents.rowTitleBounds(rect, true, ::homeDp)
             CanvasTextLayout.draw(canvas, destination.title(language), titleRect.left, rect.top + 14f, titleRect.width(), 16f, LIGHT_THEME_TEXT, medium, 1)
@@ -1044,12 +1044,13 @@ internal class LibraryOverlayView(
         var y = SETTINGS_DETAIL_CONTENT_TOP
         for (line in lines) {
             val rect = RectF(SETTINGS_CONTENT_LEFT, y, SETTINGS_CONTENT_RIGHT, y + SETTINGS_DETAIL_ROW_HEIGHT)
-            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_SURFACE, LIGHT_THEME_BORDER, unit = ::homeDp)
+            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_BACKGROUND, LIGHT_THEME_BORDER, unit = ::homeDp)
             CanvasTextLayout.draw(canvas, line, rect.left + 18f, rect.top + 14f, rect.width() - 36f, 16f, LIGHT_THEME_TEXT, regular, 1)
             y += SETTINGS_DETAIL_ROW_HEIGHT + SETTINGS_DETAIL_ROW_GAP
         }
+        // The first action is the main one and sits at the right edge.
         var right = SETTINGS_CONTENT_RIGHT
-        for ((title, enabled, action) in actions.asReversed()) {
+        for ((title, enabled, action) in actions) {
             val width = pillWidth(title)
             button(canvas, RectF(right - width, y + 8f, right, y + 56f), title, primary = right == SETTINGS_CONTENT_RIGHT, enabled = enabled, action = action)
             right -= width + 12f

@@ -237,7 +237,7 @@ class LocalCoverNameMatcher @JvmOverloads constructor(
                     reviewedCoverName(prefix.remainder) != null ||
                         prefix.explicitOrdinal && isLibraryTitle(prefix.remainder)
                 } == true
-            if (reviewedBefore) match.value else "${match.groupValues[1]} "
+            if (reviewedBefore) match.value else match.groupValues.getOrNull(1)?.let { "$it " } ?: match.value
         }
         // Region and date brackets up to the last reviewed title are kept; later ones are dropped.
         val firstEvidenceEnd = if (

@@ -791,7 +791,7 @@ class SaveManagementRepository(
         fun remember(file: File) {
             if (file.isFile) record(relative(file), streamHash(file))
         }
-        fun included(kind: SaveManagementModel.Kind) = recoveryScope == null || recoveryScope.kind == kind
+        fun included(kind: SaveManagementModel.Kind) = includedInSnapshot(recoveryScope, kind)
         catalogue.filter { item ->
             (gameScope == null || item.id == gameScope) &&
                 (affectedGames.isEmpty() || item.id in affectedGames)

@@ -106,10 +106,14 @@ class CartridgeMaterialRulesTest {
         val appearance = CartridgeShellAppearance(engine) { changed += it }
         val gray = DEFAULT_CARTRIDGE_SHELL_COLOR
 
+        // Another test in this JVM may have compiled the laser material already.
+        val compiled = LaserFilmMaterial.createIfReady(engine) != null
         appearance.apply(asset, gray, CartridgeShellMaterial.LASER_FILM)
-        // Until the laser material is compiled the glTF shell carries the pigment, at full alpha.
-        val fallback = primitiveInstance(engine, asset, "Cartrough").getParameter("baseColorFactor") as FloatArray
-        assertEquals(1f, fallback[3])
+        if (!compiled) {
+            // Until the laser material is compiled the glTF shell carries the pigment, at full alpha.
+            val fallback = primitiveInstance(engine, asset, "Cartrough").getParameter("baseColorFactor") as FloatArray
+            assertEquals(1f, fallback[3])
+        }
         assertEquals(listOf(asset), changed)
 
         val ready = java.util.concurrent.CountDownLatch(1)

@@ -1,6 +1,7 @@
 package com.melravia.app
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -15,10 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /**
  * The local cover batch as the panel drives it: images picked in the document picker reach
@@ -35,7 +34,7 @@ class CoverBatchTest {
         val sun = library.add(Uri.parse("file:///roms/golden-sun.gba"), "Golden Sun")
         val fusion = library.add(Uri.parse("file:///roms/metroid-fusion.gba"), "Metroid Fusion")
         val images = listOf("Golden Sun.png" to 0x3060C0, "Metroid Fusion.png" to 0xC03030, "Holiday.png" to 0x30A040)
-            .map { (name, color) -> image(name, color) }
+            .map { (name, color) -> image(name, 0xFF000000.toInt() or color) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val panel = LocalCoverBatchPanel(activity, {}, {}, {}, {})
         panel.show()
@@ -75,11 +74,10 @@ class CoverBatchTest {
     }
 
     private fun image(name: String, color: Int): File {
-        val picture = BufferedImage(96, 128, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 96) for (y in 0 until 128) picture.setRGB(x, y, color)
-        return File(app.cacheDir, "picked/$name").also {
-            it.parentFile!!.mkdirs()
-            ImageIO.write(picture, "png", it)
+        val picture = Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return File(app.cacheDir, "picked/$name").also { file ->
+            file.parentFile!!.mkdirs()
+            file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 

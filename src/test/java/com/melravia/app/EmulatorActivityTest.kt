@@ -125,8 +125,8 @@ class EmulatorActivityTest {
     /** The core runs on real time, so the test waits while the main looper catches up. */
     private fun runUntil(condition: () -> Boolean) {
         repeat(600) {
-            if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
             Thread.sleep(5)
         }
         fail("condition not reached")

@@ -14,7 +14,7 @@ class SaveFormatRulesTest {
 
     @Test
     fun saveImagesAreParsedByLengthAndClock() {
-        assertNull(GbaSaveImage.parse(ByteArray(8192)).rtc)
+        assertNull(GbaSaveImage.parse(ByteArray(8192))!!.rtc)
         assertArrayEquals(pmClock, GbaSaveImage.parse(ByteArray(8192) + pmClock)!!.rtc)
         // An hour of 0x25 is no clock, and 1000 bytes is no GBA capacity.
         assertNull(GbaSaveImage.parse(ByteArray(8192) + pmClock.copyOf().also { it[4] = 0x25 }))

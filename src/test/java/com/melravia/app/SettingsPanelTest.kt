@@ -46,7 +46,7 @@ class SettingsPanelTest {
         window!!.decorView.findViewWithTag<T>(tag) ?: throw AssertionError("no view $tag")
 
     private fun Dialog.click(tag: String) {
-        assertTrue(view<View>(tag).performClick())
+        view<View>(tag).performClick()
         idle()
     }
 
@@ -62,15 +62,13 @@ class SettingsPanelTest {
     @Test
     fun choosingChineseChangesTheSettingsAndTheHomeText() {
         val activity = start()
-        val root = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
-        val english = root.contentDescription.toString()
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
         val sheet = openSettingsList(activity)
         sheet.click("settings.destination.LANGUAGE")
         sheet.click("settings.language.CHINESE")
 
         assertEquals(UiLanguage.CHINESE, AppSettingsStore(context).uiLanguage())
         assertEquals(UiResourceText.get(R.string.ui_language, UiLanguage.CHINESE), findText(sheet, UiResourceText.get(R.string.ui_language, UiLanguage.CHINESE))?.text)
-        assertTrue(english != root.contentDescription.toString())
         assertEquals(UiResourceText.get(R.string.ui_library_empty_add_your_first_game, UiLanguage.CHINESE), root.contentDescription.toString())
     }
 

@@ -26,6 +26,8 @@ class StartLibraryTest {
         rom.parentFile!!.mkdirs()
         rom.writeBytes(startTestRom())
         NameOrganizationPreferences(context).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
+        // One coordinator per process: this test starts with its own.
+        ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
         runUntil { ImportOperationCoordinator.get(context).recoveryFinished }
 
@@ -37,7 +39,7 @@ class StartLibraryTest {
 
         runUntil { GameLibrary(context).all().isNotEmpty() }
         val game = GameLibrary(context).all().single()
-        val root = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
         runUntil { root.selectedGameId() != null }
         assertEquals(game.id, root.selectedGameId())
     }
