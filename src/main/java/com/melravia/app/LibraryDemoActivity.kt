@@ -718,14 +718,14 @@ class LibraryDemoActivity : Activity() {
         startPicker(Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_SAVE_IMPORT)
     }
 
-    /** A save whose clock was never set is exported only once complete confirms it. */
+    /** A save that carries clock data is exported whole (mGBA's format) once complete confirms it. */
     fun chooseSaveExport(game: GameEntry, complete: Boolean = false) {
         val bytes = runCatching { storage(game).readCanonicalSaveRam() }.getOrNull()
             ?: return root.operationFeedback(text(R.string.ui_this_game_has_no_in_game_save_to_export), FeedbackKind.INFO, game.id, "save")
-        if (!complete && GbaSaveImage.parse(bytes)?.rtc?.all { it == 0.toByte() } == true) {
+        if (!complete && GbaSaveImage.parse(bytes)?.rtc != null) {
             PocketModalDialogBuilder(this)
-                .setTitle(text(R.string.ui_export_sav_save))
-                .setMessage(text(R.string.save_rtc_uninitialized_export))
+                .setTitle(text(R.string.save_rtc_notice_title))
+                .setMessage(text(R.string.save_rtc_format_notice))
                 .setNegativeButton(text(R.string.ui_cancel), null)
                 .setPositiveButton(text(R.string.save_rtc_export_continue)) { _, _ -> chooseSaveExport(game, true) }
                 .show()
@@ -768,9 +768,11 @@ class LibraryDemoActivity : Activity() {
         }
     }
 
+    /** The save management export: the session gate, the portable clock form and the revision checks. */
     private fun saveExportPicked(game: GameEntry, uri: Uri) = background({
-        val bytes = requireNotNull(storage(game).readCanonicalSaveRam())
-        requireNotNull(contentResolver.openOutputStream(uri, "wt")).use { it.write(bytes) }
+        val repository = SaveManagementRepository(this).apply { refresh() }
+        val current = repository.model.entries(game.id).first { it.kind == SaveManagementModel.Kind.SAV }
+        repository.export(setOf(current.id), requireNotNull(contentResolver.openOutputStream(uri, "wt")), single = true)
     }) { result ->
         result.onSuccess { root.operationFeedback(text(R.string.ui_in_game_save_exported), FeedbackKind.SUCCESS, game.id, "save") }
             .onFailure { root.operationFeedback(text(R.string.ui_could_not_export_sav), FeedbackKind.ERROR, game.id, "save") }

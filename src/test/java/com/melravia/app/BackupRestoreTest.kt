@@ -1,17 +1,12 @@
 package com.melravia.app
 
 import android.content.Context
-import android.content.Intent
-import android.os.Environment
-import android.provider.DocumentsContract
-import com.android.externalstorage.ExternalStorageProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,12 +14,10 @@ import org.robolectric.RuntimeEnvironment
 class BackupRestoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun storage() {
-        Robolectric.setupContentProvider(ExternalStorageProvider::class.java, ExternalStorageProvider.AUTHORITY)
-        File(Environment.getExternalStorageDirectory(), "Documents").mkdirs()
-    }
-
+    /**
+     * What a backup stages for a game restores its deleted save. The records are read from the
+     * staging folder the way importSelection reads them from the backup folder.
+     */
     @Test
     fun capturedSaveRestoresByteForByteAfterDeletion() {
         val rom = ByteArray(1024).also { "BACKUP TEST".toByteArray().copyInto(it, 0xA0) }
@@ -37,6 +30,8 @@ class BackupRestoreTest {
         val staged = backup.capture(repository, game = game.id)
         val current = repository.model.entries(game.id).single()
         repository.model.delete(current.id, confirmedCurrent = true).let { assertTrue(it.text, it.ok) }
+        val saveFile = File(context.filesDir, "sessions/${game.id}/game.sav")
+        assertFalse(saveFile.exists())
         val sources = staged.use { bundle ->
             val records = (0 until bundle.metadata.getProperty("entries").toInt()).map { index ->
                 val properties = SaveManagementJournal.properties(File(bundle.directory, bundle.metadata.getProperty("entry.$index")).readBytes())
@@ -46,8 +41,7 @@ class BackupRestoreTest {
             repository.importFile(File(context.cacheDir, "staged"), "backup.properties", null, records, emptyMap())
         }
         val outcome = BackupRestoreFlow.restore(repository.model, sources) { backup.createOperations(listOf(it)) }
-        println("OUTCOME $outcome")
-        assertTrue(outcome.restoredAny)
-        assertArrayEquals(save, File(context.filesDir, "sessions/${game.id}/game.sav").readBytes())
+        assertTrue(outcome.complete)
+        assertArrayEquals(save, saveFile.readBytes())
     }
 }

@@ -40,7 +40,8 @@ class DiagnosticPackageTest {
             assertFalse(it, clean.contains(it))
         }
         assertEquals(4, clean.lines().size)
-        assertTrue(clean.lines()[0].endsWith("准备启动 · 1.0 · COLD_START"))
+        assertEquals("05-01 10:00:00  [信息] 准备启动 · 1.0 · COLD_START", clean.lines()[0])
+        assertEquals("05-01 10:00:01  [错误] 启动失败 · cannot open [path]", clean.lines()[1])
         // A long log keeps its 80 latest lines, each cut short, well under 64 KiB.
         val long = DiagnosticRedactor.sanitizeLog((1..500).joinToString("\n") { "$it " + "长".repeat(1000) }, emptyList())
         assertEquals(80, long.lines().size)

@@ -1,6 +1,7 @@
 package com.melravia.app
 
 import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -19,7 +21,7 @@ import java.time.Duration
 /**
  * The start command (README, "Start"): starts the app under Robolectric through the activity the
  * manifest names as launcher, with one game in the library, and leaves a PNG of the home screen
- * at target/start-home.png.
+ * at target/start-home.png. A game started from it plays on the native stand-in the build makes.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,7 @@ class StartApp {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        useBuiltNativePlayer(context)
         val rom = File(context.filesDir, "roms/GBA/start-test.gba")
         rom.parentFile!!.mkdirs()
         rom.writeBytes(startTestRom())
@@ -46,4 +49,11 @@ class StartApp {
         File("target").mkdirs()
         File("target/start-home.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** The device's part: the APK's native library folder (the build's, holding the placeholder core) and the ABI it was built for. */
+internal fun useBuiltNativePlayer(context: Application) {
+    context.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").orEmpty()
+        .split(File.pathSeparator).first { File(it, BundledMgba.LIBRARY_NAME).isFile }
+    ShadowBuild.setSupportedAbis(arrayOf(if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) "arm64-v8a" else "x86_64"))
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -22,36 +23,42 @@ class StartLibraryTest {
 
     @Test
     fun aRomChosenInTheFilePickerIsAddedAndShownOnTheHome() {
-        val rom = File(context.cacheDir, "picked/Start Test.gba")
-        rom.parentFile!!.mkdirs()
-        rom.writeBytes(startTestRom())
-        NameOrganizationPreferences(context).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
-        // One coordinator per process: this test starts with its own.
-        ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val activity = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
-        runUntil { ImportOperationCoordinator.get(context).recoveryFinished }
-
-        activity.chooseRomFile()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        // The picker's part: the user chooses the ROM file.
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(rom)))
-
-        runUntil { GameLibrary(context).all().isNotEmpty() }
-        val game = GameLibrary(context).all().single()
-        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
-        runUntil { root.selectedGameId() != null }
-        assertEquals(game.id, root.selectedGameId())
+        val home = startHomeWithPickedRom().get()
+        assertEquals(GameLibrary(context).all().single().id, home.homeRoot().selectedGameId())
     }
+}
 
-    private fun runUntil(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        fail("condition not reached")
+/** Starts the home and adds one ROM through its file picker, as the user does; returns once the home shows a game. */
+internal fun startHomeWithPickedRom(): ActivityController<LibraryDemoActivity> {
+    val context = RuntimeEnvironment.getApplication()
+    val rom = File(context.cacheDir, "picked/Start Test.gba")
+    rom.parentFile!!.mkdirs()
+    rom.writeBytes(startTestRom())
+    NameOrganizationPreferences(context).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
+    // One coordinator per process: each test starts with its own.
+    ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val home = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup()
+    idleUntil { ImportOperationCoordinator.get(context).recoveryFinished }
+
+    home.get().chooseRomFile()
+    val picker = shadowOf(home.get()).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+    // The picker's part: the user chooses the ROM file.
+    shadowOf(home.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(rom)))
+    idleUntil { GameLibrary(context).all().isNotEmpty() && home.get().homeRoot().selectedGameId() != null }
+    return home
+}
+
+internal fun LibraryDemoActivity.homeRoot() =
+    (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
+
+internal fun idleUntil(condition: () -> Boolean) {
+    repeat(500) {
+        if (condition()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
     }
+    fail("condition not reached")
 }
 
 /** A 256 KiB GBA ROM whose header carries a title, a game code and a valid checksum. */

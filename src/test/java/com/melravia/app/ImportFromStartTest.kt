@@ -1,0 +1,182 @@
+package com.melravia.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import android.widget.TextView
+import com.android.externalstorage.ExternalStorageProvider
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Adding games from the home as the user does: the import surface the activity shows, the system
+ * folder picker answered with a folder on the device's storage, and the games on the shelf.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ImportFromStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val imports get() = ImportOperationCoordinator.get(app)
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(ExternalStorageProvider::class.java, ExternalStorageProvider.AUTHORITY)
+    }
+
+    @Test
+    fun aFolderChosenAfterAFileIsReportedAndItsGamesReachTheShelf() {
+        val home = startHomeWithPickedRom().get()
+        val first = GameLibrary(app).all().single()
+        val tree = folder(
+            "Start Test copy.gba" to startTestRom(),
+            "Beta.zip" to zip("Beta.gba", ImportRulesTest.rom("BETA", "ABTE", fill = 2)),
+            "Notes.gba" to "not a game".toByteArray(),
+        )
+        // The file's report is on the import surface: keep adding, then choose a folder.
+        val surface = ShadowDialog.getLatestDialog()
+        surface.press(text(R.string.ui_keep_adding))
+        surface.press("import.entry.${text(R.string.ui_add_games)}")
+        surface.press("import.entry.${text(R.string.ui_choose_a_game_folder)}")
+        answerFolderPicker(home, tree)
+
+        idleUntil { imports.current()?.terminal == true && surface.view(text(R.string.ui_import_complete)) != null }
+        val done = requireNotNull(imports.current())
+        assertEquals(ImportState.SUCCEEDED, done.state)
+        assertEquals(
+            mapOf("Start Test copy.gba" to BatchImportStatus.EXISTING, "Beta.zip" to BatchImportStatus.ADDED, "Notes.gba" to BatchImportStatus.FAILED),
+            done.items.associate { it.name to it.status },
+        )
+        assertEquals(first.id, done.items.single { it.status == BatchImportStatus.EXISTING }.gameId)
+        assertNotNull(surface.view(text(R.string.ui_value_added_value_existing_value_failed, 1, 1, 1), whole = false))
+        val games = GameLibrary(app).all()
+        assertEquals(2, games.size)
+        assertEquals(games.map { it.id }.toSet(), shelf(home).map { it.gameId }.toSet())
+    }
+
+    @Test
+    fun stoppingAFolderImportKeepsTheFileInFlightAndLeavesTheRestPending() {
+        val home = startHome()
+        val tree = folder(*Array(3) { "Game $it.gba" to ImportRulesTest.rom("GAME$it", "AG${it}E", fill = it + 1) })
+        // Every file waits at the door until the stop is confirmed, so exactly one is in flight.
+        val reading = CountDownLatch(1)
+        val open = CountDownLatch(1)
+        File(Environment.getExternalStorageDirectory(), "Roms").listFiles()!!.forEach { file ->
+            val uri = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Roms/${file.name}")
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
+                reading.countDown()
+                open.await(30, TimeUnit.SECONDS)
+                file.inputStream()
+            }
+        }
+        home.chooseRomFolder()
+        answerFolderPicker(home, tree)
+        assertTrue(reading.await(30, TimeUnit.SECONDS))
+
+        home.requestBatchCancellation()
+        val surface = ShadowDialog.getLatestDialog()
+        surface.press(text(R.string.ui_stop))
+        idleUntil { imports.current()?.state == ImportState.CANCELLING }
+        open.countDown()
+
+        idleUntil { imports.current()?.terminal == true }
+        val stopped = requireNotNull(imports.current())
+        assertEquals(ImportState.CANCELLED, stopped.state)
+        assertEquals(listOf(BatchImportStatus.ADDED, BatchImportStatus.PENDING, BatchImportStatus.PENDING), stopped.items.map { it.status }.sorted())
+        assertEquals(1, GameLibrary(app).all().size)
+        idleUntil { shelf(home).size == 1 }
+    }
+
+    @Test
+    fun theNamingChoiceRememberedForTodayOpensThePickerStraightAway() {
+        val home = startHome()
+        home.chooseRomFolder()
+        val surface = ShadowDialog.getLatestDialog()
+        idleUntil { surface.viewWhere { it is Switch } != null }
+        assertTrue(surface.viewWhere { it is Switch }!!.performClick())
+        surface.press(text(R.string.name_keep))
+        val choice = ImportNameChoice(ImportNameMode.KEEP, AppSettingsStore(app).uiLanguage())
+        assertEquals(choice, NameOrganizationPreferences(app).current())
+        assertEquals(choice, imports.current()?.nameChoice)
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(ImportState.CANCELLED, imports.current()?.state)
+
+        // The next pick asks no more.
+        home.chooseRomFile()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(home).nextStartedActivityForResult.intent.action)
+        assertEquals(choice, imports.current()?.nameChoice)
+    }
+
+    private fun startHome(): LibraryDemoActivity {
+        // One coordinator per process: each test starts with its own.
+        ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val home = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
+        idleUntil { imports.recoveryFinished }
+        return home
+    }
+
+    /** A folder on the device's storage, as the system folder picker hands it over. */
+    private fun folder(vararg files: Pair<String, ByteArray>): Uri {
+        val directory = File(Environment.getExternalStorageDirectory(), "Roms").apply { mkdirs() }
+        files.forEach { (name, bytes) -> File(directory, name).writeBytes(bytes) }
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Roms")
+    }
+
+    private fun answerFolderPicker(home: LibraryDemoActivity, tree: Uri) {
+        val picker = shadowOf(home).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+    }
+
+    private fun zip(name: String, bytes: ByteArray) = ByteArrayOutputStream().also {
+        ZipOutputStream(it).use { zip ->
+            zip.putNextEntry(ZipEntry(name))
+            zip.write(bytes)
+            zip.closeEntry()
+        }
+    }.toByteArray()
+
+    private fun text(id: Int, vararg arguments: Any) = UiStrings.get(app, id, *arguments)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun shelf(home: LibraryDemoActivity): List<CartridgeRenderSpec> {
+        val root = (home.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
+        return LibraryDemoRoot::class.java.getDeclaredMethod("libraryRenderSpecs").apply { isAccessible = true }.invoke(root) as List<CartridgeRenderSpec>
+    }
+}
+
+internal fun Dialog.viewWhere(match: (View) -> Boolean): View? {
+    fun walk(view: View): View? = if (match(view)) view else
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }
+    return walk(window!!.decorView)
+}
+
+/** A view by its tag, or a text view by its text (whole or a part of it). */
+internal fun Dialog.view(key: String, whole: Boolean = true): View? =
+    window!!.decorView.findViewWithTag<View>(key) ?: viewWhere { view ->
+        view.isShown && (view as? TextView)?.text?.toString()?.let { if (whole) it == key else it.contains(key) } == true
+    }
+
+internal fun Dialog.press(key: String) {
+    idleUntil { view(key)?.isEnabled == true }
+    assertTrue(requireNotNull(view(key)).performClick())
+}
