@@ -346,6 +346,8 @@ class LibraryDemoActivity : Activity() {
             addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(feedbackHost, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
+        // The daily backup at the first open of the day; without a chosen folder it does nothing.
+        AutomaticBackup.startDaily(this)
     }
 
     override fun onResume() {
@@ -409,6 +411,8 @@ class LibraryDemoActivity : Activity() {
     fun showImportHome() {
         root.dismissForImport()
         stopConfirmation = false
+        // Keep adding leaves a finished task's report: it counts as seen, so a new pick may start.
+        imports.current()?.takeIf { it.terminal && !it.acknowledged }?.let { runCatching { imports.acknowledge(it.id) } }
         importDialog().page(
             text(R.string.ui_add_games),
             text(R.string.ui_choose_an_import_method),
@@ -476,6 +480,12 @@ class LibraryDemoActivity : Activity() {
     }
 
     fun renderImportOperation(operation: ImportOperation?) {
+        // The library check at start: what it changed reaches the shelf, its report the feedback.
+        imports.recoveryMessage?.takeIf { imports.recoveryFinished && !imports.recoveryAcknowledged }?.let { report ->
+            imports.acknowledgeRecovery()
+            root.refreshWallLibrary()
+            root.operationFeedback(report, if (imports.recoveryFailed) FeedbackKind.ERROR else FeedbackKind.WARNING)
+        }
         if (operation == null || operation.state == ImportState.PICKING) return
         if (operation.terminal && !operation.acknowledged && refreshedImportId != operation.id) {
             refreshedImportId = operation.id
@@ -913,6 +923,8 @@ class LibraryDemoActivity : Activity() {
 
     fun completeOnboarding(useController: Boolean) {
         settingsStore.completeOnboarding()
+        // A language picked in the guide reaches the home.
+        root.refreshSettings()
         if (useController) openControllerSettings()
     }
 
@@ -920,7 +932,7 @@ class LibraryDemoActivity : Activity() {
 
     fun openSaveManagementSettings() = openSettings(SettingsDestination.SAVES)
 
-    private fun openSettings(destination: SettingsDestination) {
+    internal fun openSettings(destination: SettingsDestination) {
         root.dismissForImport()
         settingsPanel?.dismiss()
         settingsPanel = LibrarySettingsPanel(

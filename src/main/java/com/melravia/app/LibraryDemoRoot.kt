@@ -39,6 +39,7 @@ import com.melravia.app.ui.FeedbackTone
 import com.melravia.app.ui.LibraryLinkedDetailPanel
 import com.melravia.app.ui.LibrarySearchPanel
 import com.melravia.app.ui.PocketFeedbackView
+import com.melravia.app.ui.SettingsDestination
 import kotlin.Pair
 import kotlin.collections.chunked
 import kotlin.math.PI
@@ -605,7 +606,7 @@ class LibraryDemoRoot(
                 if (indexFromBottom == 11) {
                     onOpenRemoved()
                 } else {
-                    overlay.openSettingsDetail(indexFromBottom)
+                    (context as? LibraryDemoActivity)?.openSettings(SettingsDestination.entries[indexFromBottom])
                 }
             },
             onSearchRequested = { visible -> setSearchEditorVisible(visible) },
@@ -2799,6 +2800,7 @@ class LibraryDemoRoot(
         // The focused game id is read before the list is replaced, so selection follows the game
         // rather than its old index.
         val focusedGameId = selectedGameId()
+        val wasEmpty = cartridges.isEmpty()
         cartridges = readDisplayCartridges()
         selectedDemoIndex = overlay.replaceWallGames(cartridges, focusedGameId)
         // -1 matches no index, so the next asset pass always reapplies the carousel assets.
@@ -2807,6 +2809,8 @@ class LibraryDemoRoot(
         applyCarouselAssets(selectedDemoIndex)
         updateModelVisibility()
         refreshLinkedDetail()
+        // startRendering skips an empty library, so the first games added start it here.
+        if (wasEmpty && cartridges.isNotEmpty() && launchHostForeground) startRendering()
     }
 
     private fun showDeleteConfirmation(index: Int, title: String) {

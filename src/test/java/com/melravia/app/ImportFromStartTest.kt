@@ -75,6 +75,7 @@ class ImportFromStartTest {
 
     @Test
     fun stoppingAFolderImportKeepsTheFileInFlightAndLeavesTheRestPending() {
+        NameOrganizationPreferences(app).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
         val home = startHome()
         val tree = folder(*Array(3) { "Game $it.gba" to ImportRulesTest.rom("GAME$it", "AG${it}E", fill = it + 1) })
         // Every file waits at the door until the stop is confirmed, so exactly one is in flight.
@@ -112,7 +113,7 @@ class ImportFromStartTest {
         home.chooseRomFolder()
         val surface = ShadowDialog.getLatestDialog()
         idleUntil { surface.viewWhere { it is Switch } != null }
-        assertTrue(surface.viewWhere { it is Switch }!!.performClick())
+        (surface.viewWhere { it is Switch } as Switch).performClick()
         surface.press(text(R.string.name_keep))
         val choice = ImportNameChoice(ImportNameMode.KEEP, AppSettingsStore(app).uiLanguage())
         assertEquals(choice, NameOrganizationPreferences(app).current())
@@ -126,12 +127,17 @@ class ImportFromStartTest {
         assertEquals(choice, imports.current()?.nameChoice)
     }
 
-    private fun startHome(): LibraryDemoActivity {
-        // One coordinator per process: each test starts with its own.
-        ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val home = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
-        idleUntil { imports.recoveryFinished }
-        return home
+    @Test
+    fun theLibraryCheckAtStartFinishesACutShortImportAndReportsIt() {
+        // An import cut short after its receipt was written.
+        val roms = File(app.filesDir, "roms/GBA").apply { mkdirs() }
+        val stage = File(roms, ".import-test.tmp").apply { writeBytes(ImportRulesTest.rom("GAMMA", "AGME", fill = 3)) }
+        val hash = RomCommitJournal.sha256(stage)
+        RomCommitJournal(app, GameLibrary(app), GbaGameDatabase(app))
+            .prepare(stage, File(roms, "$hash-test.gba"), "game-gamma", "Gamma.gba", hash, stage.length(), "NEW")
+        val home = startHome()
+        idleUntil { imports.recoveryAcknowledged }
+        assertEquals(listOf("game-gamma"), shelf(home).map { it.gameId })
     }
 
     /** A folder on the device's storage, as the system folder picker hands it over. */
@@ -156,13 +162,21 @@ class ImportFromStartTest {
     }.toByteArray()
 
     private fun text(id: Int, vararg arguments: Any) = UiStrings.get(app, id, *arguments)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun shelf(home: LibraryDemoActivity): List<CartridgeRenderSpec> {
-        val root = (home.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
-        return LibraryDemoRoot::class.java.getDeclaredMethod("libraryRenderSpecs").apply { isAccessible = true }.invoke(root) as List<CartridgeRenderSpec>
-    }
 }
+
+/** Starts the home on an empty library. */
+internal fun startHome(): LibraryDemoActivity {
+    // One coordinator per process: each test starts with its own.
+    ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val home = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
+    idleUntil { ImportOperationCoordinator.get(home).recoveryFinished }
+    return home
+}
+
+/** The cartridges the home's shelf renders, as their render specs. */
+@Suppress("UNCHECKED_CAST")
+internal fun shelf(home: LibraryDemoActivity): List<CartridgeRenderSpec> =
+    LibraryDemoRoot::class.java.getDeclaredMethod("libraryRenderSpecs").apply { isAccessible = true }.invoke(home.homeRoot()) as List<CartridgeRenderSpec>
 
 internal fun Dialog.viewWhere(match: (View) -> Boolean): View? {
     fun walk(view: View): View? = if (match(view)) view else

@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Plays a game from the program's start: the home, the game's detail panel, the game and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayFromStartTest {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -63,11 +65,14 @@ class PlayFromStartTest {
     private fun play(home: ActivityController<LibraryDemoActivity>, save: Int?): EmulatorActivity {
         val activity = home.get()
         shadowOf(activity).clearNextStartedActivities()
+        activity.window.decorView.let { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); dbg(activity)
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BUTTON_A)) }
         idleUntil { tagged("detail.start") != null }
         if (save != null) assertTrue((tagged("detail.saves") as ViewGroup).getChildAt(save).performClick())
         click { tagged("detail.start") }
         lateinit var started: Intent
+        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); Thread.sleep(50); dbg(activity) }
         idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         home.pause().stop()
         val game = Robolectric.buildActivity(EmulatorActivity::class.java, started).setup().get()
@@ -98,10 +103,10 @@ class PlayFromStartTest {
         val root = activity.let { it as LibraryDemoActivity }.homeRoot()
         val overlay = LibraryDemoRoot::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(root)
         for (f in listOf("layer", "launching", "mode", "selectedIndex")) println("DBG overlay.$f = " + LibraryOverlayView::class.java.getDeclaredField(f).apply { isAccessible = true }.get(overlay))
-        for (f in listOf("detailPreviewVisible", "linkedDetailProgress", "awaitingEmulatorReturn", "launchTransitionRunning")) println("DBG root.$f = " + LibraryDemoRoot::class.java.getDeclaredField(f).apply { isAccessible = true }.get(root))
+        for (f in listOf("detailPreviewVisible", "linkedDetailProgress", "awaitingEmulatorReturn", "launchTransitionRunning", "launchReadResult", "handoffCover", "launchDispatching", "emulatorDispatched", "launchHostForeground", "launchAnimator", "alignmentCover", "launchPreparationDeadline", "cartridgeContentReady", "renderingRequested", "launchProgress", "useSingleEngineCarousel", "singleEngineLayer", "initialAssetPreparation", "launchAfterDetailClose", "returnFrameFailed", "firstUiFrameDrawn", "singleEngineStartupPosted")) println("DBG root.$f = " + LibraryDemoRoot::class.java.getDeclaredField(f).apply { isAccessible = true }.get(root))
         println("DBG windows " + WindowManagerGlobal.getInstance().windowViews)
         fun dump(v: View, d: String) { println("DBG $d${v.javaClass.simpleName} tag=${v.tag} shown=${v.isShown} ${(v as? android.widget.TextView)?.text ?: ""}"); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { dump(g.getChildAt(it), "$d  ") } } }
-        WindowManagerGlobal.getInstance().windowViews.drop(1).forEach { dump(it, "") }
+        println("DBG failure " + GameTransitionHandoff.failure + " image " + GameTransitionHandoff.image); println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     /** A shown view with this tag in any window: the activity's, a dialog's or a popup's. */

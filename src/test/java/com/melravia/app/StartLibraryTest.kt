@@ -29,11 +29,11 @@ class StartLibraryTest {
 }
 
 /** Starts the home and adds one ROM through its file picker, as the user does; returns once the home shows a game. */
-internal fun startHomeWithPickedRom(): ActivityController<LibraryDemoActivity> {
+internal fun startHomeWithPickedRom(bytes: ByteArray = startTestRom()): ActivityController<LibraryDemoActivity> {
     val context = RuntimeEnvironment.getApplication()
     val rom = File(context.cacheDir, "picked/Start Test.gba")
     rom.parentFile!!.mkdirs()
-    rom.writeBytes(startTestRom())
+    rom.writeBytes(bytes)
     NameOrganizationPreferences(context).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
     // One coordinator per process: each test starts with its own.
     ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
