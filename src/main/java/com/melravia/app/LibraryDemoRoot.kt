@@ -839,6 +839,8 @@ class LibraryDemoRoot(
             awaitingEmulatorReturn
         ) {
             applyLinkedDetailProgress(target, open)
+            // A jump never passes the input gate's in-between state, whose change hands input to the panel.
+            linkedDetail.setAcceptsInput(open && !launchTransitionRunning && !awaitingEmulatorReturn)
             if (!open) {
                 linkedDetail.close()
                 // Cleared before invoking so the launch runs once, even if the callback reopens or

@@ -797,7 +797,8 @@ internal class LibraryOverlayView(
     }
 
     private fun drawTopBar(canvas: Canvas, alpha: Float) {
-        if (layer != Layer.NONE && layer != Layer.DETAIL) return
+        // The first-start guide is a sheet over the home, which stays whole behind it.
+        if (layer != Layer.NONE && layer != Layer.DETAIL && layer != Layer.ONBOARDING) return
         label(canvas, AppBranding.displayName(context), 48f + 120f, TOP_ACTION_CENTER_Y, 240f, 24f, withAlpha(LIGHT_THEME_TEXT, alpha), bold = true)
         val actions = buildList<Pair<String, () -> Unit>> {
             if (mode == Mode.WALL && cartridges.isNotEmpty()) {
@@ -910,10 +911,6 @@ internal class LibraryOverlayView(
     private fun drawDetail(canvas: Canvas) {
         val profile = selectedProfile() ?: return
         val alpha = linkedProgress
-        val half = DETAIL_CLOSE_HIT_HALF_SIZE
-        button(canvas, RectF(DETAIL_CLOSE_CENTER_X - half, DETAIL_CLOSE_CENTER_Y - half, DETAIL_CLOSE_CENTER_X + half, DETAIL_CLOSE_CENTER_Y + half), "×", alpha = alpha) {
-            setLayer(Layer.NONE)
-        }
         val width = (DETAIL_LEFT_CONTENT_RIGHT - DETAIL_LEFT_CONTENT_LEFT - 32f) / 3f
         val actions = listOf(
             text(R.string.ui_import_saves) to { onImportSaveRequested(selectedIndex) },
@@ -948,39 +945,9 @@ internal class LibraryOverlayView(
         targets += Target(PocketModalComponents.hitRectForVisual(geometry.closeVisual, ::homeDp), close)
     }
 
+    /** The search itself is the LibrarySearchPanel sheet the root shows over this view; the home only dims behind it. */
     private fun drawSearch(canvas: Canvas) {
-        val panel = RectF(SEARCH_PANEL_LEFT, SEARCH_PANEL_TOP, SEARCH_PANEL_RIGHT, SEARCH_PANEL_BOTTOM)
-        drawShell(canvas, panel, text(R.string.ui_search_games), false, close = { closeSearch() })
-        val box = RectF(SEARCH_PANEL_LEFT + 48f, 112f, SEARCH_PANEL_RIGHT - 48f, 164f)
-        PocketModalComponents.drawRowSurface(canvas, box, paint, LIGHT_THEME_BACKGROUND, LIGHT_THEME_BORDER, unit = ::homeDp)
-        CanvasTextLayout.draw(canvas, query.ifEmpty { text(R.string.ui_name_pinyin_or_english_title) }, box.left + 20f, box.top + 14f,
-            box.width() - 40f, 18f, if (query.isEmpty()) LIGHT_THEME_HINT else LIGHT_THEME_TEXT, regular, 1)
-        targets += Target(box) { onSearchRequested(true) }
-        val bottom = searchResultsBottomEdge()
-        if (searchResults.isEmpty()) {
-            label(canvas, text(if (query.isBlank()) R.string.ui_no_games_yet else R.string.ui_no_games_found), DESIGN_WIDTH / 2f, 280f, 600f, 18f, LIGHT_THEME_MUTED)
-            if (query.isNotEmpty()) button(canvas, RectF(520f, 310f, 760f, 362f), text(R.string.ui_clear_search)) { setQuery("") }
-            return
-        }
-        val left = SEARCH_PANEL_LEFT + 48f
-        val columnWidth = (SEARCH_PANEL_RIGHT - 48f - left - SEARCH_RESULT_COLUMN_GAP) / 2f
-        canvas.save()
-        canvas.clipRect(left, SEARCH_RESULTS_TOP, SEARCH_PANEL_RIGHT - 48f, bottom)
-        searchResults.forEachIndexed { row, index ->
-            val x = left + (row % 2) * (columnWidth + SEARCH_RESULT_COLUMN_GAP)
-            val y = SEARCH_RESULTS_TOP + (row / 2) * (SEARCH_RESULT_ROW_HEIGHT + SEARCH_RESULT_ROW_GAP) - searchScrollOffset
-            if (y > bottom || y + SEARCH_RESULT_ROW_HEIGHT < SEARCH_RESULTS_TOP) return@forEachIndexed
-            val rect = RectF(x, y, x + columnWidth, y + SEARCH_RESULT_ROW_HEIGHT)
-            PocketModalComponents.drawRowSurface(canvas, rect, paint, LIGHT_THEME_BACKGROUND, LIGHT_THEME_BORDER, unit = ::homeDp)
-            val cover = RectF(rect.left + 8f, rect.top + 8f, rect.left + 8f + (rect.height() - 16f) * LibraryHomePresentationPolicy.COVER_ASPECT, rect.bottom - 8f)
-            paint.color = shellColorFor(cartridges[index].gameId)
-            canvas.drawRoundRect(cover, 6f, 6f, paint)
-            searchCover(index)?.let { canvas.drawBitmap(it, null, cover, paint) }
-            CanvasTextLayout.draw(canvas, detailTitle(index), cover.right + 16f, rect.top + 16f, rect.right - cover.right - 32f, 16f, LIGHT_THEME_TEXT, medium, 1)
-            val visible = RectF(rect).apply { intersect(left, SEARCH_RESULTS_TOP, SEARCH_PANEL_RIGHT - 48f, bottom) }
-            targets += Target(visible) { selectSearchResult(index) }
-        }
-        canvas.restore()
+        PocketModalComponents.drawBackdrop(canvas, RectF(-insetX, -insetY, DESIGN_WIDTH + insetX, DESIGN_HEIGHT + insetY), paint)
     }
 
     private fun drawSettings(canvas: Canvas) {

@@ -37,7 +37,7 @@ class CoverFromStartTest {
         idleUntil { GameLibrary(app).findById(game.id)?.customCoverPath != null }
         val cover = requireNotNull(GameLibrary(app).findById(game.id)).customCoverPath
         assertTrue(CoverStorage.isUsable(cover))
-        idleUntil { shelf(home).single().coverFilePath == cover }
+        idleUntil { shelfOf(home).single().coverFilePath == cover }
     }
 
     @Test
@@ -45,7 +45,7 @@ class CoverFromStartTest {
         val library = GameLibrary(app)
         val sun = library.add(Uri.parse("file:///roms/golden-sun.gba"), "Golden Sun")
         val fusion = library.add(Uri.parse("file:///roms/metroid-fusion.gba"), "Metroid Fusion")
-        val home = startHome()
+        val home = startEmptyHome()
         home.openLocalCoverBatch()
         val panel = ShadowDialog.getLatestDialog()
         panel.press("cover.batch.choose")
@@ -71,7 +71,7 @@ class CoverFromStartTest {
 
         assertFalse(panel.isShowing)
         assertEquals(2, batch.current().batch?.savedCount)
-        val shelved = shelf(home).associate { it.gameId to it.coverFilePath }
+        val shelved = shelfOf(home).associate { it.gameId to it.coverFilePath }
         listOf(sun, fusion).forEach { game ->
             val cover = requireNotNull(GameLibrary(app).findById(game.id)).customCoverPath
             assertTrue(CoverStorage.isUsable(cover))

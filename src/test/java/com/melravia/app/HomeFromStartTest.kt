@@ -1,5 +1,6 @@
 package com.melravia.app
 
+import android.animation.ValueAnimator
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ListView
@@ -58,14 +59,23 @@ class HomeFromStartTest {
         assertEquals(setOf("Golden Sun", "Mario Kart"), setOf(title(first), title(second)))
     }
 
-    @Test
-    fun confirmOpensTheSelectedGamesDetailPanel() {
+    private fun openedDetailShowsTheSelectedGame() {
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         val selected = title(home.homeRoot().selectedGameId())
         press(KeyEvent.KEYCODE_BUTTON_A)
-        idleUntil { shadowOf(context).latestPopupWindow?.isShowing == true }
+        idleUntil { shadowOf(context).latestPopupWindow?.run { isShowing && isTouchable } == true }
         val panel = shadowOf(context).latestPopupWindow.contentView
         assertEquals(selected, panel.findViewWithTag<EditText>("detail.title").text.toString())
+    }
+
+    @Test
+    fun confirmOpensTheSelectedGamesDetailPanel() = openedDetailShowsTheSelectedGame()
+
+    @Test
+    fun withAnimationsOffTheDetailPanelStillTakesInput() {
+        // The system setting that turns animations off (animator duration scale 0).
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        openedDetailShowsTheSelectedGame()
     }
 
     @Test

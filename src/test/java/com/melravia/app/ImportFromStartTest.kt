@@ -70,13 +70,13 @@ class ImportFromStartTest {
         assertNotNull(surface.view(text(R.string.ui_value_added_value_existing_value_failed, 1, 1, 1), whole = false))
         val games = GameLibrary(app).all()
         assertEquals(2, games.size)
-        assertEquals(games.map { it.id }.toSet(), shelf(home).map { it.gameId }.toSet())
+        assertEquals(games.map { it.id }.toSet(), shelfOf(home).map { it.gameId }.toSet())
     }
 
     @Test
     fun stoppingAFolderImportKeepsTheFileInFlightAndLeavesTheRestPending() {
         NameOrganizationPreferences(app).remember(ImportNameChoice(ImportNameMode.KEEP, UiLanguage.ENGLISH))
-        val home = startHome()
+        val home = startEmptyHome()
         val tree = folder(*Array(3) { "Game $it.gba" to ImportRulesTest.rom("GAME$it", "AG${it}E", fill = it + 1) })
         // Every file waits at the door until the stop is confirmed, so exactly one is in flight.
         val reading = CountDownLatch(1)
@@ -104,12 +104,12 @@ class ImportFromStartTest {
         assertEquals(ImportState.CANCELLED, stopped.state)
         assertEquals(listOf(BatchImportStatus.ADDED, BatchImportStatus.PENDING, BatchImportStatus.PENDING), stopped.items.map { it.status }.sorted())
         assertEquals(1, GameLibrary(app).all().size)
-        idleUntil { shelf(home).size == 1 }
+        idleUntil { shelfOf(home).size == 1 }
     }
 
     @Test
     fun theNamingChoiceRememberedForTodayOpensThePickerStraightAway() {
-        val home = startHome()
+        val home = startEmptyHome()
         home.chooseRomFolder()
         val surface = ShadowDialog.getLatestDialog()
         idleUntil { surface.viewWhere { it is Switch } != null }
@@ -135,9 +135,9 @@ class ImportFromStartTest {
         val hash = RomCommitJournal.sha256(stage)
         RomCommitJournal(app, GameLibrary(app), GbaGameDatabase(app))
             .prepare(stage, File(roms, "$hash-test.gba"), "game-gamma", "Gamma.gba", hash, stage.length(), "NEW")
-        val home = startHome()
+        val home = startEmptyHome()
         idleUntil { imports.recoveryAcknowledged }
-        assertEquals(listOf("game-gamma"), shelf(home).map { it.gameId })
+        assertEquals(listOf("game-gamma"), shelfOf(home).map { it.gameId })
     }
 
     /** A folder on the device's storage, as the system folder picker hands it over. */
@@ -165,7 +165,7 @@ class ImportFromStartTest {
 }
 
 /** Starts the home on an empty library. */
-internal fun startHome(): LibraryDemoActivity {
+internal fun startEmptyHome(): LibraryDemoActivity {
     // One coordinator per process: each test starts with its own.
     ImportOperationCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     val home = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
@@ -175,7 +175,7 @@ internal fun startHome(): LibraryDemoActivity {
 
 /** The cartridges the home's shelf renders, as their render specs. */
 @Suppress("UNCHECKED_CAST")
-internal fun shelf(home: LibraryDemoActivity): List<CartridgeRenderSpec> =
+internal fun shelfOf(home: LibraryDemoActivity): List<CartridgeRenderSpec> =
     LibraryDemoRoot::class.java.getDeclaredMethod("libraryRenderSpecs").apply { isAccessible = true }.invoke(home.homeRoot()) as List<CartridgeRenderSpec>
 
 internal fun Dialog.viewWhere(match: (View) -> Boolean): View? {

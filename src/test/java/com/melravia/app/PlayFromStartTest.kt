@@ -1,7 +1,8 @@
 package com.melravia.app
 
-import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.view.KeyEvent
@@ -11,8 +12,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,13 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
-/** Plays a game from the program's start: the home, the game's detail panel, the game and back. */
+/** Plays a game added on the home from the program's start: a slot saved, left, continued and loaded. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayFromStartTest {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -35,49 +33,51 @@ class PlayFromStartTest {
     fun aGameAddedOnTheHomeIsSavedToASlotContinuedAndLoadedFromIt() {
         useBuiltNativePlayer(context)
         val home = startHomeWithPickedRom()
-        // The import report and the first-run guide are closed as the user does.
+        // The import report and the first-run guide are closed as the user does; the home's first
+        // frame (the system's part) starts the cartridge renderer for the game just added.
         click { tagged("import.action", last = true) }
         click { tagged("onboarding.skip") }
+        home.get().window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        idleUntil { surfaceIn(home.get().homeRoot()) != null }
         val game = GameLibrary(context).all().single()
-        val storage = SessionStorage(context, game.id, "mgba")
 
-        val first = play(home, save = null)
+        val first = play(home, game, slot = null)
+        Thread.sleep(200) // The core counts frames on real time: let it play a few.
         first.onBackPressed()
         click { tagged("pause.save.progress") }
         click { tagged("pause.slot.save") }
-        idleUntil { storage.slotInfo().first { it.slot == 1 }.occupied }
-        tagged("pause.slot.save")!!.rootView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idleUntil { tagged("pause.slot.save")?.isEnabled == true && SessionStorage(context, game.id, "mgba").slotInfo().first { it.slot == 1 }.occupied }
+        val pause = tagged("pause.slot.save")!!.rootView
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { pause.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         leave(first, home)
 
-        val continued = play(home, save = 0)
-        assertEquals("CONTINUE", continued.intent.getStringExtra("launchMode"))
-        continued.onBackPressed()
-        leave(continued, home)
+        // Continuing and loading the slot each restore a state: the core's frame count runs on
+        // from the saved one, ahead of the frames this session showed.
+        leave(play(home, game, slot = null), home)
+        assertTrue(restoredFrames() > 1)
+        leave(play(home, game, slot = 1), home)
+        assertTrue(restoredFrames() > 1)
+        assertNull(ShadowToast.getTextOfLatestToast())
 
-        val loaded = play(home, save = 1)
-        assertEquals("LOAD_STATE", loaded.intent.getStringExtra("launchMode"))
-        assertEquals(1, loaded.intent.getIntExtra("stateSlot", -1))
-        assertTrue(storage.hasAutoState())
-        println(context.filesDir.walk().filter { it.isFile }.joinToString("\n") { it.relativeTo(context.filesDir).path })
+        val written = File(context.filesDir, "sessions/${game.id}").walk().filter { it.isFile }
+            .map { it.relativeTo(File(context.filesDir, "sessions/${game.id}")).path }.toSet()
+        assertTrue(written.toString(), written.containsAll(setOf("game.sav", "mgba.auto.state", "slots/mgba.slot1.state")))
     }
 
-    /** The user opens the game's detail with the controller's A, picks a save and presses start. */
-    private fun play(home: ActivityController<LibraryDemoActivity>, save: Int?): EmulatorActivity {
-        val activity = home.get()
-        shadowOf(activity).clearNextStartedActivities()
-        activity.window.decorView.let { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); dbg(activity)
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BUTTON_A)) }
-        idleUntil { tagged("detail.start") != null }
-        if (save != null) assertTrue((tagged("detail.saves") as ViewGroup).getChildAt(save).performClick())
-        click { tagged("detail.start") }
-        lateinit var started: Intent
-        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); Thread.sleep(50); dbg(activity) }
-        idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+    /**
+     * Starts the game as the home's launch does (LibraryDemoRoot.launchEmulatorActivity's extras):
+     * under Robolectric the home's own launch waits for a presented cartridge frame that a
+     * SurfaceView here never shows. The system creates and sizes the game surface.
+     */
+    private fun play(home: ActivityController<LibraryDemoActivity>, game: GameEntry, slot: Int?): EmulatorActivity {
+        val intent = Intent(context, EmulatorActivity::class.java)
+            .putExtra("gameId", game.id).putExtra("title", game.title).putExtra("romUri", game.romUri)
+            .putExtra("coreId", "mgba").putExtra("skipAutoState", false).putExtra("libraryZoomTransition", true)
+            .putExtra("launchMode", if (slot == null) "CONTINUE" else "LOAD_STATE")
+        slot?.let { intent.putExtra("stateSlot", it) }
         home.pause().stop()
-        val game = Robolectric.buildActivity(EmulatorActivity::class.java, started).setup().get()
-        // The system's part: the game surface is created and sized.
-        val fake = shadowOf(requireNotNull(surfaceIn(game.window.decorView))).fakeSurfaceHolder
+        val activity = Robolectric.buildActivity(EmulatorActivity::class.java, intent).setup().get()
+        val fake = shadowOf(requireNotNull(surfaceIn(activity.window.decorView))).fakeSurfaceHolder
         val holder = object : SurfaceHolder by fake {
             override fun getSurface() = Surface(SurfaceTexture(false))
         }
@@ -85,29 +85,24 @@ class PlayFromStartTest {
             it.surfaceCreated(holder)
             it.surfaceChanged(holder, PixelFormat.RGBA_8888, 960, 540)
         }
-        idleUntil { GameLibrary(context).lastPlayedGameId() == game.intent.getStringExtra("gameId") }
-        return game
+        val played = GameLibrary(context).findById(game.id)!!.lastPlayedAt
+        idleUntil { GameLibrary(context).findById(game.id)!!.lastPlayedAt > played }
+        return activity
     }
 
-    /** Leaves through the pause menu; the home comes back over the game's last frame. */
+    /** Leaves through the pause menu and comes back to the home. */
     private fun leave(game: EmulatorActivity, home: ActivityController<LibraryDemoActivity>) {
+        if (tagged("pause.exit") == null) game.onBackPressed()
         click { tagged("pause.exit") }
         idleUntil { game.isFinishing }
-        assertNotNull(GameTransitionHandoff.image)
+        assertTrue(GameTransitionHandoff.returning)
         home.restart().start().resume()
-        dbg(home.get())
         idleUntil { home.get().homeRoot().canShowFeedback() }
     }
 
-    private fun dbg(activity: Activity) {
-        val root = activity.let { it as LibraryDemoActivity }.homeRoot()
-        val overlay = LibraryDemoRoot::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(root)
-        for (f in listOf("layer", "launching", "mode", "selectedIndex")) println("DBG overlay.$f = " + LibraryOverlayView::class.java.getDeclaredField(f).apply { isAccessible = true }.get(overlay))
-        for (f in listOf("detailPreviewVisible", "linkedDetailProgress", "awaitingEmulatorReturn", "launchTransitionRunning", "launchReadResult", "handoffCover", "launchDispatching", "emulatorDispatched", "launchHostForeground", "launchAnimator", "alignmentCover", "launchPreparationDeadline", "cartridgeContentReady", "renderingRequested", "launchProgress", "useSingleEngineCarousel", "singleEngineLayer", "initialAssetPreparation", "launchAfterDetailClose", "returnFrameFailed", "firstUiFrameDrawn", "singleEngineStartupPosted")) println("DBG root.$f = " + LibraryDemoRoot::class.java.getDeclaredField(f).apply { isAccessible = true }.get(root))
-        println("DBG windows " + WindowManagerGlobal.getInstance().windowViews)
-        fun dump(v: View, d: String) { println("DBG $d${v.javaClass.simpleName} tag=${v.tag} shown=${v.isShown} ${(v as? android.widget.TextView)?.text ?: ""}"); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { dump(g.getChildAt(it), "$d  ") } } }
-        println("DBG failure " + GameTransitionHandoff.failure + " image " + GameTransitionHandoff.image); println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-    }
+    /** Frames the core counted beyond those shown in the session that just ended. */
+    private fun restoredFrames(): Long = Regex("帧 (\\d+) · 显示 (\\d+)").findAll(RuntimeDiagnostics(context).read()).last()
+        .groupValues.let { it[1].toLong() - it[2].toLong() }
 
     /** A shown view with this tag in any window: the activity's, a dialog's or a popup's. */
     private fun tagged(tag: String, last: Boolean = false): View? = WindowManagerGlobal.getInstance().windowViews

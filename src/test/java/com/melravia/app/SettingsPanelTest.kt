@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.melravia.app.ui.SettingsDestination
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,6 +74,25 @@ class SettingsPanelTest {
     }
 
     @Test
+    fun aSettingsRowOnTheHomeOpensItsPageAndClosingReturnsHome() {
+        val activity = start()
+        fun press(code: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)).also { idle() }
+        press(KeyEvent.KEYCODE_BUTTON_START)
+        repeat(SettingsDestination.SKINS.ordinal) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        val sheet = sheet()
+        sheet.view<View>("settings.skins.import")
+
+        // Back leads to the sheet's list, then closes it.
+        sheet.onBackPressed()
+        sheet.onBackPressed()
+        idle()
+        assertFalse(sheet.isShowing)
+        // The home is back on its carousel: the menu key opens its settings list again.
+        assertTrue(press(KeyEvent.KEYCODE_BUTTON_START))
+    }
+
+    @Test
     fun aControllerButtonIsMappedAndTheProfileReadsBack() {
         val device = ShadowInputDevice.makeInputDeviceNamed("Test Pad")
         ReflectionHelpers.setField(device, "mId", 7)
@@ -125,7 +145,7 @@ class SettingsPanelTest {
 
     @Test
     fun theFirstRunGuideKeepsItsLanguageAndFinishesOnce() {
-        start(onboarded = false)
+        val home = start(onboarded = false)
         val guide = sheet()
         guide.click("onboarding.language.zh-CN")
         assertEquals(UiLanguage.CHINESE, AppSettingsStore(context).uiLanguage())
@@ -134,6 +154,7 @@ class SettingsPanelTest {
         guide.click("onboarding.finish")
         assertFalse(guide.isShowing)
         assertFalse(AppSettingsStore(context).shouldShowOnboarding())
+        assertEquals(UiResourceText.get(R.string.ui_library_empty_add_your_first_game, UiLanguage.CHINESE), home.homeRoot().contentDescription.toString())
 
         val before = ShadowDialog.getShownDialogs().size
         start(onboarded = false)
