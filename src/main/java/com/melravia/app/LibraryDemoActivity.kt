@@ -355,6 +355,8 @@ class LibraryDemoActivity : Activity() {
         resumed = true
         UiFeedback.attach(this).resume()
         root.startRendering()
+        // A game played meanwhile may have written saves the game details list.
+        root.refreshSaveState()
         root.setBackgroundMotionEnabled(true)
         feedbackHost.resume()
         unsubscribeImports = imports.subscribe(onResumeRenderImportRef(this))

@@ -3,15 +3,21 @@ package com.melravia.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.os.Handler
 import android.view.KeyEvent
+import android.view.PixelCopy
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManagerGlobal
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +27,55 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Plays a game added on the home from the program's start: a slot saved, left, continued and loaded. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayFromStartTest.PresentedFrames::class, PlayFromStartTest.CreatedSurfaces::class])
 class PlayFromStartTest {
+    /**
+     * The screen's part. A renderer presents opaque frames into its SurfaceView, which the home
+     * reads back before it launches; Robolectric copies a SurfaceView's own view drawing instead,
+     * and the renderer stand-in draws nothing, so this copy answers with an opaque frame. Windows
+     * are copied from their views, as Robolectric does.
+     */
+    @Implements(PixelCopy::class)
+    class PresentedFrames {
+        companion object {
+            @JvmStatic @Implementation
+            fun request(source: SurfaceView, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) =
+                request(source, null, dest, listener, handler)
+
+            @JvmStatic @Implementation
+            fun request(source: SurfaceView, rect: Rect?, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) {
+                dest.eraseColor(Color.DKGRAY)
+                handler.post { listener.onPixelCopyFinished(PixelCopy.SUCCESS) }
+            }
+
+            @JvmStatic @Implementation
+            fun request(source: Window, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) {
+                val view = source.decorView
+                view.draw(Canvas(dest).apply { scale(dest.width / view.width.toFloat(), dest.height / view.height.toFloat()) })
+                handler.post { listener.onPixelCopyFinished(PixelCopy.SUCCESS) }
+            }
+        }
+    }
+
+    /** The system's part: a SurfaceView's holder hands out the surface the system created for it. */
+    @Implements(SurfaceView::class)
+    class CreatedSurfaces : ShadowSurfaceView() {
+        private val created: Surface by lazy { Surface(SurfaceTexture(false)) }
+        private val withSurface: SurfaceHolder by lazy { object : SurfaceHolder by fakeSurfaceHolder { override fun getSurface(): Surface = created } }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = withSurface
+    }
+
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
@@ -65,25 +114,32 @@ class PlayFromStartTest {
     }
 
     /**
-     * Starts the game as the home's launch does (LibraryDemoRoot.launchEmulatorActivity's extras):
-     * under Robolectric the home's own launch waits for a presented cartridge frame that a
-     * SurfaceView here never shows. The system creates and sizes the game surface.
+     * Starts the game from the home as the user does: the game's details, a save chosen there, then
+     * "Start game"; the system starts the activity the home asks for and creates its game surface.
      */
     private fun play(home: ActivityController<LibraryDemoActivity>, game: GameEntry, slot: Int?): EmulatorActivity {
-        val intent = Intent(context, EmulatorActivity::class.java)
-            .putExtra("gameId", game.id).putExtra("title", game.title).putExtra("romUri", game.romUri)
-            .putExtra("coreId", "mgba").putExtra("skipAutoState", false).putExtra("libraryZoomTransition", true)
-            .putExtra("launchMode", if (slot == null) "CONTINUE" else "LOAD_STATE")
-        slot?.let { intent.putExtra("stateSlot", it) }
+        while (shadowOf(home.get()).nextStartedActivity != null) Unit
+        idleUntil {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { home.get().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BUTTON_A)) }
+            tagged("detail.start") != null
+        }
+        slot?.let {
+            // A save is a radio option: it takes the click but has no click listener to report it.
+            val save = { (tagged("detail.saves") as? ViewGroup)?.getChildAt(it) }
+            idleUntil { save()?.isEnabled == true }
+            save()!!.performClick()
+        }
+        click { tagged("detail.start") }
+        var intent: Intent? = null
+        idleUntil { (intent ?: shadowOf(home.get()).nextStartedActivity.also { intent = it }) != null }
+        assertEquals(EmulatorActivity::class.java.name, intent!!.component!!.className)
+        assertEquals(slot, intent!!.extras!!.get("stateSlot"))
         home.pause().stop()
         val activity = Robolectric.buildActivity(EmulatorActivity::class.java, intent).setup().get()
-        val fake = shadowOf(requireNotNull(surfaceIn(activity.window.decorView))).fakeSurfaceHolder
-        val holder = object : SurfaceHolder by fake {
-            override fun getSurface() = Surface(SurfaceTexture(false))
-        }
-        fake.callbacks.toList().forEach {
-            it.surfaceCreated(holder)
-            it.surfaceChanged(holder, PixelFormat.RGBA_8888, 960, 540)
+        val surface = requireNotNull(surfaceIn(activity.window.decorView))
+        shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach {
+            it.surfaceCreated(surface.holder)
+            it.surfaceChanged(surface.holder, PixelFormat.RGBA_8888, 960, 540)
         }
         val played = GameLibrary(context).findById(game.id)!!.lastPlayedAt
         idleUntil { GameLibrary(context).findById(game.id)!!.lastPlayedAt > played }
