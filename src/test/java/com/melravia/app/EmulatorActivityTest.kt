@@ -114,9 +114,6 @@ class EmulatorActivityTest {
         return activity
     }
 
-    private fun surfaceIn(view: View): SurfaceView? = view as? SurfaceView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { surfaceIn(group.getChildAt(it)) } }
-
     private fun click(dialog: Dialog, tag: String) {
         runUntil { dialog.window!!.decorView.findViewWithTag<View>(tag)?.isEnabled == true }
         assertTrue(dialog.window!!.decorView.findViewWithTag<View>(tag).performClick())
@@ -132,3 +129,7 @@ class EmulatorActivityTest {
         fail("condition not reached")
     }
 }
+
+/** The first SurfaceView in a view tree: the game's surface, or the home's cartridge surface. */
+internal fun surfaceIn(view: View): SurfaceView? = view as? SurfaceView
+    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { surfaceIn(group.getChildAt(it)) } }

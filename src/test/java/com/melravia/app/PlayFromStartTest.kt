@@ -173,7 +173,4 @@ class PlayFromStartTest {
         idleUntil { find()?.isEnabled == true }
         assertTrue(find()!!.performClick())
     }
-
-    private fun surfaceIn(view: View): SurfaceView? = view as? SurfaceView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { surfaceIn(group.getChildAt(it)) } }
 }

@@ -3,12 +3,10 @@ package com.melravia.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /** Saves from the library, driven from the launcher activity with the pickers answered by the test. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +41,12 @@ class SaveFromStartTest {
 
         activity.chooseSaveImport(game)
         answer(activity, Intent.ACTION_OPEN_DOCUMENT, picked)
-        runUntil { SessionStorage(context, game.id, "mgba").readCanonicalSaveRam()?.contentEquals(sav) == true }
+        idleUntil { SessionStorage(context, game.id, "mgba").readCanonicalSaveRam()?.contentEquals(sav) == true }
 
         val exported = File(context.cacheDir, "exported/Save Start.sav").apply { parentFile!!.mkdirs(); createNewFile() }
         activity.chooseSaveExport(game)
         answer(activity, Intent.ACTION_CREATE_DOCUMENT, exported)
-        runUntil { exported.length() > 0 }
+        idleUntil { exported.length() > 0 }
         assertArrayEquals(sav, exported.readBytes())
     }
 
@@ -63,26 +60,17 @@ class SaveFromStartTest {
         activity.openSaveManagementSettings()
         val sheet = ShadowDialog.getLatestDialog()
         val list = sheet.window!!.decorView.findViewWithTag<ListView>("settings.save.list")
-        runUntil { list.findViewWithTag<View>("settings.save.game.${game.id}") != null }
+        idleUntil { list.findViewWithTag<View>("settings.save.game.${game.id}") != null }
         val row = list.findViewWithTag<View>("settings.save.game.${game.id}")
         list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)))
-        runUntil { sheet.window!!.decorView.findViewWithTag<View>("settings.saves.archive.export") != null }
+        idleUntil { sheet.window!!.decorView.findViewWithTag<View>("settings.saves.archive.export") != null }
         sheet.window!!.decorView.findViewWithTag<View>("settings.saves.archive.export").performClick()
 
         val archive = File(context.cacheDir, "exported/Save Start.melravia-backup").apply { parentFile!!.mkdirs(); createNewFile() }
         answer(activity, Intent.ACTION_CREATE_DOCUMENT, archive)
-        runUntil { archive.length() > 0 }
+        idleUntil { archive.length() > 0 }
         val record = archive.inputStream().use(SaveManagementArchive::decode).single()
         assertEquals(game.id, record.entry.game)
         assertArrayEquals(sav, record.bytes)
-    }
-
-    private fun runUntil(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        fail("condition not reached")
     }
 }
