@@ -50,6 +50,9 @@ class EmulatorActivityTest {
         val game = importGame()
         val activity = launch(game, "CONTINUE")
         runUntil { GameLibrary(context).lastPlayedGameId() == game.id }
+        // Quick save names the slot it saved to, as the pause menu does.
+        activity.window.decorView.findViewWithTag<View>("controller.save").performClick()
+        assertEquals(UiStrings.get(context, R.string.pause_saved_to_manual_save_value, 1), ShadowToast.getTextOfLatestToast())
 
         activity.onBackPressed()
         val pause = ShadowDialog.getLatestDialog()
@@ -57,6 +60,12 @@ class EmulatorActivityTest {
         click(pause, "pause.slot.save")
         runUntil { SessionStorage(context, game.id, "mgba").slotInfo().first { it.slot == 1 }.occupied }
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { pause.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        // A load closes the menu and says so; the menu opens again on its first page.
+        click(pause, "pause.load.progress")
+        click(pause, "pause.slot.load")
+        runUntil { !pause.isShowing }
+        assertEquals(UiStrings.get(context, R.string.ui_loaded), ShadowToast.getTextOfLatestToast())
+        activity.onBackPressed()
         click(pause, "pause.exit")
         runUntil { activity.isFinishing }
 

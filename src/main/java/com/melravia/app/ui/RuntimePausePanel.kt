@@ -242,6 +242,7 @@ internal class RuntimePausePanel(
     fun dismiss() {
         gameBackground?.dispose()
         gameBackground = null
+        storage.leave()
         settingPages.leave()
         layer.dismiss(false)
     }
