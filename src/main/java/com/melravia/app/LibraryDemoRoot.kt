@@ -2803,8 +2803,15 @@ class LibraryDemoRoot(
         // rather than its old index.
         val focusedGameId = selectedGameId()
         val wasEmpty = cartridges.isEmpty()
+        val previousCount = cartridges.size
         cartridges = readDisplayCartridges()
         selectedDemoIndex = overlay.replaceWallGames(cartridges, focusedGameId)
+        // The layer has a render slot for each cartridge of its first frame, so a library that
+        // grew gets a new layer, read and made as at startup.
+        if (cartridges.size > previousCount) {
+            releaseSingleEngineLayer()
+            scheduleSingleEngineStartup()
+        }
         // -1 matches no index, so the next asset pass always reapplies the carousel assets.
         appliedIndex = -1
         renderSpecCache.invalidate()

@@ -2,6 +2,8 @@ package com.melravia.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -25,6 +29,28 @@ class StartLibraryTest {
     fun aRomChosenInTheFilePickerIsAddedAndShownOnTheHome() {
         val home = startHomeWithPickedRom().get()
         assertEquals(GameLibrary(context).all().single().id, home.homeRoot().selectedGameId())
+    }
+
+    @Test
+    @Config(shadows = [PlayFromStartTest.PresentedFrames::class, PlayFromStartTest.CreatedSurfaces::class])
+    fun aSecondGameAddedToAOneGameLibraryJoinsTheRenderedShelf() {
+        AppSettingsStore(context).completeOnboarding()
+        val home = startHomeWithPickedRom().get()
+        ShadowDialog.getLatestDialog().press(UiStrings.get(context, R.string.ui_done))
+        // The home's first frame (the system's part) starts the cartridge renderer for the one game.
+        home.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        idleUntil { surfaceIn(home.homeRoot()) != null }
+
+        val second = File(context.cacheDir, "picked/Second.gba").apply { writeBytes(ImportRulesTest.rom("SECOND", "ASCE", fill = 3)) }
+        home.showImportHome()
+        val surface = ShadowDialog.getLatestDialog()
+        surface.press("import.entry.${UiStrings.get(context, R.string.ui_add_games)}")
+        surface.press("import.entry.${UiStrings.get(context, R.string.ui_choose_a_game_file)}")
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(second)))
+        // The shelf renders both, frame after frame.
+        idleUntil { shelfOf(home).size == 2 && surfaceIn(home.homeRoot()) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(GameLibrary(context).all().map { it.id }.toSet(), shelfOf(home).map { it.gameId }.toSet())
     }
 }
 
