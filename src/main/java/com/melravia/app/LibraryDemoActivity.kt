@@ -629,7 +629,7 @@ class LibraryDemoActivity : Activity() {
     private fun romsPicked(data: Intent?) {
         val uris = data?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
             ?: listOfNotNull(data?.data)
-        if (uris.isEmpty()) return imports.cancelPicker()
+        if (uris.isEmpty()) { imports.cancelPicker(); return dismissImportSurface() }
         runCatching {
             val access = RomSourceAccess(this)
             val warning = uris.map { access.retainRead(it, data!!.flags) }.distinct().joinToString("\n")
@@ -644,7 +644,7 @@ class LibraryDemoActivity : Activity() {
     }
 
     private fun romFolderPicked(uri: Uri?) {
-        if (uri == null) return imports.cancelPicker()
+        if (uri == null) { imports.cancelPicker(); return dismissImportSurface() }
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         runCatching { imports.startBatch(uri) }.onFailure { showFailure(it); return }
         importDialog().show()

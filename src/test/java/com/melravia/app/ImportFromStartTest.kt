@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,6 +121,7 @@ class ImportFromStartTest {
         assertEquals(choice, imports.current()?.nameChoice)
         shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(ImportState.CANCELLED, imports.current()?.state)
+        assertFalse(surface.isShowing)
 
         // The next pick asks no more.
         home.chooseRomFile()
