@@ -526,7 +526,7 @@ class LibraryDemoActivity : Activity() {
                     items.count { it.status == BatchImportStatus.FAILED },
                 )
                 dialog.page(
-                    text(R.string.ui_import_complete),
+                    text(if (operation.state == ImportState.CANCELLED) R.string.message_import_stopped else R.string.ui_import_complete),
                     listOfNotNull(counts, operation.message, operation.warning).joinToString("\n"),
                     buttons = listOf(
                         ImportTaskAction(text(R.string.ui_keep_adding), action = importActionShowHomeRef(this)),

@@ -106,6 +106,9 @@ class ImportFromStartTest {
         assertEquals(listOf(BatchImportStatus.ADDED, BatchImportStatus.PENDING, BatchImportStatus.PENDING), stopped.items.map { it.status }.sorted())
         assertEquals(1, GameLibrary(app).all().size)
         idleUntil { shelfOf(home).size == 1 }
+        // The report says the import stopped, and keeps its counts.
+        idleUntil { surface.view(text(R.string.message_import_stopped)) != null }
+        assertNotNull(surface.view(text(R.string.ui_value_added_value_existing_value_failed, 1, 0, 0), whole = false))
     }
 
     @Test
