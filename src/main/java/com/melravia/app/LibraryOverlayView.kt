@@ -297,6 +297,7 @@ internal class LibraryOverlayView(
         val focused = cartridges.indexOfFirst { it.gameId == focusedGameId }
         selectedIndex = if (focused >= 0) focused else selectedIndex.coerceIn(0, (cartridges.size - 1).coerceAtLeast(0))
         saveLists.keys.retainAll(cartridges.map { it.gameId }.toSet())
+        missingRoms.clear()
         if (cartridges.isEmpty()) {
             wallEditing = false
             if (layer == Layer.DETAIL) setLayer(Layer.NONE)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
@@ -133,16 +134,29 @@ class ImportFromStartTest {
     }
 
     @Test
-    fun theLibraryCheckAtStartFinishesACutShortImportAndReportsIt() {
+    fun theLibraryCheckAtStartFinishesACutShortImportAndItsGameIsPlayableOnceReLinked() {
         // An import cut short after its receipt was written.
         val roms = File(app.filesDir, "roms/GBA").apply { mkdirs() }
         val stage = File(roms, ".import-test.tmp").apply { writeBytes(ImportRulesTest.rom("GAMMA", "AGME", fill = 3)) }
         val hash = RomCommitJournal.sha256(stage)
         RomCommitJournal(app, GameLibrary(app), GbaGameDatabase(app))
             .prepare(stage, File(roms, "$hash-test.gba"), "game-gamma", "Gamma.gba", hash, stage.length(), "NEW")
+        AppSettingsStore(app).completeOnboarding()
         val home = startEmptyHome()
         idleUntil { imports.recoveryAcknowledged }
         assertEquals(listOf("game-gamma"), shelfOf(home).map { it.gameId })
+
+        // Its file goes missing: the details can't start it until the ROM is chosen again.
+        File(requireNotNull(Uri.parse(GameLibrary(app).findById("game-gamma")!!.romUri).path)).delete()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { home.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BUTTON_A)) }
+        val start = { shadowOf(app).latestPopupWindow?.contentView?.findViewWithTag<View>("detail.start") }
+        idleUntil { start()?.isEnabled == false }
+        home.chooseRomForMissingGame("game-gamma")
+        val copy = File(app.cacheDir, "picked/Gamma.gba").apply { parentFile!!.mkdirs(); writeBytes(ImportRulesTest.rom("GAMMA", "AGME", fill = 3)) }
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copy)))
+        idleUntil { imports.current()?.terminal == true }
+        assertEquals(BatchImportStatus.RESTORED, imports.current()!!.items.single().status)
+        idleUntil { start()?.isEnabled == true }
     }
 
     /** A folder on the device's storage, as the system folder picker hands it over. */
