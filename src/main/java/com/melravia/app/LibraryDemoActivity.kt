@@ -526,7 +526,7 @@ class LibraryDemoActivity : Activity() {
                     items.count { it.status == BatchImportStatus.FAILED },
                 )
                 dialog.page(
-                    text(R.string.ui_import_complete),
+                    text(if (operation.state == ImportState.CANCELLED) R.string.message_import_stopped else R.string.ui_import_complete),
                     listOfNotNull(counts, operation.message, operation.warning).joinToString("\n"),
                     buttons = listOf(
                         ImportTaskAction(text(R.string.ui_keep_adding), action = importActionShowHomeRef(this)),
@@ -629,7 +629,7 @@ class LibraryDemoActivity : Activity() {
     private fun romsPicked(data: Intent?) {
         val uris = data?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
             ?: listOfNotNull(data?.data)
-        if (uris.isEmpty()) return imports.cancelPicker()
+        if (uris.isEmpty()) { imports.cancelPicker(); return dismissImportSurface() }
         runCatching {
             val access = RomSourceAccess(this)
             val warning = uris.map { access.retainRead(it, data!!.flags) }.distinct().joinToString("\n")
@@ -644,7 +644,7 @@ class LibraryDemoActivity : Activity() {
     }
 
     private fun romFolderPicked(uri: Uri?) {
-        if (uri == null) return imports.cancelPicker()
+        if (uri == null) { imports.cancelPicker(); return dismissImportSurface() }
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         runCatching { imports.startBatch(uri) }.onFailure { showFailure(it); return }
         importDialog().show()
