@@ -106,6 +106,9 @@ class PlayFromStartTest {
         assertTrue(restoredFrames() > 1)
         leave(play(home, game, slot = 1), home)
         assertTrue(restoredFrames() > 1)
+        // The session just left is recorded as ended, with the core it ran.
+        val health = RecentSessionHealthStore(context).read()!!
+        assertEquals(listOf("STOPPING", "mgba", true), listOf(health.runtimePhase, health.coreId, health.endedAt != null))
         assertNull(ShadowToast.getTextOfLatestToast())
 
         val written = File(context.filesDir, "sessions/${game.id}").walk().filter { it.isFile }
