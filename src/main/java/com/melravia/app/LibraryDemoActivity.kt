@@ -282,6 +282,8 @@ class LibraryDemoActivity : Activity() {
     private val library by lazy { GameLibrary(this) }
     private val noticeStore by lazy { SavePersistenceNoticeStore(filesDir) }
     private val coverDownloader by lazy { OnlineCoverDownloader(CoverStorage(this), CoverSourceHealthStore(this)) }
+    private val sessionHealth by lazy { RecentSessionHealthStore(this) }
+    private val diagnosticsExport = DiagnosticExportTransaction()
     private val worker = Executors.newSingleThreadExecutor()
     private lateinit var coreRepository: CoreRepository
     private lateinit var coreSelectionStore: CoreSelectionStore
@@ -348,6 +350,8 @@ class LibraryDemoActivity : Activity() {
         })
         // The daily backup at the first open of the day; without a chosen folder it does nothing.
         AutomaticBackup.startDaily(this)
+        // A play session that went wrong in an earlier run is reported once, at the start.
+        window.decorView.post(::showSessionHealthNotice)
     }
 
     override fun onResume() {
@@ -847,6 +851,82 @@ class LibraryDemoActivity : Activity() {
             .show()
     }
 
+    // The recent session's health and the diagnostics export.
+
+    private fun showSessionHealthNotice() {
+        val (snapshot, assessment) = sessionHealth.pendingStartupNotice() ?: return
+        sessionHealth.markStartupNoticeShown(snapshot.sessionStartedAt)
+        noticeDialog = PocketModalDialogBuilder(this)
+            .setTitle(assessment.userSummary())
+            .setMessage(RecentSessionHealthPresentation.detailLines(snapshot, assessment).joinToString("\n"))
+            .setNegativeButton(text(R.string.ui_not_now), null)
+            .setPositiveButton(text(R.string.ui_export)) { _, _ -> exportDiagnostics() }
+            .create()
+            .apply { setOnDismissListener { noticeDialog = null; requestSaveFailureNoticeCheck() } }
+            .also { it.show() }
+    }
+
+    /** Packs the app as it is, the recent session and the run log; once the user agrees, asks where to write it. */
+    private fun exportDiagnostics() {
+        val record = sessionHealth.readRecord()
+        val settings = settingsStore.load()
+        val games = library.all()
+        val (online, metered) = network()
+        val app = packageManager.getPackageInfo(packageName, 0)
+        val snapshot = DiagnosticSnapshot(
+            appVersion = app.versionName.orEmpty(), appVersionCode = app.longVersionCode.toInt(),
+            generatedAt = System.currentTimeMillis(), manufacturer = Build.MANUFACTURER, model = Build.MODEL,
+            androidRelease = Build.VERSION.RELEASE, sdkInt = Build.VERSION.SDK_INT, supportedAbis = Build.SUPPORTED_ABIS.toList(),
+            networkKind = if (!online) "NONE" else if (metered) "METERED" else "UNMETERED",
+            gameCount = games.size,
+            availableManagedGameCount = games.count { library.availability(it) == RomAvailability.AVAILABLE },
+            missingManagedGameCount = games.count { library.availability(it) == RomAvailability.MISSING },
+            externalGameCount = games.count { !it.managed },
+            installedSkinCount = DeltaSkinRepository(this).installed().size,
+            defaultGbaCoreId = coreSelectionStore.platformDefault("GBA"),
+            experiencePreset = settings.experiencePreset.name, displayPreset = DisplayPreset.from(settings.filter).name,
+            displayMode = settings.displayMode.name, orientationPreference = settings.orientationPreference.name,
+            hapticStrength = settings.hapticStrength.name, hideTouchWithController = settings.hideTouchWithController,
+            cores = coreRepository.catalog.mapNotNull { coreRepository.buildIdentity(it.id) }
+                .map { DiagnosticCoreSnapshot(it.coreId, it.artifactVersion, it.buildSha256, it.abi, it.installed) },
+            recentSessionHealth = record?.snapshot, recentSessionAssessment = record?.assessment,
+        )
+        val bytes = DiagnosticPackageCodec.encode(snapshot, RuntimeDiagnostics(this).read(), games.map { it.displayTitle })
+        val draft = DiagnosticExportDraft.freeze(bytes, "melravia-${snapshot.generatedAt}${DiagnosticPackageCodec.FILE_EXTENSION}", record != null)
+        diagnosticsExport.prepare(draft)
+        PocketModalDialogBuilder(this)
+            .setTitle(draft.fileName)
+            .setMessage(DiagnosticExportDisclosure.message(draft.hasRecentSessionHealth))
+            .setNegativeButton(text(R.string.ui_cancel)) { _, _ -> diagnosticsExported(diagnosticsExport.cancel()) }
+            .setPositiveButton(text(R.string.ui_export)) { _, _ ->
+                if (diagnosticsExport.confirm(draft)) startPicker(
+                    Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/octet-stream").addCategory(Intent.CATEGORY_OPENABLE)
+                        .putExtra(Intent.EXTRA_TITLE, draft.fileName),
+                    REQUEST_DIAGNOSTICS_EXPORT,
+                )
+            }
+            .show()
+    }
+
+    /** Writes the package where the picker points; no destination, or one that can't be opened, ends the export. */
+    private fun diagnosticsDestinationPicked(uri: Uri?) = diagnosticsExported(
+        uri?.let { runCatching { contentResolver.openOutputStream(it, "wt") }.getOrNull() }
+            ?.let { output -> diagnosticsExport.write { bytes -> output.use { it.write(bytes) } } }
+            ?: diagnosticsExport.destinationUnavailable(
+                if (uri == null) DiagnosticExportTransaction.FAILURE_DESTINATION_MISSING else DiagnosticExportTransaction.FAILURE_DESTINATION_UNAVAILABLE,
+            ),
+    )
+
+    /** The outcome as the export names it: its phase, or the failure's code. */
+    private fun diagnosticsExported(result: DiagnosticExportResult) = root.operationFeedback(
+        (result as? DiagnosticExportResult.Failed)?.code ?: diagnosticsExport.snapshot.phase.name,
+        when (result) {
+            is DiagnosticExportResult.Succeeded -> FeedbackKind.SUCCESS
+            is DiagnosticExportResult.Failed -> FeedbackKind.ERROR
+            DiagnosticExportResult.Cancelled -> FeedbackKind.INFO
+        },
+    )
+
     // Background image of the cartridge page.
 
     fun chooseBackgroundImage() =
@@ -994,6 +1074,7 @@ class LibraryDemoActivity : Activity() {
             REQUEST_SAVE_IMPORT -> if (uri != null && game != null) saveImportPicked(game, uri)
             REQUEST_SAVE_EXPORT -> if (uri != null && game != null) saveExportPicked(game, uri)
             REQUEST_BACKGROUND -> uri?.let(::backgroundPicked)
+            REQUEST_DIAGNOSTICS_EXPORT -> diagnosticsDestinationPicked(uri)
             REQUEST_COVER_BATCH_FILES, REQUEST_COVER_BATCH_FOLDER -> {
                 val images = picked?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
                     ?: listOfNotNull(uri.takeIf { requestCode == REQUEST_COVER_BATCH_FILES })
@@ -1030,6 +1111,7 @@ class LibraryDemoActivity : Activity() {
         const val REQUEST_SAVE_EXPORT = 1114
         const val REQUEST_COVER_BATCH_FILES = 1115
         const val REQUEST_COVER_BATCH_FOLDER = 1116
+        const val REQUEST_DIAGNOSTICS_EXPORT = 1117
         const val MAX_SAVE_IMPORT_BYTES = 64L shl 20
     }
 }

@@ -1,7 +1,12 @@
 package com.melravia.app
 
 import android.animation.ValueAnimator
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import org.junit.Assert.assertEquals
@@ -90,5 +95,32 @@ class HomeFromStartTest {
         results.performItemClick(results.getChildAt(0), 0, results.adapter.getItemId(0))
         idleUntil { !search.isShowing }
         assertEquals(other, title(home.homeRoot().selectedGameId()))
+    }
+
+    @Test
+    fun aSessionLeftUnfinishedIsReportedOnceAndItsDiagnosticsExported() {
+        // An earlier run of the program played a game and never ended the session.
+        val store = RecentSessionHealthStore(context)
+        val started = System.currentTimeMillis() - 60_000
+        val session = RecentSessionHealthSnapshot(sessionStartedAt = started, updatedAt = started, runtimePhase = "RUNNING",
+            launchMode = "CONTINUE", coreId = "mgba", coreArtifactVersion = "0.10.5", coreAbi = "x86_64")
+        assertTrue(store.write(session, store.acquireWriteToken(started), ownerProcessId = "earlier-run"))
+
+        val next = Robolectric.buildActivity(LibraryDemoActivity::class.java).setup().get()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        fun press(which: Int) = ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>("confirm.action.$which").performClick()
+        press(DialogInterface.BUTTON_POSITIVE) // Export
+        press(DialogInterface.BUTTON_POSITIVE) // the disclosure agreed to
+        val picker = shadowOf(next).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".melravia-diagnostics"))
+        val file = File(context.cacheDir, "report.melravia-diagnostics").apply { createNewFile() }
+        shadowOf(next).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(DiagnosticPackageCodec.decode(file.readBytes()).snapshotJson.contains("\"sessionStartedAt\":$started"))
+
+        val shown = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(LibraryDemoActivity::class.java).setup()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 }
