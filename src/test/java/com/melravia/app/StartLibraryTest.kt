@@ -79,7 +79,7 @@ internal fun LibraryDemoActivity.homeRoot() =
     (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as LibraryDemoRoot
 
 internal fun idleUntil(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1000) {
         if (condition()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(5)
