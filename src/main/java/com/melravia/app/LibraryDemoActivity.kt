@@ -622,7 +622,7 @@ class LibraryDemoActivity : Activity() {
             else -> {
                 importDialog().nameChoice(
                     settingsStore.uiLanguage(),
-                    { imports.cancelPicker(); dismissImportSurface() },
+                    ::cancelPick,
                     WithImportNamesAcceptor(this, memory, launch),
                 )
                 importDialog?.show()
@@ -633,7 +633,7 @@ class LibraryDemoActivity : Activity() {
     private fun romsPicked(data: Intent?) {
         val uris = data?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
             ?: listOfNotNull(data?.data)
-        if (uris.isEmpty()) { imports.cancelPicker(); return dismissImportSurface() }
+        if (uris.isEmpty()) return cancelPick()
         runCatching {
             val access = RomSourceAccess(this)
             val warning = uris.map { access.retainRead(it, data!!.flags) }.distinct().joinToString("\n")
@@ -647,8 +647,14 @@ class LibraryDemoActivity : Activity() {
         importDialog().show()
     }
 
+    /** A pick that ends without a choice: the task is cancelled and the import surface closes. */
+    private fun cancelPick() {
+        imports.cancelPicker()
+        dismissImportSurface()
+    }
+
     private fun romFolderPicked(uri: Uri?) {
-        if (uri == null) { imports.cancelPicker(); return dismissImportSurface() }
+        if (uri == null) return cancelPick()
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         runCatching { imports.startBatch(uri) }.onFailure { showFailure(it); return }
         importDialog().show()
@@ -871,6 +877,8 @@ class LibraryDemoActivity : Activity() {
         val record = sessionHealth.readRecord()
         val settings = settingsStore.load()
         val games = library.all()
+        // Each game's file is checked once; external games are never checked on disk.
+        val availability = games.groupingBy(library::availability).eachCount()
         val (online, metered) = network()
         val app = packageManager.getPackageInfo(packageName, 0)
         val snapshot = DiagnosticSnapshot(
@@ -879,9 +887,9 @@ class LibraryDemoActivity : Activity() {
             androidRelease = Build.VERSION.RELEASE, sdkInt = Build.VERSION.SDK_INT, supportedAbis = Build.SUPPORTED_ABIS.toList(),
             networkKind = if (!online) "NONE" else if (metered) "METERED" else "UNMETERED",
             gameCount = games.size,
-            availableManagedGameCount = games.count { library.availability(it) == RomAvailability.AVAILABLE },
-            missingManagedGameCount = games.count { library.availability(it) == RomAvailability.MISSING },
-            externalGameCount = games.count { !it.managed },
+            availableManagedGameCount = availability[RomAvailability.AVAILABLE] ?: 0,
+            missingManagedGameCount = availability[RomAvailability.MISSING] ?: 0,
+            externalGameCount = availability[RomAvailability.EXTERNAL] ?: 0,
             installedSkinCount = DeltaSkinRepository(this).installed().size,
             defaultGbaCoreId = coreSelectionStore.platformDefault("GBA"),
             experiencePreset = settings.experiencePreset.name, displayPreset = DisplayPreset.from(settings.filter).name,
