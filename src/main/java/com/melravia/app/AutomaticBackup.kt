@@ -561,10 +561,11 @@ internal class AutomaticBackup(
         val documentFolder = BackupDocumentTree.document(destination).toString()
         if (configured) {
             val selectedFolder = DocumentsContract.getDocumentId(Uri.parse(documentFolder))
+            val rootFolder = DocumentsContract.getDocumentId(Uri.parse(root))
             // Exports may not go into the automatic backup folder or any folder beneath it.
             check(
-                selectedFolder != "primary:Documents/MimiBit Backups" &&
-                    !selectedFolder.startsWith("primary:Documents/MimiBit Backups/"),
+                selectedFolder != rootFolder &&
+                    !selectedFolder.startsWith("$rootFolder/"),
             ) {
                 UiStrings.get(context, R.string.backup_export_separate)
             }
