@@ -176,7 +176,7 @@ class BatchImportDialog(
         // the bottom.
         items.sortedBy { it.primary }.forEach { action ->
             val button = c.actionButton(tr(action.label), action.primary, action.action)
-            button.tag = if (action.label == UiStrings.get(activity, R.string.ui_continue)) "cancel" else "import.action"
+            button.tag = if (action.label == UiStrings.get(activity, R.string.ui_cancel)) "cancel" else "import.action"
             addView(button, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
