@@ -28,7 +28,9 @@ class CoreInstallCancellationToken {
     fun cancel(): Boolean {
         // Only the first successful cancel notifies listeners; listener exceptions are swallowed.
         if (!state.compareAndSet(OPEN, CANCELLED)) return false
-        cancellationListeners.forEach { listener -> runCatching(listener) }
+        cancellationListeners.forEach { listener ->
+            if (cancellationListeners.remove(listener)) runCatching(listener)
+        }
         cancellationListeners.clear()
         return true
     }
