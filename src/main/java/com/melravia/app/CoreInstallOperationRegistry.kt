@@ -53,11 +53,10 @@ object CoreInstallOperationRegistry {
     fun observe(listener: (CoreInstallOperationSnapshot?) -> Unit): () -> Unit {
         // The listener is added under the lock, so it receives every publish made after it reads
         // current.
-        val snapshot = synchronized(this) {
+        synchronized(this) {
             listeners += listener
-            current
+            listener(current)
         }
-        listener(snapshot)
         return { listeners -= listener }
     }
 
