@@ -98,7 +98,12 @@ internal class CoreRuntimeRecoveryStore(
                 now < marker.lease.startedAt ||
                 now - marker.lease.startedAt > CoreRuntimeRecoveryPolicy.MARKER_MAX_AGE_MILLIS
             if (stalePrivateMarker) clearMarkerLocked()
-            return CoreRuntimeRecoveryDecision.Proceed
+            val storedFailures = readFailureWindowLocked(core)
+            return if (CoreRuntimeRecoveryPolicy.isBlocked(storedFailures, core, now)) {
+                CoreRuntimeRecoveryDecision.Blocked(requireNotNull(storedFailures).count)
+            } else {
+                CoreRuntimeRecoveryDecision.Proceed
+            }
         }
 
         // An interrupted session counts as one failure for this build.
