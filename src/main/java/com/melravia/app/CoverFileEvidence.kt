@@ -92,7 +92,10 @@ internal object CoverFileEvidence {
             " "
         }
         // Walk backwards so earlier ranges stay valid while labels are cut out.
+        var cutFrom = cleaned.length
         languageVersion.findAll(cleaned).toList().asReversed().forEach { match ->
+            // A label inside a group name that was already cut out together with a later label is skipped.
+            if (match.range.last >= cutFrom) return@forEach
             val label = match.value
             val prefix = cleaned.substring(0, match.range.first)
             val source = translator.find(prefix)
@@ -132,6 +135,7 @@ internal object CoverFileEvidence {
                 tags += HANS
             }
             cleaned = cleaned.replaceRange(replaceStart, match.range.last + 1, " ")
+            cutFrom = replaceStart
         }
         cleaned = originalLabel.replace(cleaned) { tags += "original"; " " }
         cleaned = regionLabel.replace(cleaned) { match ->

@@ -103,6 +103,13 @@ class ImportRulesTest {
     }
 
     @Test
+    fun aLanguageLabelInsideATranslatorGroupNameLeavesWithTheGroup() {
+        val parts = CoverFileEvidence.extract("Golden Sun 星空汉化组 中文版")
+        assertEquals("Golden Sun", parts.title)
+        assertTrue(parts.tags.containsAll(setOf("group:星空汉化组", "supports:zh")))
+    }
+
+    @Test
     fun brokenZipNameIsReplacedOnlyWhenOrganizingAndConfirmed() {
         val organize = ImportNameChoice(ImportNameMode.ORGANIZE)
         assertTrue(ImportSourceNamePolicy.needsRescue("Download_12.zip"))
