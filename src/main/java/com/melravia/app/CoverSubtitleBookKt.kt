@@ -21,7 +21,7 @@ internal fun isDetachedLabelNoise(
     if (LocalCoverNameMatcher.key("$title $text") in catalogKeys ||
         LocalCoverNameMatcher.key("$text $title") in catalogKeys
     ) return false
-    val height = marker.right - marker.left
+    val height = marker.bottom - marker.top
     return marker.confidence < 0.92 && text.any { it.isLowerCase() } &&
         titleLines.all { it.left - marker.right >= height }
 }
