@@ -30,12 +30,19 @@ internal class DeltaSkinRepository(private val context: Context) {
     }
 
     fun removeLegacySkins() {
-        // Only direct, non-dot children of root are removed. A symlinked directory whose canonical
-        // target lies elsewhere has a different parent and is skipped.
+        // Only direct, non-dot children of root are removed, and skins installed from files are
+        // kept. A symlinked directory whose canonical target lies elsewhere has a different parent
+        // and is skipped.
         root.listFiles().orEmpty()
             .filter { it.isDirectory && !it.name.startsWith(".") && it.canonicalFile.parentFile == root.canonicalFile }
+            .filter { !isUserInstalled(it) }
             .forEach { it.deleteRecursively() }
     }
+
+    private fun isUserInstalled(directory: File): Boolean = runCatching {
+        val manifest = File(directory, MANIFEST)
+        manifest.isFile && !JSONObject(manifest.readText(Charsets.UTF_8)).optBoolean("bundled", true)
+    }.getOrDefault(false)
 
     fun install(uri: Uri): DeltaSkinInstallResult {
         val displayName = queryDisplayName(uri) ?: "imported.deltaskin"

@@ -136,6 +136,9 @@ class SettingsPanelTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(skin)))
         runUntil { sheet.window!!.decorView.findViewWithTag<View>("settings.skin.installed.test.skin") != null }
         assertEquals(listOf("test.skin"), DeltaSkinRepository(context).installed().map { it.identifier })
+        // The player clears old bundled skins as it opens, not skins installed from files.
+        Robolectric.buildActivity(EmulatorActivity::class.java, Intent(context, EmulatorActivity::class.java).putExtra("gameId", "gone")).create()
+        assertEquals(listOf("test.skin"), DeltaSkinRepository(context).installed().map { it.identifier })
 
         sheet.click("settings.skin.delete.test.skin")
         sheet().click("settings.confirm.accept")
