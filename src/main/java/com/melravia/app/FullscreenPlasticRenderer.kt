@@ -128,7 +128,7 @@ object FullscreenPlasticRenderer {
             val rim = if (inside < 1.1f * u) 0.64f else 1f
             // Flat plastic gives 0.79 × 0.36 + 0.64 ≈ 0.92 of the pigment.
             val body = (diffuse * 0.36f + 0.64f) * rim
-            pixels[py * w + px] = Color.rgb(
+            pixels[py * w + px] = if (inside < 0f) Color.TRANSPARENT else Color.rgb(
                 (rr * body + frontSpecular + diag + noise).toInt().coerceIn(0, 255),
                 (rg * body + frontSpecular + diag + noise).toInt().coerceIn(0, 255),
                 (rb * body + frontSpecular + diag + noise).toInt().coerceIn(0, 255)
