@@ -50,7 +50,7 @@ object GbaSaveRamCapacityPolicy {
         return if ((0..6).any { rtc[it].toInt() != 0 }) {
             val normalized = GbaSaveImage.normalizeRtcForCore(rtc)
             // 第 7 字节为 1 时沿用当前核心 RTC 的对应字节
-            if (normalized[7].toInt() == 1) normalized[7] = requireNotNull(existingRtc)[7]
+            if (normalized[7].toInt() == 1 && existingRtc != null) normalized[7] = existingRtc[7]
             GbaSaveImage.Parts(ram, normalized).encode()
         } else {
             GbaSaveImage.Parts(ram, GbaSaveImage.normalizeRtcForCore(requireNotNull(existingRtc))).encode()
