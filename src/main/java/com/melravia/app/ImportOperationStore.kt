@@ -25,9 +25,11 @@ internal class ImportOperationStore(
     fun save(value: ImportOperation) {
         // The record and the pointer go in one synchronous commit, so "latest" is never written
         // without its record. A false result throws.
+        val previous = prefs.getString("latest", null)
         val committed = prefs.edit()
             .putString("operation.${value.id}", encode(value))
             .putString("latest", value.id)
+            .also { if (previous != null && previous != value.id) it.remove("operation.$previous") }
             .commit()
         check(committed) { "导入任务保存失败，请检查剩余空间；已完成游戏不会删除" }
     }
