@@ -11,5 +11,12 @@ object LanControlClient {
      */
     @Throws(IOException::class)
     fun connect(address: InetAddress, port: Int, timeoutMillis: Int = 5000): Socket =
-        Socket().also { it.connect(InetSocketAddress(address, port), timeoutMillis) }
+        Socket().also {
+            try {
+                it.connect(InetSocketAddress(address, port), timeoutMillis)
+            } catch (e: Throwable) {
+                it.close()
+                throw e
+            }
+        }
 }
