@@ -20,13 +20,17 @@ class LanControlServer(
     private var serverSocket: ServerSocket? = null
     private var acceptThread: Thread? = null
 
+    @Synchronized
     fun start() {
         if (!running.compareAndSet(false, true)) return
         val thread = Thread(
             {
                 try {
                     val listener = ServerSocket()
-                    serverSocket = listener
+                    synchronized(this) {
+                        if (running.get() && acceptThread === Thread.currentThread()) serverSocket = listener
+                        else listener.close()
+                    }
                     listener.reuseAddress = true
                     // A backlog of 1 fits the single peer this server takes.
                     listener.bind(InetSocketAddress(port), 1)
@@ -39,7 +43,9 @@ class LanControlServer(
                     // case is not reported as a failure.
                     if (running.get() && failure !is SocketException) onFailure(failure)
                 } finally {
-                    close()
+                    synchronized(this) {
+                        if (acceptThread === Thread.currentThread()) close()
+                    }
                 }
             },
             "MelraVia-control-accept",
@@ -48,6 +54,7 @@ class LanControlServer(
         acceptThread = thread
     }
 
+    @Synchronized
     override fun close() {
         running.set(false)
         runCatching { serverSocket?.close() }
