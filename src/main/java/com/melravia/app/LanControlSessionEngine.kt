@@ -180,7 +180,8 @@ class LanControlSessionEngine(
     }
 
     private fun failAndClose(code: String, reason: String) {
-        send(LanControlMessage.Error(LanControlProtocol.messageId(), localHandshake.sessionId, code, reason))
+        // Sent directly: send() would end the session with its own code on failure, before this one.
+        sender.send(LanControlMessage.Error(LanControlProtocol.messageId(), localHandshake.sessionId, code, reason))
         // notifyPeer is false because the Error just sent already informs the peer.
         disconnect(code, reason, notifyPeer = false)
         sender.close()
