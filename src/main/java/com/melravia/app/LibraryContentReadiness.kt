@@ -45,7 +45,7 @@ class LibraryContentReadiness {
         val outerDeadline = startedAt + MAX_WAIT_MS
         // Started at 1000 and ready at 20000 gives host 35000 and outer 31000, so the deadline is
         // 31000.
-        val hostDeadline = (hostReadyAt ?: startedAt) + TIMEOUT_MS
+        val hostDeadline = hostReadyAt?.plus(TIMEOUT_MS) ?: outerDeadline
         return (minOf(outerDeadline, hostDeadline) - nowMs).coerceAtLeast(0L)
     }
 
