@@ -2329,7 +2329,7 @@ class LibraryDemoRoot(
             // may have been swapped or rebound. Any of these makes the callback do nothing.
             stagingModelView.runAfterNextPresentedFrame {
                 if (rearRevealProfile?.gameId == profile.gameId &&
-                    stagingModelView === stagingModelView &&
+                    this@LibraryDemoRoot.stagingModelView === stagingModelView &&
                     stagingModelView.boundGameId == profile.gameId
                 ) {
                     rearRevealReady = true
