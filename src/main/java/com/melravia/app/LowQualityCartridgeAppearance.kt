@@ -106,6 +106,7 @@ internal class LowQualityCartridgeAppearance(
         states[asset]?.let { state ->
             state.finish = LowCartridgeStyle.finish(appearance)
             state.flow = -1f
+            state.sweep = -1f
             state.bindings.filter { it.shell }.forEach { binding ->
                 if (binding.replacement.material.name != shellMaterial.name) {
                     val old = binding.replacement
