@@ -13,6 +13,7 @@ import android.os.SystemClock
 class MimiThumbnailDrawable(val key: String, val ink: Int, val surface: Int) : Drawable() {
     private val paint = Paint()
     private var epoch = 0L
+    private var fade = 255
     var animated = false
         set(value) {
             // Only a false-to-true change restarts timing, so setting true again does not jump the
@@ -23,7 +24,7 @@ class MimiThumbnailDrawable(val key: String, val ink: Int, val surface: Int) : D
 
     override fun getIntrinsicWidth() = 48
     override fun getIntrinsicHeight() = 48
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { fade = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter; invalidateSelf() }
     @Suppress("DEPRECATION") override fun getOpacity() = PixelFormat.TRANSLUCENT
 
@@ -36,6 +37,7 @@ class MimiThumbnailDrawable(val key: String, val ink: Int, val surface: Int) : D
             (Color.red(surface) * .94 + Color.red(ink) * .06).toInt(),
             (Color.green(surface) * .94 + Color.green(ink) * .06).toInt(),
             (Color.blue(surface) * .94 + Color.blue(ink) * .06).toInt())
+        paint.alpha = fade
         // The corner radius is one sixth of the shorter side.
         c.drawRoundRect(b, side / 6f, side / 6f, paint)
         val face = MimiThumbnailMotion.face(SystemClock.uptimeMillis() - epoch, animated)
@@ -44,6 +46,7 @@ class MimiThumbnailDrawable(val key: String, val ink: Int, val surface: Int) : D
         val block = side * .78f / 32f
         val x = b.centerX() - 22 * block; val y = b.centerY() - 13 * block
         paint.color = ink
+        paint.alpha = Color.alpha(ink) * fade / 255
         MimiLine.draw(face) { cx, cy ->
             c.drawRect(x + cx * block, y + cy * block, x + (cx + 1) * block, y + (cy + 1) * block, paint)
         }
