@@ -938,7 +938,7 @@ void material(inout MaterialInputs material) {
             }
             view.setAmbientOcclusionOptions(ambientOcclusionOptions)
             val bloomOptions = view.getBloomOptions()
-            bloomOptions.enabled = false
+            bloomOptions.enabled = slotBloomEnabled
             bloomOptions.strength = 0.01f
             view.setBloomOptions(bloomOptions)
             view.setShadowingEnabled(false)
