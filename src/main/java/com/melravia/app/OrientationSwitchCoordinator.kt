@@ -133,9 +133,10 @@ class OrientationSwitchCoordinator(
                 deadlineAt = now + timeoutMs,
                 failureReason = "TARGET_TIMEOUT",
             )
-            // A second timeout fails the switch, and inputLocked is not cleared here.
+            // A second timeout fails the switch and unlocks input.
             OrientationSwitchPhase.ROLLING_BACK -> snapshot.copy(
                 phase = OrientationSwitchPhase.FAILED,
+                inputLocked = false,
                 rollbackTarget = snapshot.baseline,
                 deadlineAt = null,
                 failureReason = "ROLLBACK_TIMEOUT",
