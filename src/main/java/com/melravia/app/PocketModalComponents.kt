@@ -454,6 +454,15 @@ object PocketModalComponents {
             unit(CLOSE_RADIUS),
             paint
         )
+        paint.style = Paint.Style.STROKE
+        paint.strokeWidth = unit(1f)
+        paint.color = borderColor
+        canvas.drawRoundRect(
+            visualRect,
+            unit(CLOSE_RADIUS),
+            unit(CLOSE_RADIUS),
+            paint
+        )
         paint.style = Paint.Style.FILL
         drawMaterialCloseIcon(
             visualRect.centerX(),
