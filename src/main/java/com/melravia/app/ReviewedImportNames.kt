@@ -34,60 +34,65 @@ class ReviewedImportNames private constructor(
 
             var version = ""
             val builders = linkedMapOf<String, Builder>()
-            reader.useLines { lines ->
-                lines.forEach { line ->
-                    if (line.startsWith("# version=")) {
-                        // Only text after the first '=' is kept, and a later version line replaces
-                        // an earlier one.
-                        version = line.substringAfter('=')
-                        return@forEach
-                    }
-                    // The version check comes first because version lines also start with '#'.
-                    if (line.isBlank() || line.startsWith('#') || line.startsWith("work_id\t")) return@forEach
-                    val columns = line.split('\t')
-                    // A tab inside the value adds a column and fails this check.
-                    require(columns.size == 4)
-                    require(columns[0].matches(Regex("[A-Za-z0-9:_-]{1,180}")))
-                    require(columns[2] in setOf("en", "zh-CN", "und"))
-                    require(columns[3].all { !Character.isISOControl(it) } && columns[3].length <= 1024)
-                    val entry = builders.getOrPut(columns[0]) { Builder() }
-                    when (columns[1]) {
-                        "title" -> {
-                            require(columns[2] != "und")
-                            // put returns the earlier title, so a second title for the same
-                            // language is rejected.
-                            require(entry.titles.put(columns[2], GameTitlePolicy.titleOverride(columns[3])) == null)
+            try {
+                reader.useLines { lines ->
+                    lines.forEach { line ->
+                        if (line.startsWith("# version=")) {
+                            // Only text after the first '=' is kept, and a later version line replaces
+                            // an earlier one.
+                            version = line.substringAfter('=')
+                            return@forEach
                         }
-                        "name" -> entry.aliases += columns[3].also { require(it.isNotBlank()) }
-                        "import-title" -> {
-                            require(columns[2] != "und")
-                            val title = checkedImportDisplayTitle(columns[3])
-                            require(entry.importTitles.put(columns[2], title) == null)
+                        // The version check comes first because version lines also start with '#'.
+                        if (line.isBlank() || line.startsWith('#') || line.startsWith("work_id\t")) return@forEach
+                        val columns = line.split('\t')
+                        // A tab inside the value adds a column and fails this check.
+                        require(columns.size == 4)
+                        require(columns[0].matches(Regex("[A-Za-z0-9:_-]{1,180}")))
+                        require(columns[2] in setOf("en", "zh-CN", "und"))
+                        require(columns[3].all { !Character.isISOControl(it) } && columns[3].length <= 1024)
+                        val entry = builders.getOrPut(columns[0]) { Builder() }
+                        when (columns[1]) {
+                            "title" -> {
+                                require(columns[2] != "und")
+                                // put returns the earlier title, so a second title for the same
+                                // language is rejected.
+                                require(entry.titles.put(columns[2], GameTitlePolicy.titleOverride(columns[3])) == null)
+                            }
+                            "name" -> entry.aliases += columns[3].also { require(it.isNotBlank()) }
+                            "import-title" -> {
+                                require(columns[2] != "und")
+                                val title = checkedImportDisplayTitle(columns[3])
+                                require(entry.importTitles.put(columns[2], title) == null)
+                            }
+                            "restricted" -> entry.restricted += columns[3].also { require(it.isNotBlank()) }
+                            "import-name" -> entry.importAliases += columns[3].also { require(it.isNotBlank()) }
+                            "import-restricted" -> entry.importRestricted += columns[3].also { require(it.isNotBlank()) }
+                            "import-work" -> {
+                                require(columns[2] == "und" &&
+                                    columns[3].matches(Regex("[A-Za-z0-9:_-]{1,180}")))
+                                entry.sameWorkIds += columns[3]
+                            }
+                            "import-code" -> {
+                                require(columns[2] == "und" &&
+                                    columns[3].matches(Regex("[A-Z0-9]{4}")))
+                                entry.productCodes += columns[3]
+                            }
+                            "block" -> {
+                                require(columns[2] != "und" && columns[3].isEmpty())
+                                // The language column names what is blocked, and the value must be
+                                // empty.
+                                entry.blocked += columns[2]
+                            }
+                            else -> error("Unknown import-name record type")
                         }
-                        "restricted" -> entry.restricted += columns[3].also { require(it.isNotBlank()) }
-                        "import-name" -> entry.importAliases += columns[3].also { require(it.isNotBlank()) }
-                        "import-restricted" -> entry.importRestricted += columns[3].also { require(it.isNotBlank()) }
-                        "import-work" -> {
-                            require(columns[2] == "und" &&
-                                columns[3].matches(Regex("[A-Za-z0-9:_-]{1,180}")))
-                            entry.sameWorkIds += columns[3]
-                        }
-                        "import-code" -> {
-                            require(columns[2] == "und" &&
-                                columns[3].matches(Regex("[A-Z0-9]{4}")))
-                            entry.productCodes += columns[3]
-                        }
-                        "block" -> {
-                            require(columns[2] != "und" && columns[3].isEmpty())
-                            // The language column names what is blocked, and the value must be
-                            // empty.
-                            entry.blocked += columns[2]
-                        }
-                        else -> error("Unknown import-name record type")
                     }
                 }
+                require(version.isNotBlank())
+            } catch (e: Throwable) {
+                try { annotationReader?.close() } catch (c: Throwable) { e.addSuppressed(c) }
+                throw e
             }
-            require(version.isNotBlank())
             // Without an annotation reader, all annotation and credit sets come out empty.
             val annotationLines = annotationReader?.use { it.readLines() }.orEmpty()
             val annotationValues = annotationLines
