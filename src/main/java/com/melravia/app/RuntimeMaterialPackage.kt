@@ -102,8 +102,7 @@ internal class RuntimeMaterialPackage(
                 null
             }
 
-            packaged?.let { bytes ->
-                check(bytes.isNotEmpty()) { "Empty precompiled $label" }
+            packaged?.takeIf { it.isNotEmpty() }?.let { bytes ->
                 Log.i("MelraViaMaterial", "Loaded precompiled $label (${bytes.size} bytes)")
                 bytes
             } ?: withCompiler { buildPackage() }.let { material ->
