@@ -26,7 +26,7 @@ internal class RuntimeShutdownSequence {
             failure = attempt(failure, save)
             failure = attempt(failure, stop)
             // Release is skipped when the UI never detaches.
-            try { awaitUiDetached() } catch (error: Throwable) { complete(error); return@execute }
+            try { awaitUiDetached() } catch (error: Throwable) { complete(failure?.apply { addSuppressed(error) } ?: error); return@execute }
             failure = attempt(failure, release)
             complete(failure)
         }
