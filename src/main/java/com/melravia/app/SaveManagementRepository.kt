@@ -492,7 +492,7 @@ class SaveManagementRepository(
                 .name.safe()
         )
         try {
-            exportReadOnlyMaterial(material, output.outputStream())
+            output.outputStream().use { exportReadOnlyMaterial(material, it) }
             check(output.length() == material.size && streamHash(output) == material.sha256)
             return output
         } catch (cause: Throwable) {
