@@ -686,6 +686,8 @@ class SessionStorage(
     fun saveQuickState(state: ByteArray): Boolean = runCatching {
         requireWritable()
         require(state.isNotEmpty())
+        val quickManifest = manifestFile(SaveAssetKind.QUICK_STATE, null, quickStateFile)
+        if (quickManifest.exists()) check(quickManifest.delete()) { "Unable to remove state manifest" }
         atomicWrite(quickStateFile, state)
         true
     }.getOrDefault(false)
@@ -823,6 +825,8 @@ class SessionStorage(
         requireWritable()
         require(ManualSaveSlotPolicy.isValid(slot))
         require(state.isNotEmpty())
+        val slotManifest = manifestFile(SaveAssetKind.MANUAL_STATE, slot, slotStateFile(slot))
+        if (slotManifest.exists()) check(slotManifest.delete()) { "Unable to remove state manifest" }
         atomicWrite(slotStateFile(slot), state)
         if (screenshotPng != null && screenshotPng.isNotEmpty()) {
             atomicWrite(slotScreenshotFile(slot), screenshotPng)
@@ -867,6 +871,8 @@ class SessionStorage(
         // The auto state is written only when the SRAM step raised no error.
         if (error == null && autoState != null && autoState.isNotEmpty()) {
             runCatching {
+                val autoManifest = manifestFile(SaveAssetKind.AUTO_STATE, null, autoStateFile)
+                if (autoManifest.exists()) check(autoManifest.delete()) { "Unable to remove state manifest" }
                 atomicWrite(autoStateFile, autoState)
             }.onSuccess { stateWritten = true }.onFailure { error = it }
         }
