@@ -16,6 +16,7 @@ class BackupCheckDrawable(
     private val checked: Boolean,
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paintAlpha = 255
 
     override fun getIntrinsicWidth(): Int = ui.dp(28)
     override fun getIntrinsicHeight(): Int = ui.dp(28)
@@ -26,12 +27,14 @@ class BackupCheckDrawable(
         // Inset by 2dp so the 2dp stroke, centred on the radius, stays inside the bounds.
         val radius = minOf(bounds.width(), bounds.height()) / 2f - ui.dp(2)
         paint.color = ui.colors.text
+        paint.alpha = paint.alpha * paintAlpha / 255
         paint.strokeWidth = ui.dp(2).toFloat()
         paint.style = if (checked) Paint.Style.FILL else Paint.Style.STROKE
         canvas.drawCircle(cx, cy, radius, paint)
         if (!checked) return
         // The check mark reuses the 2dp stroke width and reads as a cut-out of the filled circle.
         paint.color = ui.colors.page
+        paint.alpha = paint.alpha * paintAlpha / 255
         paint.style = Paint.Style.STROKE
         paint.strokeCap = Paint.Cap.ROUND
         val mark = Path().apply {
@@ -43,7 +46,7 @@ class BackupCheckDrawable(
         canvas.drawPath(mark, paint)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { paintAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Required Android Drawable API")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
