@@ -154,6 +154,7 @@ internal class LibraryLinkedDetailPanel(
         val content = content ?: return
         val gameId = content.gameId
         val c = controls
+        if (keepFocus) editor.onFocusChangeListener = null
         root.removeAllViews()
         val padding = c.dp(24)
         root.setPadding(padding, padding, padding, padding)
