@@ -426,7 +426,7 @@ class LocalCoverBatchPanel(
                     root.overlay.remove(ghost)
                     pairMotion = null
                     animatingPair = false
-                    renderNow(coordinator.current())
+                    if (!disposed) renderNow(coordinator.current())
                 }
             })
             this.start()
