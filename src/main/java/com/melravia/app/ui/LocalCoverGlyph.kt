@@ -13,6 +13,7 @@ class LocalCoverGlyph(ui: PocketUiControls, private val glyph: String) : Drawabl
      * The color list is read once. onStateChange then picks the entry for each state.
      */
     private val colors: ColorStateList = ui.contentColors(false)
+    private var hostAlpha = 255
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = ui.context.resources.getFont(R.font.material_icons)
         textAlign = Paint.Align.CENTER
@@ -35,6 +36,7 @@ class LocalCoverGlyph(ui: PocketUiControls, private val glyph: String) : Drawabl
 
     override fun onStateChange(state: IntArray): Boolean {
         paint.color = colors.getColorForState(state, colors.defaultColor)
+        paint.alpha = paint.alpha * hostAlpha / 255
         invalidateSelf()
         return true
     }
@@ -45,6 +47,7 @@ class LocalCoverGlyph(ui: PocketUiControls, private val glyph: String) : Drawabl
     override fun isStateful(): Boolean = true
 
     override fun setAlpha(alpha: Int) {
+        hostAlpha = alpha
         paint.alpha = alpha
         invalidateSelf()
     }
