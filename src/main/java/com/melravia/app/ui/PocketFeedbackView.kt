@@ -73,7 +73,7 @@ class PocketFeedbackView(
         pending.visibility = if (count > 0 && !taskOpen) VISIBLE else GONE
         if (taskOpen) clearNotice()
     }
-    fun setToastTop(topPx: Int) { if (nativeToast && toastVisible) layoutNativeToast() }
+    fun setToastTop(topPx: Int) { toastTop = topPx; if (nativeToast && toastVisible) layoutNativeToast() }
     fun reservedToastHeight() = kotlin.math.max(c.dp(48), message.lineHeight * 2 + c.dp(40))
 
     fun showEvent(
