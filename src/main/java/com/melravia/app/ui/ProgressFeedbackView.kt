@@ -59,7 +59,7 @@ class ProgressFeedbackView(context: Context, private val undo: () -> Unit) : Fra
 
     fun showNotice(text: String, language: UiLanguage) = present(text, savedAt = null, reading = false, language, FeedbackTone.WARNING)
     fun showSaved(slot: Int, time: Long, language: UiLanguage) = present(UiResourceText.get(R.string.ui_saved_to_value, language, SaveExperiencePolicy.label(slot, language)), time, reading = false, language)
-    fun showRead(slot: Int?, time: Long, language: UiLanguage) = present(UiResourceText.get(R.string.ui_loaded_value, language, SaveExperiencePolicy.label(slot, language)), time, reading = false, language)
+    fun showRead(slot: Int?, time: Long, language: UiLanguage) = present(UiResourceText.get(R.string.ui_loaded_value, language, SaveExperiencePolicy.label(slot, language)), time, reading = true, language)
     fun showUndo(language: UiLanguage) = present(UiResourceText.get(R.string.ui_load_undone, language), savedAt = null, reading = false, language)
 
     private fun present(title: String, savedAt: Long?, reading: Boolean, language: UiLanguage, tone: FeedbackTone = FeedbackTone.SUCCESS) {
