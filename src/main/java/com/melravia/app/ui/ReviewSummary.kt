@@ -49,7 +49,7 @@ internal class ReviewSummary(
         place(primary, 0, if (inline) baseline - primary.baseline else 0)
         place(
             secondary,
-            if (inline) primary.measuredWidth + ui.dp(16) else 0,
+            if (inline) primary.measuredWidth + (if (secondary.text.isNullOrEmpty()) 0 else ui.dp(16)) else 0,
             if (inline) baseline - secondary.baseline else primary.measuredHeight + ui.dp(8)
         )
     }
