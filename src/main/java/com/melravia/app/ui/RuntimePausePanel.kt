@@ -97,6 +97,8 @@ internal class RuntimePausePanel(
     init { root() }
 
     private fun root() {
+        gameBackground?.dispose()
+        gameBackground = null
         storage.leave()
         settingPages.leave()
         settings = false
@@ -129,6 +131,8 @@ internal class RuntimePausePanel(
     }
 
     fun showSettings(restore: Boolean = false) {
+        gameBackground?.dispose()
+        gameBackground = null
         storage.leave()
         settingPages.leave()
         settings = true
