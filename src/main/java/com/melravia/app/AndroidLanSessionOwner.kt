@@ -215,10 +215,12 @@ class AndroidLanSessionOwner(
         // Sockets from the session network's factory stay on the network captured at start. A
         // plain socket is used only when no network was captured.
         val socket = network?.socketFactory?.createSocket() ?: java.net.Socket()
-        socket.connect(
-          java.net.InetSocketAddress(candidate.address, candidate.controlPort),
-          CONTROL_CONNECT_TIMEOUT_MILLIS,
-        )
+        runCatching {
+          socket.connect(
+            java.net.InetSocketAddress(candidate.address, candidate.controlPort),
+            CONTROL_CONNECT_TIMEOUT_MILLIS,
+          )
+        }.onFailure { socket.close() }.getOrThrow()
         socket
       }
       result.onSuccess(::attachPeer).onFailure { error ->
