@@ -72,7 +72,7 @@ internal class AutomaticBackup(
         val documentId = DocumentsContract.getTreeDocumentId(uri)
         // Children are listed only when the picked tree is Documents itself, so chooseRoot can
         // reuse an existing backup subfolder there; any other pick gives it an empty set.
-        val children = if (documentId == "primary:Documents") tree.children(document)
+        val children = if (documentId == BackupDocumentTree.DOCUMENTS) tree.children(document)
             else emptyMap()
         val preference = if (configured) {
             // The last path segment of the current root's document id is passed as the preferred
@@ -85,8 +85,8 @@ internal class AutomaticBackup(
             ?: throw IllegalStateException(UiStrings.get(context, R.string.backup_missing_original))
         // Picking one of the two known backup folder ids directly uses that folder without
         // creating or looking up a child.
-        val selected = if (documentId == "primary:Documents/MimiBit Backups" ||
-            documentId == "primary:Documents/MelraVia Backups"
+        val selected = if (documentId == BackupDocumentTree.ROOT_ID ||
+            documentId == BackupDocumentTree.LEGACY_ROOT_ID
         ) {
             document
         } else if (choice.create) {
