@@ -6,7 +6,7 @@ package com.melravia.app
 internal class ChooseSaveImportReference(
     private val activity: LibraryDemoActivity,
 ) : Function1<GameEntry, Unit> {
-    override fun invoke(p1: GameEntry) {
-        activity.chooseSaveImport(p1)
+    override fun invoke(game: GameEntry) {
+        activity.chooseSaveImport(game)
     }
 }

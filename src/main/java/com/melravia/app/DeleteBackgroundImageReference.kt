@@ -6,7 +6,7 @@ package com.melravia.app
 internal class DeleteBackgroundImageReference(
     private val activity: LibraryDemoActivity,
 ) : Function1<(Boolean) -> Unit, Unit> {
-    override fun invoke(p1: (Boolean) -> Unit) {
-        activity.deleteBackgroundImage(p1)
+    override fun invoke(done: (Boolean) -> Unit) {
+        activity.deleteBackgroundImage(done)
     }
 }

@@ -6,7 +6,7 @@ package com.melravia.app
 internal class ImportIssuesRecoverReference(
     private val activity: LibraryDemoActivity,
 ) : Function1<FeedbackEvent, Unit> {
-    override fun invoke(p1: FeedbackEvent) {
-        activity.recoverImportIssue(p1)
+    override fun invoke(event: FeedbackEvent) {
+        activity.recoverImportIssue(event)
     }
 }

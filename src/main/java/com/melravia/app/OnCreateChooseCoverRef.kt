@@ -17,7 +17,7 @@ private class OnCreateChooseCoverRef(
     0
 ),
     Function1<String, Any?> {
-    override fun invoke(p1: String) = (receiver as LibraryDemoActivity).chooseCover(p1)
+    override fun invoke(gameId: String) = (receiver as LibraryDemoActivity).chooseCover(gameId)
 }
 
 internal fun onCreateChooseCoverRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateChooseCoverRef(receiver) as (String) -> Unit

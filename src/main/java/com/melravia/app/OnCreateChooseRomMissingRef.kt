@@ -17,7 +17,7 @@ private class OnCreateChooseRomMissingRef(
     0
 ),
     Function1<String, Any?> {
-    override fun invoke(p1: String) = (receiver as LibraryDemoActivity).chooseRomForMissingGame(p1)
+    override fun invoke(gameId: String) = (receiver as LibraryDemoActivity).chooseRomForMissingGame(gameId)
 }
 
 internal fun onCreateChooseRomMissingRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateChooseRomMissingRef(receiver) as (String) -> Unit

@@ -18,7 +18,7 @@ private class OnCreateChooseSaveBackupRef(
     0
 ),
     Function1<GameEntry, Any?> {
-    override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(p1)
+    override fun invoke(game: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(game)
 }
 
 internal fun onCreateChooseSaveBackupRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = OnCreateChooseSaveBackupRef(receiver) as (GameEntry) -> Unit

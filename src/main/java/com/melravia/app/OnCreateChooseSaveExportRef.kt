@@ -19,7 +19,7 @@ private class OnCreateChooseSaveExportRef(
 ),
     Function1<GameEntry, Any?> {
     // The flag argument keeps its default value.
-    override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveExport(p1)
+    override fun invoke(game: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveExport(game)
 }
 
 internal fun onCreateChooseSaveExportRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = OnCreateChooseSaveExportRef(receiver) as (GameEntry) -> Unit

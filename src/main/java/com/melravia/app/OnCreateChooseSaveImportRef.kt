@@ -17,7 +17,7 @@ private class OnCreateChooseSaveImportRef(
     0
 ),
     Function1<GameEntry, Any?> {
-    override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveImport(p1)
+    override fun invoke(game: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveImport(game)
 }
 
 internal fun onCreateChooseSaveImportRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = OnCreateChooseSaveImportRef(receiver) as (GameEntry) -> Unit

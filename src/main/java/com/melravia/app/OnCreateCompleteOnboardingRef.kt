@@ -17,7 +17,7 @@ private class OnCreateCompleteOnboardingRef(
     0
 ),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) = (receiver as LibraryDemoActivity).completeOnboarding(p1)
+    override fun invoke(useController: Boolean) = (receiver as LibraryDemoActivity).completeOnboarding(useController)
 }
 
 internal fun onCreateCompleteOnboardingRef(receiver: LibraryDemoActivity): (Boolean) -> Unit = OnCreateCompleteOnboardingRef(receiver) as (Boolean) -> Unit

@@ -17,7 +17,7 @@ private class OnCreateDownloadCoverRef(
     0
 ),
     Function1<String, Any?> {
-    override fun invoke(p1: String) = (receiver as LibraryDemoActivity).downloadCover(p1)
+    override fun invoke(gameId: String) = (receiver as LibraryDemoActivity).downloadCover(gameId)
 }
 
 internal fun onCreateDownloadCoverRef(receiver: LibraryDemoActivity): (String) -> Unit = OnCreateDownloadCoverRef(receiver) as (String) -> Unit

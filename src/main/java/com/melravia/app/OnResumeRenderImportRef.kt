@@ -18,7 +18,7 @@ private class OnResumeRenderImportRef(
     0
 ),
     Function1<ImportOperation?, Any?> {
-    override fun invoke(p1: ImportOperation?) = (receiver as LibraryDemoActivity).renderImportOperation(p1)
+    override fun invoke(operation: ImportOperation?) = (receiver as LibraryDemoActivity).renderImportOperation(operation)
 }
 
 internal fun onResumeRenderImportRef(receiver: LibraryDemoActivity): (ImportOperation?) -> Unit = OnResumeRenderImportRef(receiver) as (ImportOperation?) -> Unit

@@ -18,7 +18,7 @@ private class PanelChooseSaveBackupRef(
     0
 ),
     Function1<GameEntry, Any?> {
-    override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(p1)
+    override fun invoke(game: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveBackupRestore(game)
 }
 
 internal fun panelChooseSaveBackupRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = PanelChooseSaveBackupRef(receiver) as (GameEntry) -> Unit

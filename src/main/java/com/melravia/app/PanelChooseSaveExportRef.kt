@@ -19,7 +19,7 @@ private class PanelChooseSaveExportRef(
 ),
     Function1<GameEntry, Any?> {
     // The flag argument keeps its default value.
-    override fun invoke(p1: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveExport(p1)
+    override fun invoke(game: GameEntry) = (receiver as LibraryDemoActivity).chooseSaveExport(game)
 }
 
 internal fun panelChooseSaveExportRef(receiver: LibraryDemoActivity): (GameEntry) -> Unit = PanelChooseSaveExportRef(receiver) as (GameEntry) -> Unit

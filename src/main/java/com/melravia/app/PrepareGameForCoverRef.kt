@@ -11,7 +11,7 @@ private class PrepareGameForCoverRef(
     receiver: LibraryDemoActivity
 ) : FunctionReferenceImpl(1, receiver, LibraryDemoActivity::class.java, "prepareGameForCover", "prepareGameForCover(Lcom/melravia/app/GameEntry;)Lcom/melravia/app/GameEntry;", 0),
     Function1<GameEntry, Any?> {
-    override fun invoke(p1: GameEntry): GameEntry = (receiver as LibraryDemoActivity).prepareGameForCover(p1)
+    override fun invoke(game: GameEntry): GameEntry = (receiver as LibraryDemoActivity).prepareGameForCover(game)
 }
 
 internal fun prepareGameForCoverRef(receiver: LibraryDemoActivity): (GameEntry) -> GameEntry = PrepareGameForCoverRef(receiver) as (GameEntry) -> GameEntry

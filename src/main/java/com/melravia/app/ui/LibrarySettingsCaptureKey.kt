@@ -8,7 +8,7 @@ internal class LibrarySettingsCaptureKey(
 	/**
 	 * Passes each key event to the panel and returns its answer unchanged.
 	 */
-	override fun invoke(p1: KeyEvent): Boolean {
-		return receiver.captureKey(p1)
+	override fun invoke(event: KeyEvent): Boolean {
+		return receiver.captureKey(event)
 	}
 }

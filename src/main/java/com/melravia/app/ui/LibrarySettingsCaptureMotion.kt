@@ -8,7 +8,7 @@ internal class LibrarySettingsCaptureMotion(
 	/**
 	 * Passes each motion event to the panel and returns its answer unchanged.
 	 */
-	override fun invoke(p1: MotionEvent): Boolean {
-		return receiver.captureMotion(p1)
+	override fun invoke(event: MotionEvent): Boolean {
+		return receiver.captureMotion(event)
 	}
 }
