@@ -415,7 +415,7 @@ class LocalCoverBatchPanel(
                     (x + width).toInt(),
                     (y + height).toInt(),
                 )
-                (preview as ViewGroup).alpha = 1f - progress
+                preview.alpha = 1f - progress
                 target.alpha = 1f - .8f * progress
                 // The ghost stays fully opaque until p = 0.8, then fades linearly to zero. At p =
                 // 0.9 the factor is 0.5, giving alpha 127.
