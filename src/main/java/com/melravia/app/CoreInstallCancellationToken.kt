@@ -31,7 +31,6 @@ class CoreInstallCancellationToken {
         cancellationListeners.forEach { listener ->
             if (cancellationListeners.remove(listener)) runCatching(listener)
         }
-        cancellationListeners.clear()
         return true
     }
 
