@@ -1,7 +1,10 @@
 package com.melravia.app
 
 import android.content.Context
+import com.melravia.app.SaveManagementModel.Entry
 import com.melravia.app.SaveManagementModel.Kind
+import com.melravia.app.SaveManagementModel.Source
+import com.melravia.app.ui.SaveManagementFlow
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -87,5 +90,25 @@ class SaveLibraryTransferTest {
         val trashed = model.trash().single()
         model.restore(trashed.entry.id).let { assertTrue(it.text, it.ok) }
         assertArrayEquals(sav(3), File(context.filesDir, "sessions/${game.id}/game.sav").readBytes())
+    }
+
+    @Test
+    fun anImportListedAsAnIssueIsLeftOutOfWhatIsReady() {
+        val local = (1..3).map { Entry("m$it", "g", Kind.MANUAL, it, content = "local$it", coreId = "mgba") }
+        val model = SaveManagementModel(object : SaveManagementModel.Storage {
+            override fun games() = listOf(SaveManagementModel.Game("g", "G"), SaveManagementModel.Game("h", "H"))
+            override fun snapshot() = SaveManagementModel.Snapshot(local, emptyList(), "1")
+            override fun guard(game: String, writing: Boolean): String? = null
+            override fun apply(revision: String, changes: List<SaveManagementModel.Change>) = snapshot()
+        }).apply { refresh() }
+        // Game g already holds three manual saves, so its imported snapshot finds no free slot.
+        val batch = SaveManagementFlow(model).apply {
+            open(listOf(
+                Source(Entry("s", "g", Kind.MANUAL, 1, content = "new", coreId = "mgba")),
+                Source(Entry("a", "h", Kind.AUTO, content = "auto", coreId = "mgba")),
+            ))
+        }.batch()
+        assertEquals(setOf("s"), batch.issues.flatMap { it.sourceIds }.toSet())
+        assertEquals(listOf("a"), batch.ready.selected.map { it.choice.source.entry.id })
     }
 }

@@ -486,7 +486,7 @@ internal class SaveManagementFlow(private val model: SaveManagementModel) {
         }
         val issues = gameIssues + fileIssues
         val readyIds = reviewed.filter {
-            it.entry.id in byId && it.problem.isBlank() && it.entry.issue.isBlank() &&
+            it.entry.id !in byId && it.problem.isBlank() && it.entry.issue.isBlank() &&
                 it.entry.game in model.games.map { game -> game.id }
         }.map { it.entry.id }.toSet()
         val readyChoices = choices.map {
