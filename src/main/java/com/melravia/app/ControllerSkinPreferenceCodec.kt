@@ -4,10 +4,11 @@ object ControllerSkinPreferenceCodec {
     private const val NO_SKIN_SENTINEL = "__melravia_no_controller_skin__"
 
     /**
-     * Encode and decode both delegate to FullscreenTheme.requiredId, so they treat the same input
-     * alike.
+     * No skin (null) is stored as the sentinel and read back as null; any other value goes through
+     * FullscreenTheme.requiredId both ways.
      */
-    fun encode(skinId: String?): String = FullscreenTheme.requiredId(skinId)
+    fun encode(skinId: String?): String = if (skinId == null) NO_SKIN_SENTINEL else FullscreenTheme.requiredId(skinId)
 
-    fun decode(storedValue: String?): String = FullscreenTheme.requiredId(storedValue)
+    fun decode(storedValue: String?): String? =
+        if (storedValue == NO_SKIN_SENTINEL) null else FullscreenTheme.requiredId(storedValue)
 }

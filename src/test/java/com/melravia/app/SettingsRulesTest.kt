@@ -2,6 +2,7 @@ package com.melravia.app
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,13 @@ class SettingsRulesTest {
         store.completeOnboarding()
         assertFalse(store.shouldShowOnboarding())
         assertEquals(0, store.onboardingStep())
+    }
+
+    @Test
+    fun aPresetWithoutAControllerSkinStaysWithoutOneAfterReload() {
+        val store = AppSettingsStore(context)
+        store.save(store.load().applyPreset(ExperiencePreset.CONTROLLER_CLEAN))
+        assertNull(store.load().controllerSkinId)
     }
 
     @Test
