@@ -14,7 +14,7 @@ object GameNameAnnotationPolicy {
             "translation|partial (?:English )?translation|English translation|" +
             "T\\+?(?:Eng|En|Chi|Chs|Cht|Jpn)(?:[ .vV]+[0-9.]+)?|(?:中文|英文|日文)语音[0-9.]*"
     private val translation = Regex("(?i)^(?:$VERSION|$TRANSLATION)(?:\\s+(?:$VERSION|$TRANSLATION))*$")
-    private val flatSuffix = Regex("(?i)(?:$VERSION)(?:\\s+(?:$VERSION))*$")
+    private val flatSuffix = Regex("(?i)(?<![\\p{IsLatin}0-9])(?:$VERSION)(?:\\s+(?:$VERSION))*$")
     private val englishSuffix = Regex("(?i)[ _—–-]+(?:partial (?:English )?translation|English translation)$")
     private val metadata = Regex(
         "(?i)^(?:USA|Europe|Japan|China|World|US|EU|JP|CN|UK|En|Ja|Zh|Fr|De|Es|" +

@@ -100,6 +100,9 @@ class ImportRulesTest {
         assertFalse(ImportNameTextPolicy.isEditionSuffix("Gold"))
         assertTrue(ImportNameTextPolicy.isTranslationProgress("Chapter 3", listOf("Team A"), setOf("team a")))
         assertFalse(ImportNameTextPolicy.isTranslationProgress("Chapter 3", listOf("Team B"), setOf("team a")))
+        // A tag comes off only as a whole trailing word.
+        assertEquals("Kitten", NameOrganizationCatalog.clean("Kitten"))
+        assertEquals("Kitten", NameOrganizationCatalog.clean("Kitten T+Eng"))
     }
 
     @Test
