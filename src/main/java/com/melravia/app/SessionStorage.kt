@@ -686,8 +686,7 @@ class SessionStorage(
     fun saveQuickState(state: ByteArray): Boolean = runCatching {
         requireWritable()
         require(state.isNotEmpty())
-        val quickManifest = manifestFile(SaveAssetKind.QUICK_STATE, null, quickStateFile)
-        if (quickManifest.exists()) check(quickManifest.delete()) { "Unable to remove state manifest" }
+        removeManifest(SaveAssetKind.QUICK_STATE, null, quickStateFile)
         atomicWrite(quickStateFile, state)
         true
     }.getOrDefault(false)
@@ -825,8 +824,7 @@ class SessionStorage(
         requireWritable()
         require(ManualSaveSlotPolicy.isValid(slot))
         require(state.isNotEmpty())
-        val slotManifest = manifestFile(SaveAssetKind.MANUAL_STATE, slot, slotStateFile(slot))
-        if (slotManifest.exists()) check(slotManifest.delete()) { "Unable to remove state manifest" }
+        removeManifest(SaveAssetKind.MANUAL_STATE, slot, slotStateFile(slot))
         atomicWrite(slotStateFile(slot), state)
         if (screenshotPng != null && screenshotPng.isNotEmpty()) {
             atomicWrite(slotScreenshotFile(slot), screenshotPng)
@@ -871,8 +869,7 @@ class SessionStorage(
         // The auto state is written only when the SRAM step raised no error.
         if (error == null && autoState != null && autoState.isNotEmpty()) {
             runCatching {
-                val autoManifest = manifestFile(SaveAssetKind.AUTO_STATE, null, autoStateFile)
-                if (autoManifest.exists()) check(autoManifest.delete()) { "Unable to remove state manifest" }
+                removeManifest(SaveAssetKind.AUTO_STATE, null, autoStateFile)
                 atomicWrite(autoStateFile, autoState)
             }.onSuccess { stateWritten = true }.onFailure { error = it }
         }
@@ -1022,6 +1019,12 @@ class SessionStorage(
         SaveAssetKind.MANUAL_STATE -> slot?.takeIf(ManualSaveSlotPolicy::isValid)
             ?.let(::slotStateFile)
         else -> null
+    }
+
+    /** A state written without a manifest must not be read against the manifest of the state it replaces. */
+    private fun removeManifest(kind: SaveAssetKind, slot: Int?, stateFile: File) {
+        val manifest = manifestFile(kind, slot, stateFile)
+        if (manifest.exists()) check(manifest.delete()) { "Unable to remove state manifest" }
     }
 
     private fun manifestFile(kind: SaveAssetKind, slot: Int?, stateFile: File): File = when (kind) {
